@@ -1,0 +1,5 @@
+package com.leo.xposed.xradiant.hook.alipay.antForest
+
+fun Forest.executeKill() {
+    kill()
+}

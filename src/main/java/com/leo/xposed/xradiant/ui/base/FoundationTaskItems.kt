@@ -1,0 +1,50 @@
+package com.leo.xposed.xradiant.ui.base
+
+import com.leo.xposed.xradiant.data.dto.ListItemDto
+import com.leo.xposed.xradiant.data.entities.UserAction
+import com.leo.xposed.xradiant.utils.RetryUtil
+import kotlin.jvm.internal.Ref
+import unnamed.RetryConfig
+import unnamed.RuntimeInfoStore
+import unnamed.formatTime
+import unnamed.splitToList
+import unnamed.toSpanned
+
+suspend fun loadTaskItems(value: UserAction): List<ListItemDto> {
+    val query = mapOf<String, String>()
+    // With no stored token, the header is sent empty.
+    val headers = linkedMapOf("authorization" to RuntimeInfoStore.getInfo("token")?.data.orEmpty())
+    val firstRequest = Ref.BooleanRef().apply { element = true }
+    val config = RetryConfig(firstRequest, 1)
+    // A failed Result or a null from retry gives an empty list.
+    val jobs = RetryUtil.retry(
+            retryCount = 3,
+            delayMillis = 500,
+            config = config,
+            task = {
+                FoundationTaskHttpRequest(
+                        firstRequest = firstRequest,
+                        queryParameter = query,
+                        headers = headers
+                )
+            }
+    )?.getOrNull() ?: emptyList()
+    val items = jobs
+            .map { task ->
+                val version =
+                        ListItemDto(
+                                task.id,
+                                task.description,
+                                task.name.toSpanned(),
+                                task.headImageUrl,
+                                "上传人：${task.nickName} ${task.stateName}".toSpanned(),
+                                "上传时间：${task.createTime.formatTime()}".toSpanned(),
+                                "更新时间：${task.updateTime.formatTime()}".toSpanned(),
+                                task.updateTime.toEpochMilli(),
+                                value.value.splitToList(true).contains(task.id)
+                        )
+                version.expand = task.uploadUserId
+                version
+            }
+    return items
+}

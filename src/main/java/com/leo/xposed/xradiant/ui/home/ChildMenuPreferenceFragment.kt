@@ -1,0 +1,43 @@
+package com.leo.xposed.xradiant.ui.home
+
+import android.os.Bundle
+import android.view.View
+import androidx.fragment.app.activityViewModels
+import androidx.preference.ListPreference
+import com.leo.xposed.xradiant.R
+import com.leo.xposed.xradiant.ui.base.BasePreferenceFragment
+
+/**
+ * menuKey is both the default key and the scope of the preference data store.
+ */
+class ChildMenuPreferenceFragment(private val menuKey: String = "0",private val menuId:Long = 0) : BasePreferenceFragment(false) {
+    private val viewModel by activityViewModels<ChildViewModel>()
+
+    override fun getDefaultKey(): String {
+        return menuKey
+    }
+
+    override fun onCreatePreferences(bundle: Bundle?, rootKey: String?) {
+        // Values are read and written through a store scoped to menuKey instead of the shared
+        // preferences.
+        preferenceManager.preferenceDataStore = EmptyPreferenceDataStore(requireContext(), menuKey)
+        // Load the preferences from an XML resource
+        setPreferencesFromResource(R.xml.menu_action, rootKey)
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+
+        // Each emitted list appends one row per menu to the screen.
+        viewModel.menus.observe(viewLifecycleOwner,{
+            it.forEach { menu ->
+                preferenceScreen.addPreference(ListPreference(requireContext()).apply {
+                    // A row's key is the menu's numeric id and its title is the menu's key.
+                    key = menu.id.toString()
+                    title = menu.key
+                }) }
+
+        })
+    }
+
+}

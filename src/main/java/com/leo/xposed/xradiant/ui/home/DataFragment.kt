@@ -1,0 +1,135 @@
+package com.leo.xposed.xradiant.ui.home
+
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.Context
+import android.view.Gravity
+import android.widget.LinearLayout
+import android.widget.Toast
+import androidx.lifecycle.lifecycleScope
+import androidx.recyclerview.widget.GridLayoutManager
+import com.absinthe.libraries.utils.base.BaseBottomSheetViewDialogFragment
+import com.absinthe.libraries.utils.view.BottomSheetHeaderView
+import com.leo.xposed.xradiant.ui.base.adapter.RecyclerAdapter
+import com.leo.xposed.xradiant.databinding.LayoutDataBinding
+import kotlinx.coroutines.launch
+import rikka.widget.borderview.BorderRecyclerView
+import unnamed.INavContainer
+import unnamed.ItemLongClickListener
+import unnamed.RecyclerViewHelper
+import unnamed.SqlMasterDatabase
+import unnamed.UiDispatcher
+import unnamed.dp
+import unnamed.friendlyTime
+import unnamed.table
+
+class DataFragment : BaseBottomSheetViewDialogFragment<DataFragment.DataView>() {
+
+  /**
+   * The header shown at the top of the sheet is the one built inside DataView.
+   */
+  override fun b(): BottomSheetHeaderView = l!!.header
+
+  override fun c() {
+    // The sheet opens at 0.8 of its height; the larger library field is left as is.
+    j = 0.8f
+    // A long press copies the item's JSON text as plain text. If no clipboard service exists,
+    // nothing is copied, but the toast still appears.
+    l!!.dataAdapter.longClickListener = ItemLongClickListener { binding, _ ->
+      val string = binding.dataExplained.text.toString()
+      val clipboard = requireContext().getSystemService(ClipboardManager::class.java)
+      clipboard?.setPrimaryClip(ClipData.newPlainText(null, string))
+      Toast.makeText(requireContext(), "已复制", Toast.LENGTH_SHORT).show()
+      true
+    }
+    // The table comes from the "type" argument. It falls back to "groupInfo" when no arguments are
+    // given or the value is null.
+    val tableName = arguments?.getString("type", "groupInfo") ?: "groupInfo"
+    lifecycleScope.launch {
+      val data = ArrayList<Map<String, String?>>()
+      SqlMasterDatabase.getDatabase().query(
+        table(tableName, null, null, false)
+      ).use {
+        // An empty result skips the loop and submits an empty list.
+        if(it.moveToFirst()){
+          do {
+            val columnNames = it.columnNames
+            val mapOf = mutableMapOf<String, String?>().apply {
+              columnNames.forEach { columnName ->
+                val columnIndex = it.getColumnIndex(columnName)
+                // If a column is not found, its cell is left as an empty string rather than null.
+                val result = if (columnIndex != -1) {
+                  var value = it.getString(columnIndex)
+                  // Columns holding timestamps are shown as readable dates
+                  if (columnName.equals("time", true) && value != null) {
+                    value.toLongOrNull()?.let { time ->
+                      value = time.friendlyTime("yyyy-MM-dd HH:mm:ss")
+                    }
+                  }
+                  value
+                } else ""
+                put(columnName, result)
+              }
+            }
+            data.add(mapOf)
+
+          } while (it.moveToNext())
+        }
+      }
+      // The list is posted back through UiDispatcher before it reaches the adapter.
+      UiDispatcher.post {
+        l!!.dataAdapter.submitList(data)
+      }
+    }
+  }
+
+  override fun d(): DataView = DataView(requireContext())
+
+  override fun onDestroy() {
+    super.onDestroy()
+    (activity as INavContainer).showBottomNavigationView()
+  }
+
+  inner class DataView(context: Context) : LinearLayout(context) {
+    /**
+     * The lazy adapter is first created when the init block assigns it to the recycler.
+     */
+    val dataAdapter: RecyclerAdapter<Any, LayoutDataBinding> by lazy { DataAdapter(context) }
+    val header: BottomSheetHeaderView
+    val recyclerView: BorderRecyclerView
+    init {
+      val padding = 16.dp
+
+      header = BottomSheetHeaderView(context).apply {
+        layoutParams = LayoutParams(-1, 1)
+        title.setText("数据查看")
+      }
+
+      recyclerView = BorderRecyclerView(context).apply {
+        layoutParams = LayoutParams(-1, -1)
+        setPadding(padding, padding, padding, padding)
+        adapter = dataAdapter
+        isVerticalScrollBarEnabled = false
+        isHorizontalScrollBarEnabled = false
+        // Rows are laid out two per line.
+        layoutManager = GridLayoutManager(context, 2)
+        RecyclerViewHelper(this).apply {
+          verticalScrollBar()
+          extractActionBarInset()
+        }
+      }
+
+      orientation = VERTICAL
+      gravity = Gravity.CENTER_HORIZONTAL
+      setPadding(DEFAULT_VALUE, padding, DEFAULT_VALUE, padding)
+      addView(header)
+      addView(recyclerView)
+
+    }
+  }
+
+  companion object {
+    private const val DEFAULT_VALUE = 0
+  }
+
+}

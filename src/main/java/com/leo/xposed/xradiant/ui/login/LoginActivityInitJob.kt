@@ -1,0 +1,25 @@
+package com.leo.xposed.xradiant.ui.login
+
+import com.google.android.material.button.MaterialButton
+import com.leo.xposed.xradiant.data.dto.LoggedInUser
+import unnamed.runOnMain
+import unnamed.showToast
+
+/**
+ * Shows the failure message or saves the user. In both cases the login button is re-enabled and
+ * the wait dialog closed afterwards.
+ */
+class LoginActivityInitJob(private val value: Result<LoggedInUser?>, private val activity: LoginActivity, private val button: MaterialButton) {
+    suspend operator fun invoke() {
+        if (value.isFailure) {
+            // 处理登录失败的逻辑
+            runOnMain { showToast(activity, value.exceptionOrNull()?.message.orEmpty()) }
+        } else {
+            // 保存登录信息
+            activity.save(value.getOrNull())
+        }
+
+        runOnMain { button.isEnabled = true }
+        activity.waitDialog.dismiss()
+    }
+}

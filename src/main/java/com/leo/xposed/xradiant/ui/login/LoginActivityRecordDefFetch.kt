@@ -1,0 +1,10 @@
+package com.leo.xposed.xradiant.ui.login
+
+import unnamed.appDatabase
+
+/**
+ * True when a record with the page's record name exists today.
+ */
+class LoginActivityRecordDefFetch constructor(val activity: LoginActivity) {
+    suspend operator fun invoke() = appDatabase().taskRecordDao.hasToday(activity.recordName)
+}

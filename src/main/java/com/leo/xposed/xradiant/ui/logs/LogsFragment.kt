@@ -1,0 +1,242 @@
+package com.leo.xposed.xradiant.ui.logs
+
+import android.content.res.Configuration
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.Menu
+import android.view.MenuInflater
+import android.view.MenuItem
+import android.view.View
+import android.view.ViewGroup
+import androidx.core.view.MenuProvider
+import com.leo.xposed.xradiant.R
+import com.leo.xposed.xradiant.databinding.FragmentLogsBinding
+import com.leo.xposed.xradiant.help.coroutine.CoroutineRunner
+import com.leo.xposed.xradiant.interfaces.INavContainer
+import com.leo.xposed.xradiant.ui.base.BaseFragment
+import io.github.rosemoe.sora.langs.textmate.registry.model.ThemeModel
+import java.io.File
+import java.util.concurrent.locks.ReentrantLock
+import unnamed.AppLog
+import unnamed.AppPrefs
+import unnamed.ClickHandler
+import unnamed.EditorEventHandler
+import unnamed.FileHelper
+import unnamed.LogTabSelectedListener
+import unnamed.TabLayoutChangeListener
+import unnamed.ToastUtils
+import unnamed.UiRunnable
+import unnamed.UiThread
+import unnamed.f70
+import unnamed.g8
+import unnamed.h70
+import unnamed.mi0
+import unnamed.wx1
+import unnamed.yw1
+import unnamed.zp
+
+class LogsFragment : BaseFragment<FragmentLogsBinding>(), MenuProvider {
+
+    val tabKeys: Array<String> by lazy { resources.getStringArray(R.array.log_filter_keys) }
+    val tabLabels: Array<String> by lazy { resources.getStringArray(R.array.log_filter_labels) }
+    val tabTypes: List<String> by lazy { tabKeys.toList() }
+    var currentFile = ""
+
+    // 读取日志文件时持有的锁
+    val fileLock = ReentrantLock()
+
+    // 重新读取当前日志文件
+    fun fullRefresh() {
+        CoroutineRunner.launch(action = {
+            val result = runCatching {
+                // If reading fails, the error is shown and an empty string is still posted, so the
+                // editor is cleared rather than keeping stale text.
+                synchronized(fileLock) { FileHelper.readText(AppLog.getLogFile(currentFile).inputStream(), "utf-8") }
+            }
+            result.onFailure { ToastUtils.toastText(this@LogsFragment, "打开文件异常：${it.message}") }
+            val content = result.getOrElse { "" }
+
+            UiThread.post(UiRunnable(14, this@LogsFragment, content))
+        })
+    }
+
+    fun scrollToBottom() {
+        binding.appBar.setExpanded(false, true)
+        val lastLineIndex = binding.editor.text.e.size
+        // A size of zero would give index -1, so no selection is set for empty text.
+        if (lastLineIndex > 0) {
+            binding.editor.setSelection(lastLineIndex - 1, 0)
+        }
+        // 手动收缩导航
+        (activity as INavContainer).collapseNav()
+    }
+
+    fun scrollToTop() {
+        binding.appBar.setExpanded(true, true)
+        binding.editor.setSelection(0, 0)
+        // 手动展开导航
+        (activity as INavContainer).expandNav()
+    }
+
+    fun applyEditorTheme() {
+        try {
+            // Only UI_MODE_NIGHT_YES picks "darcula"; NO and UNDEFINED both fall back to
+            // "quietlight". These names must match the ones registered in onCreateView.
+            val theme = if ((resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES) {
+                "darcula"
+            } else {
+                "quietlight"
+            }
+            wx1.h().s(theme)
+        } catch (e: Exception) {
+            AppLog.logError("LogsFragment", e)
+        }
+    }
+
+    override fun onConfigurationChanged(newConfig: Configuration) {
+        super.onConfigurationChanged(newConfig)
+        applyEditorTheme()
+    }
+
+    override fun onCreateMenu(menu: Menu, menuInflater: MenuInflater) {
+        menuInflater.inflate(R.menu.menu_logs, menu)
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        super.onCreateView(inflater, container, savedInstanceState)
+        setupToolbar(binding.toolbar, binding.clickView, getString(R.string.Logs), R.menu.menu_logs)
+
+        binding.appBar.setLiftable(true)
+
+        binding.toolbar.navigationIcon = null
+
+        binding.editor.apply {
+            isEditable = false
+            isWordwrap = AppPrefs.prefs.getBoolean("enableWordWrap", true)
+            try {
+                // 注册 assets 文件提供者，用于读取 textmate 主题
+                val registry = f70.f()
+
+                val provider = g8(requireContext().assets)
+                synchronized(registry) {
+                    if (provider !== h70.a) {
+                        registry.e.add(provider)
+                    }
+                }
+
+                val themeRegistry = wx1.h()
+
+                // 注册暗色主题 (Darcula)
+                themeRegistry.i(
+                    ThemeModel(
+                        mi0.a(registry.j("textmate/darcula.json"), "textmate/darcula.json"),
+                        "darcula"
+                    ).apply { this.setDark(true) }
+                )
+
+                // 注册亮色主题 (Quiet Light)
+                themeRegistry.i(
+                    ThemeModel(
+                        mi0.a(registry.j("textmate/quietlight.json"), "textmate/quietlight.json"),
+                        "quietlight"
+                    ).apply { this.setDark(false) }
+                )
+
+                // 以当前主题作为编辑器配色
+                val scheme = yw1(wx1.h(), themeRegistry.d as ThemeModel)
+                this.colorScheme = scheme
+                // This runs after the scheme is attached, so the night-mode choice applies to this
+                // editor.
+                applyEditorTheme()
+            } catch (e: Exception) {
+                AppLog.logError("LogsFragment", e)
+            }
+            // 订阅编辑器事件
+            val eventHandler = EditorEventHandler(17)
+            this.q.f(zp::class.java, eventHandler)
+        }
+
+        tabTypes.forEachIndexed { _, type ->
+            binding.tabLayout.addTab(binding.tabLayout.newTab().apply {
+                // tabTypes is a copy of tabKeys, so indexOf always finds the key. The labels array
+                // must be at least as long as the keys array. A duplicate key would reuse the
+                // label of its first occurrence.
+                text = tabLabels[tabKeys.indexOf(type)]
+            })
+        }
+
+        binding.tabLayout.addOnTabSelectedListener(LogTabSelectedListener(this))
+
+        binding.tabLayout.apply {
+            if (tabCount > 0) {
+                // currentFile must be set before fullRefresh, because the refresh reads it when it
+                // runs.
+                currentFile = tabTypes[0]
+                getTabAt(0)?.select()
+                fullRefresh()
+            }
+            this.addOnLayoutChangeListener(TabLayoutChangeListener(binding, this@LogsFragment))
+        }
+
+        val clickHandler = ClickHandler(this, 3)
+        binding.clickView.setOnClickListener(clickHandler)
+        binding.toolbar.setOnClickListener(clickHandler)
+
+        return binding.root
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        binding.editor.e0()
+    }
+    override fun onMenuItemSelected(item: MenuItem): Boolean = when (item.itemId) {
+        R.id.menu_save -> {
+            CoroutineRunner.launch(action = {
+                try {
+                    val srcLog = AppLog.getLogFile(currentFile)
+                    if (srcLog.exists()) {
+                        // 临时缓存目录下的带时间戳的文件
+                        val tempFile = File(requireContext().cacheDir, "shared_log_${System.currentTimeMillis()}.log")
+                        srcLog.copyTo(tempFile)
+
+                        UiThread.post(UiRunnable(15, this@LogsFragment, tempFile))
+                    } else ToastUtils.toastText(this@LogsFragment, "日志文件不存在")
+                } catch (e: Exception) {
+                    AppLog.logError("分享日志文件失败", e)
+                    ToastUtils.toastText(this@LogsFragment, "分享失败: ${e.message}")
+                }
+            })
+            // Returns at once; the copy and share happen later inside the coroutine.
+            true
+        }
+        R.id.menu_word_wrap -> {
+            // The new checked state is stored under the same key and default (true) that
+            // onCreateView and onPrepareMenu read. All three must stay in step.
+            item.isChecked = !item.isChecked
+            AppPrefs.prefs.edit().putBoolean("enableWordWrap", item.isChecked).apply()
+            binding.editor.isWordwrap = item.isChecked
+            (activity as INavContainer).expandNav()
+            true
+        }
+        R.id.menu_scroll_top -> { scrollToTop(); true }
+        R.id.menu_scroll_down -> { scrollToBottom(); true }
+        R.id.menu_refresh -> { fullRefresh(); true }
+        R.id.menu_clear -> {
+            val logFile = AppLog.getLogFile(currentFile)
+            if (FileHelper.exists(logFile)) {
+                FileHelper.clear(logFile)
+                ToastUtils.toast(this@LogsFragment, R.string.logs_cleared)
+                // Re-reads the now-cleared file so the editor shows the emptied log.
+                fullRefresh()
+            } else ToastUtils.toast(this@LogsFragment, R.string.logs_clear_failed_2)
+            (activity as INavContainer).expandNav()
+            true
+        }
+        else -> false
+    }
+
+    override fun onPrepareMenu(menu: Menu) {
+        menu.findItem(R.id.menu_word_wrap).isChecked = AppPrefs.prefs.getBoolean("enableWordWrap", true)
+    }
+
+}

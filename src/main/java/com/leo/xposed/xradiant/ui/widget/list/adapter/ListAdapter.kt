@@ -1,0 +1,92 @@
+package com.leo.xposed.xradiant.ui.widget.list.adapter
+
+import android.text.Spanned
+import android.view.ContextThemeWrapper
+import android.view.ViewGroup
+import androidx.appcompat.widget.AppCompatTextView
+import coil3.request.CachePolicy
+import coil3.target.ImageViewTarget
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.viewholder.BaseViewHolder
+import com.leo.xposed.xradiant.R
+import com.leo.xposed.xradiant.data.dto.ListItemDto
+import com.leo.xposed.xradiant.ui.widget.list.ListItemView
+import kotlin.jvm.internal.Ref.IntRef
+import unnamed.DimensionUtil
+import unnamed.ImageLoaderProvider
+import unnamed.ImageRequestBuilder
+import unnamed.ImageTransformation
+import unnamed.IndexedTransform
+import unnamed.MemoryKeys
+import unnamed.MemorySize
+import unnamed.TransformKeys
+
+/**
+ * Layout id 0 means rows are built in code by onCreateDefViewHolder. When isChoice is true, each
+ * row's check box shows item.switchState. Otherwise the check box is hidden.
+ */
+class ListAdapter @JvmOverloads constructor(val isChoice: Boolean = false) :
+    BaseQuickAdapter<ListItemDto, BaseViewHolder>(0) {
+
+    init {
+        // The check box does not toggle itself, so a tap only reaches the child click listener.
+        // The shown state follows item.switchState on the next bind.
+        addChildClickViewIds(android.R.id.toggle)
+    }
+
+    override fun convert(holder: BaseViewHolder, item: ListItemDto) {
+        val container = (holder.itemView as ListItemView).container
+        val icon = container.icon
+        var url: Any? = item.url
+        // Plain http image addresses are loaded over https
+        if (url is String && url.startsWith("http:")) {
+            url = url.replace("http:", "https:")
+        }
+        val imageLoader = ImageLoaderProvider.get(icon.context)
+        val requestBuilder = ImageRequestBuilder(icon.context)
+        requestBuilder.data = url
+        requestBuilder.target = ImageViewTarget(icon)
+        requestBuilder.extras().map[MemoryKeys.key] = MemorySize(200)
+        val transformations = arrayOf(ImageTransformation()).toList()
+        requestBuilder.extras().map[TransformKeys.key] = transformations.toList()
+        // The applied transformations become part of the memory cache key
+        val index = IntRef()
+        requestBuilder.memoryCacheKeyExtras()["coil#transformations"] =
+            transformations.joinToString(transform = IndexedTransform(index, 0))
+        requestBuilder.cachePolicy = CachePolicy.ENABLED
+        imageLoader.enqueue(requestBuilder.build())
+        container.name.text = item.name
+        if (isChoice) {
+            container.switch.isChecked = item.switchState
+        } else {
+            // isChoice is fixed for the adapter, so a recycled row's check box never needs to be
+            // shown again.
+            DimensionUtil.gone(container.switch)
+        }
+        setInfo(container.description, item.description)
+        setInfo(container.info, item.info)
+        setInfo(container.info1, item.info1)
+        setInfo(container.info2, item.info2)
+    }
+
+    override fun onCreateDefViewHolder(parent: ViewGroup, viewType: Int): BaseViewHolder {
+        // The themed context applies ListMaterialCard, and the row's padding, sizes and colours
+        // are resolved from it.
+        return createBaseViewHolder(ListItemView(ContextThemeWrapper(context, R.style.ListMaterialCard)).also {
+            it.layoutParams = ViewGroup.MarginLayoutParams(-1, -2)
+        })
+    }
+
+    /**
+     * Null or empty text hides the line, so ListItemContainerView stacks the next line in its
+     * place.
+     */
+    fun setInfo(info: AppCompatTextView, value: Spanned?) {
+        if (value != null && value.isNotEmpty()) {
+            DimensionUtil.visible(info)
+            info.text = value
+        } else {
+            DimensionUtil.gone(info)
+        }
+    }
+}

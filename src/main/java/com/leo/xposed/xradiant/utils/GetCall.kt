@@ -1,0 +1,31 @@
+package com.leo.xposed.xradiant.utils
+
+import kotlin.jvm.internal.Ref
+import unnamed.AppDatabase
+import unnamed.GsonProvider
+import unnamed.RetryConfig
+
+internal suspend fun getCall(args: Array<Any>?): String? {
+    // Any failure, including a network error that escapes the retry, makes this return null.
+    return runCatching {
+        val gson = GsonProvider.plainGson()
+        val url = args?.get(0).toString()
+        // No query parameters are sent.
+        val params = emptyMap<String, String>()
+
+        val token = AppDatabase.instance.runtimeInfoDao.getByName("token")?.data.orEmpty()
+        val headers = linkedMapOf("authorization" to token)
+        // Held in a Ref so every attempt reads its current value.
+        val enableCache = Ref.BooleanRef().apply { element = true }
+        val result = RetryUtil.retry(3, 500L, RetryConfig(enableCache, 1)) {
+            getRetryBlock(
+                enableCache,
+                url,
+                params,
+                headers
+            )
+        }
+        // A failed result serializes as JSON null.
+        gson.toJson(result?.getOrNull())
+    }.getOrNull()
+}
