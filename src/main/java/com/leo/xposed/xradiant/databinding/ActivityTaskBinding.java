@@ -33,6 +33,9 @@ public final class ActivityTaskBinding implements ViewBinding {
   public final AppBarLayout appBar;
 
   @NonNull
+  public final LinearLayout bottomContainer;
+
+  @NonNull
   public final TextInputEditText callback;
 
   @NonNull
@@ -43,6 +46,9 @@ public final class ActivityTaskBinding implements ViewBinding {
 
   @NonNull
   public final TextInputEditText data;
+
+  @NonNull
+  public final LinearLayout dataContainer;
 
   @NonNull
   public final MaterialButton deleteTask;
@@ -81,8 +87,10 @@ public final class ActivityTaskBinding implements ViewBinding {
   public final MaterialAutoCompleteTextView type;
 
   public ActivityTaskBinding(@NonNull CoordinatorLayout rootView, @NonNull AppBarLayout appBar,
+      @NonNull LinearLayout bottomContainer,
       @NonNull TextInputEditText callback, @NonNull View clickView, @NonNull TextInputEditText cron,
-      @NonNull TextInputEditText data, @NonNull MaterialButton deleteTask,
+      @NonNull TextInputEditText data, @NonNull LinearLayout dataContainer,
+      @NonNull MaterialButton deleteTask,
       @NonNull TextInputEditText description, @NonNull TextInputEditText exeCount,
       @NonNull TextInputEditText method, @NonNull TextInputEditText name,
       @NonNull MaterialButton post, @NonNull TextView result,
@@ -91,10 +99,12 @@ public final class ActivityTaskBinding implements ViewBinding {
       @NonNull MaterialAutoCompleteTextView type) {
     this.rootView = rootView;
     this.appBar = appBar;
+    this.bottomContainer = bottomContainer;
     this.callback = callback;
     this.clickView = clickView;
     this.cron = cron;
     this.data = data;
+    this.dataContainer = dataContainer;
     this.deleteTask = deleteTask;
     this.description = description;
     this.exeCount = exeCount;
@@ -136,6 +146,12 @@ public final class ActivityTaskBinding implements ViewBinding {
         break missingId;
       }
 
+      viewId = R.id.bottomContainer;
+      LinearLayout bottomContainer = ViewBindings.findChildViewById(rootView, viewId);
+      if (bottomContainer == null) {
+        break missingId;
+      }
+
       viewId = R.id.callback;
       TextInputEditText callback = ViewBindings.findChildViewById(rootView, viewId);
       if (callback == null) {
@@ -157,6 +173,12 @@ public final class ActivityTaskBinding implements ViewBinding {
       viewId = R.id.data;
       TextInputEditText data = ViewBindings.findChildViewById(rootView, viewId);
       if (data == null) {
+        break missingId;
+      }
+
+      viewId = R.id.dataContainer;
+      LinearLayout dataContainer = ViewBindings.findChildViewById(rootView, viewId);
+      if (dataContainer == null) {
         break missingId;
       }
 
@@ -322,8 +344,8 @@ public final class ActivityTaskBinding implements ViewBinding {
       // The cast requires the layout's root element to be a CoordinatorLayout; any other root
       // fails with ClassCastException. Arguments must follow the constructor's order, since many
       // share the TextInputEditText type and a swap would still compile.
-      return new ActivityTaskBinding((CoordinatorLayout) rootView, appBar, callback, clickView, cron,
-          data, deleteTask, description, exeCount, method, name, post, result, scrollView, state,
+      return new ActivityTaskBinding((CoordinatorLayout) rootView, appBar, bottomContainer, callback,
+          clickView, cron, data, dataContainer, deleteTask, description, exeCount, method, name, post, result, scrollView, state,
           submitTask, toolbar, type);
     }
     // Reached only via break. getResourceName turns the numeric ID into a readable

@@ -1,0 +1,92 @@
+package com.leo.xposed.xradiant.databinding;
+
+import android.view.LayoutInflater;
+import android.view.View;
+
+import androidx.annotation.NonNull;
+import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.fragment.app.FragmentContainerView;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
+
+import com.google.android.material.appbar.AppBarLayout;
+import com.google.android.material.appbar.CollapsingToolbarLayout;
+import com.google.android.material.appbar.MaterialToolbar;
+import com.leo.xposed.xradiant.R;
+
+/**
+ * Views of fragment_settings. settings_container, which creates SettingsPreferenceFragment as a
+ * child fragment, and toolbar_layout must exist but are not exposed.
+ */
+public final class FragmentSettingsBinding implements ViewBinding {
+  @NonNull
+  public final CoordinatorLayout rootView;
+
+  @NonNull
+  public final AppBarLayout appBar;
+
+  @NonNull
+  public final View clickView;
+
+  @NonNull
+  public final MaterialToolbar toolbar;
+
+  public FragmentSettingsBinding(@NonNull CoordinatorLayout rootView,
+      @NonNull AppBarLayout appBar, @NonNull View clickView, @NonNull MaterialToolbar toolbar) {
+    this.rootView = rootView;
+    this.appBar = appBar;
+    this.clickView = clickView;
+    this.toolbar = toolbar;
+  }
+
+  @Override
+  @NonNull
+  public final View getRoot() {
+    return rootView;
+  }
+
+  @NonNull
+  public static FragmentSettingsBinding inflate(@NonNull LayoutInflater inflater) {
+    // Inflated with no parent and not attached; the fragment returns getRoot() as its view.
+    View root = inflater.inflate(R.layout.fragment_settings, null, false);
+    int id;
+    // id is set before each lookup, so after a break it names the first missing view.
+    missingId: {
+      id = R.id.app_bar;
+      AppBarLayout appBar = ViewBindings.findChildViewById(root, id);
+      if (appBar == null) {
+        break missingId;
+      }
+
+      id = R.id.click_view;
+      View clickView = ViewBindings.findChildViewById(root, id);
+      if (clickView == null) {
+        break missingId;
+      }
+
+      id = R.id.settings_container;
+      FragmentContainerView settingsContainer = ViewBindings.findChildViewById(root, id);
+      if (settingsContainer == null) {
+        break missingId;
+      }
+
+      id = R.id.toolbar;
+      MaterialToolbar toolbar = ViewBindings.findChildViewById(root, id);
+      if (toolbar == null) {
+        break missingId;
+      }
+
+      id = R.id.toolbar_layout;
+      CollapsingToolbarLayout toolbarLayout = ViewBindings.findChildViewById(root, id);
+      if (toolbarLayout == null) {
+        break missingId;
+      }
+
+      // Throws ClassCastException if the layout root is not a CoordinatorLayout.
+      return new FragmentSettingsBinding((CoordinatorLayout) root, appBar, clickView, toolbar);
+    }
+    // getResourceName yields the full package:type/entry name used in the message.
+    String missingId = root.getResources().getResourceName(id);
+    throw new NullPointerException("Missing required view with ID: ".concat(missingId));
+  }
+}
