@@ -12,8 +12,9 @@ import com.leo.xposed.xradiant.R
 import com.leo.xposed.xradiant.databinding.ActivityAboutBinding
 import com.leo.xposed.xradiant.ui.base.BaseActivity
 import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.flow.d
+import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.flow.launchIn
@@ -21,8 +22,6 @@ import kotlinx.coroutines.flow.onEach
 import unnamed.AppBarOffsetListener
 import unnamed.AppInfo
 import unnamed.ToolbarClickListener
-import unnamed.u01
-import unnamed.uy
 
 class AboutActivity : BaseActivity<ActivityAboutBinding>() {
 
@@ -66,7 +65,6 @@ class AboutActivity : BaseActivity<ActivityAboutBinding>() {
             binding.toolbar.collapseActionView()
         }
         // Checks once a second whether back should collapse the expanded action view (never while the keyboard is shown)
-        d.d(
             flow {
                 while (true) {
                     val imeInsets = ViewCompat.getRootWindowInsets(window.decorView.rootView)
@@ -76,10 +74,10 @@ class AboutActivity : BaseActivity<ActivityAboutBinding>() {
                     delay(1000L)
                 }
             }.flowWithLifecycle(lifecycle, Lifecycle.State.STARTED)
-        ).onEach { onBackCallback.isEnabled = it }
-            .flowOn(uy.a)
+            .distinctUntilChanged().onEach { onBackCallback.isEnabled = it }
+            .flowOn(Dispatchers.Main)
             .onEach { }
-            .flowOn(u01.a_2)
+            .flowOn(Dispatchers.IO)
             .launchIn(lifecycle.coroutineScope)
         supportActionBar?.apply {
             setDisplayHomeAsUpEnabled(true)

@@ -620,7 +620,7 @@ open class ListDialog : BaseDialogFragment(0), SearchView.OnQueryTextListener {
             imageAssetsFolder = File.separator
             repeatCount = ValueAnimator.INFINITE
             setAnimation("anim/gray-down-arrow.json.zip")
-            b(true)
+            enableMergePathsForKitKatAndAbove(true)
         }
 
         val contentView = ListContentView(context).apply {
@@ -652,7 +652,7 @@ open class ListDialog : BaseDialogFragment(0), SearchView.OnQueryTextListener {
 
         public override fun onAttachedToWindow() {
             super.onAttachedToWindow()
-            loadingAnim.d()
+            loadingAnim.playAnimation()
         }
 
         public override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
@@ -664,7 +664,7 @@ open class ListDialog : BaseDialogFragment(0), SearchView.OnQueryTextListener {
         fun showContent() {
             // Switches only once, so repeated calls do not replay the fade animation.
             if (viewFlipper.displayedChildView != contentView) {
-                viewFlipper.c(contentView)
+                viewFlipper.show(contentView)
                 viewFlipper.invalidate()
             }
         }
