@@ -1,5 +1,7 @@
 package com.leo.xposed.xradiant.data.dto
 
+import com.leo.xposed.xradiant.data.entities.Task
+
 /**
  * preTasks and tasks are kept as separate lists, each in order.
  */
