@@ -25,7 +25,7 @@ import javax.net.ssl.SSLHandshakeException
  * Fetches config/app once with the stored token. On a 403 it logs in and retries exactly once, and
  * errors from the retry are not caught here.
  */
-private suspend fun loadConfigHttp(
+suspend fun loadConfigHttp(
     msg: Ref.BooleanRef,
     headers: Map<String, String>,
     params: LinkedHashMap<String, String>

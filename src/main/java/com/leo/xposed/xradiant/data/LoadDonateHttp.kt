@@ -25,7 +25,7 @@ import javax.net.ssl.SSLHandshakeException
  * This is the config loader's flow against donate/list: one attempt with the stored token, then
  * one login-and-retry on 403.
  */
-private suspend fun loadDonateHttp(
+suspend fun loadDonateHttp(
     msg: Ref.BooleanRef,
     headers: Map<String, String>,
     params: LinkedHashMap<String, String>

@@ -32,7 +32,7 @@ internal class OnMenuItemSelectedDef{
         // With no stored token, the authorization header is sent as an empty string rather than
         // left out.
         val token = RuntimeInfoStore.get("token")?.data ?: ""
-        val headerMap: MutableMap<CharSequence, CharSequence> = linkedMapOf("authorization" to token)
+        val headerMap: MutableMap<String, String> = linkedMapOf("authorization" to token)
         var expired = true
         // The failure hook sets expired before a retry; both baseUrl and login read this flag.
         RetryUtil.retry<String>(

@@ -21,6 +21,6 @@ class LoginActivityCaptchaLoader(private val binding: ActivityLoginBinding) {
         }
         val captcha = captcha1?.getOrNull()
 
-        runOnMain { binding.captchaImage.tag = captcha?.get("key") }
+        runOnMain { binding.ivCaptcha.tag = captcha?.get("key") }
     }
 }

@@ -6,6 +6,7 @@ import com.leo.xposed.xradiant.exception.CaptchaException
 import com.leo.xposed.xradiant.exception.NoLoginException
 import com.leo.xposed.xradiant.exception.NoStackTraceException
 import com.leo.xposed.xradiant.help.http.executeRequest
+import com.leo.xposed.xradiant.help.http.get
 import com.leo.xposed.xradiant.hook.utils.ApiHosts
 import java.net.UnknownHostException
 import java.security.cert.CertPathValidatorException

@@ -16,7 +16,7 @@ import okhttp3.internal.http2.StreamResetException
 import unnamed.AppLog
 import unnamed.GsonProvider
 import unnamed.StringUtils
-import unnamed.cg0
+import unnamed.HttpClientProvider
 
 /**
  * Posts the task JSON to task/add. A NoLoginException switches to the relay URL. The listed
@@ -33,7 +33,7 @@ internal suspend fun postTask(
     // Request and parse errors become a failure here. getOrThrow rethrows them into the outer
     // catches.
     val result = try {
-      val response = HttpClient.execute(cg0.a()) {
+      val response = HttpClient.execute(HttpClientProvider.get()) {
         url(requestUrl)
         headers.forEach { (key, value) -> addHeader(key, value) }
         post(requestBody.toRequestBody("application/json; charset=utf-8".toMediaType()))
@@ -51,7 +51,7 @@ internal suspend fun postTask(
       AuthHelper.getRelayAuth(retryFlag) ?: return StringUtils.failure("登录失败")
     val finalUrl = StringUtils.buildRelayUrl(relayUrl, "task/add", headers, "authorization", relayToken)
     val result = try {
-      val response = HttpClient.execute(cg0.a()) {
+      val response = HttpClient.execute(HttpClientProvider.get()) {
         url(finalUrl)
         headers.forEach { (key, value) -> addHeader(key, value) }
         post(requestBody.toRequestBody("application/json; charset=utf-8".toMediaType()))

@@ -23,7 +23,10 @@ import com.leo.xposed.xradiant.databinding.ActivityTaskBinding
 import com.leo.xposed.xradiant.exception.CaptchaException
 import com.leo.xposed.xradiant.exception.NoLoginException
 import com.leo.xposed.xradiant.exception.NoStackTraceException
+import com.leo.xposed.xradiant.help.http.addHeaders
+import com.leo.xposed.xradiant.help.http.delete
 import com.leo.xposed.xradiant.help.http.executeText
+import com.leo.xposed.xradiant.help.http.postJson
 import com.leo.xposed.xradiant.hook.utils.HttpReqUtil
 import com.leo.xposed.xradiant.ui.base.BaseActivity
 import com.leo.xposed.xradiant.utils.retryRequest
