@@ -36,8 +36,8 @@ fun httpClient(): OkHttpClient = HttpClientProvider.get()
 
 fun getHttpClient(): OkHttpClient = HttpClientProvider.get()
 
-/** A reply: its HTTP status and its body text, read whatever the status. */
-class HttpResponse(val code: Int, val body: String?) {
+/** A reply's body text, read whatever the HTTP status. */
+class HttpResponse(val body: String?) {
     val bodyOrNull: String? get() = body?.takeIf { it.isNotBlank() }
 }
 

@@ -20,7 +20,7 @@ object HttpClient {
     fun get(): OkHttpClient = HttpClientProvider.get()
 
     suspend fun execute(client: OkHttpClient, request: Request): HttpResponse = withContext(Dispatchers.IO) {
-        client.newCall(request).execute().use { HttpResponse(it.code, it.body?.string()) }
+        client.newCall(request).execute().use { HttpResponse(it.body?.string()) }
     }
 
     /** With the app's client, on [context]. */
