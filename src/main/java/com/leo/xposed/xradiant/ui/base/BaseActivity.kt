@@ -17,6 +17,7 @@ import com.google.android.material.color.DynamicColors
 import com.leo.xposed.xradiant.R
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import rikka.material.app.MaterialActivity
 import unnamed.ActivityCallbacks
 import unnamed.CoroutineLauncher
@@ -47,7 +48,7 @@ open class BaseActivity<VB : ViewBinding> : MaterialActivity(), ThemeCallbacks, 
     override fun onPostCreate() {}
 
     @SuppressLint("RestrictedApi")
-    final override fun j() =
+    final override fun computeUserThemeKey() =
         ((if (DynamicColors.isDynamicColorAvailable() && PrefsHolder.prefs.getBoolean(
                 "follow_system_accent",
                 true
@@ -58,7 +59,7 @@ open class BaseActivity<VB : ViewBinding> : MaterialActivity(), ThemeCallbacks, 
         )!!) + ThemeUtil.currentTheme(this))
 
     @SuppressLint("RestrictedApi")
-    final override fun k(theme: Resources.Theme) {
+    final override fun onApplyUserThemeResource(theme: Resources.Theme, isDecorView: Boolean) {
         // A colour overlay applies only when the system accent is not followed. Inside this branch
         // the lookup key is therefore always the theme_color preference, and an unknown name falls
         // back to the blue overlay.
@@ -89,8 +90,8 @@ open class BaseActivity<VB : ViewBinding> : MaterialActivity(), ThemeCallbacks, 
     }
 
     @Suppress("DEPRECATION")
-    final override fun l() {
-        super.l()
+    final override fun onApplyTranslucentSystemBars() {
+        super.onApplyTranslucentSystemBars()
         // Set after the parent's setup so the transparent bars are not overwritten by it.
         window.statusBarColor = 0
         window.navigationBarColor = 0
@@ -100,9 +101,8 @@ open class BaseActivity<VB : ViewBinding> : MaterialActivity(), ThemeCallbacks, 
         super.onCreate(savedInstanceState)
 
         @Suppress("UNCHECKED_CAST")
-        binding = JsonUtil.inflate<VB>(this, layoutInflater).also {
-            setContentView(it.root)
-        }
+        binding = JsonUtil.inflate<VB>(this, layoutInflater)
+        setContentView(binding.root)
     }
 
     companion object {
@@ -113,6 +113,10 @@ open class BaseActivity<VB : ViewBinding> : MaterialActivity(), ThemeCallbacks, 
         ) = CoroutineLauncher.launch(activity.lifecycleScope, Dispatchers.IO) { block() }
 
     }
+
+    fun execute(block: suspend CoroutineScope.() -> Unit) = execute(this, block)
+
+    fun launchCoroutine(block: suspend CoroutineScope.() -> Unit) = lifecycleScope.launch(block = block)
 
     fun setupToolbar(
         toolbar: MaterialToolbar, toolTipsView: View, title: String, @MenuRes menuInt: Int

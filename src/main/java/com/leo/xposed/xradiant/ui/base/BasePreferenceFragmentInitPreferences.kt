@@ -3,13 +3,13 @@ package com.leo.xposed.xradiant.ui.base
 import androidx.preference.Preference
 import androidx.preference.PreferenceCategory
 import androidx.preference.PreferenceScreen
+import coil3.request.ImageRequest
 import com.leo.xposed.xradiant.data.entities.Action
 import com.leo.xposed.xradiant.data.entities.Menu
 import com.leo.xposed.xradiant.data.entities.UserAction
 import com.leo.xposed.xradiant.ui.widget.prefs.PreferenceHeader
 import unnamed.ImageLoaderProvider
 import unnamed.IconLoader
-import unnamed.ImageRequestBuilder
 import unnamed.ScrollToRunnable
 
 class BasePreferenceFragmentInitPreferences(
@@ -19,7 +19,7 @@ class BasePreferenceFragmentInitPreferences(
     private val scrollTarget: Long,
     private val screen: PreferenceScreen,
     private val userActions: List<UserAction>,
-    private val extraItems: List<Any>
+    private val extraItems: List<String>
 ) {
     operator fun invoke() {
         val context = fragment.requireContext()
@@ -36,7 +36,7 @@ class BasePreferenceFragmentInitPreferences(
                 preference.title = menu.title
                 ImageLoaderProvider.newImageLoader(context)
                     .enqueue(
-                        ImageRequestBuilder(context)
+                        ImageRequest.Builder(context)
                             .target(IconLoader(preference, context))
                             .data(menu.icon)
                             .build()
@@ -72,7 +72,7 @@ class BasePreferenceFragmentInitPreferences(
             if (groupName.isNullOrEmpty()) {
                 fragment.postPreference(
                     screen,
-                    fragment.createPreference(context, action, userAction, fragment, extra)
+                    BasePreferenceFragment.createPreference(context, action, userAction, fragment, extra)
                 )
             } else {
                 // One category per group name, created the first time that name appears, so
@@ -85,7 +85,7 @@ class BasePreferenceFragmentInitPreferences(
                     groups[groupName] = prefCategory
                 }
                 val finalCategory = prefCategory
-                val preference = fragment.createPreference(context, action, userAction, fragment, extra)
+                val preference = BasePreferenceFragment.createPreference(context, action, userAction, fragment, extra)
                 // The add runs later on the RecyclerView's queue, not during this loop.
                 fragment.recyclerView.post { finalCategory.addPreference(preference) }
             }

@@ -6,7 +6,7 @@ import com.leo.xposed.xradiant.data.dto.ListItemDto
  * 将列表项映射为ID列表并交给确认回调
  */
 internal suspend fun foundationLabelCallback(
-    items: ArrayList<ListItemDto<*>>,
+    items: ArrayList<ListItemDto>,
     callback: suspend (List<Any?>) -> Unit
 ) {
     // The callback receives ids in item order, with duplicates kept.

@@ -6,7 +6,7 @@ import unnamed.AppLog
 import unnamed.ToastUtils
 
 suspend fun BasePreferenceFragment.generatePhoneNumbers() {
-    val userAction = AppDatabase.getInstance().userActionDao.findById(1044, getDefaultKey())
+    val userAction = AppDatabase.getInstance().userActionDao.findById(1044, defaultKey)
     var prefix = userAction?.value ?: AppDatabase.getInstance().actionDao.findById(1044)?.defaultValue ?: ""
     val valid = prefix.isNotEmpty() && Regex("^\\d+$").matches(prefix)
     if (!valid) {

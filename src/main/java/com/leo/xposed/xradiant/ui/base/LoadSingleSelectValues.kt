@@ -1,13 +1,13 @@
 package com.leo.xposed.xradiant.ui.base
 
+import com.leo.xposed.xradiant.data.dto.ListItemDto
 import com.leo.xposed.xradiant.data.entities.Action
 import com.leo.xposed.xradiant.data.entities.UserAction
-import unnamed.sm
-import unnamed.ws1
+import unnamed.ValueConverter
 
-private suspend fun BasePreferenceFragment.loadSingleSelectValues(action: Action, userAction: UserAction): Any? {
+internal suspend fun BasePreferenceFragment.loadSingleSelectValues(action: Action, userAction: UserAction): List<ListItemDto> {
     val userValue = userAction.value
     // Uses the same stored-value handling as multi-select, so both can share loadListItems.
-    val selectedValues = sm.X0(ws1.l(userValue, true))
-    return loadListItems(action, selectedValues)
+    val selectedValues = ValueConverter.toList(userValue, true)
+    return BasePreferenceFragment.loadListItems(this, action, selectedValues)
 }

@@ -27,7 +27,7 @@ suspend fun BasePreferenceFragment.loadTaskItems():List<ListItemDto>{
                         cacheMap[it.id] as String
                     else
                         it.cron
-                ) +"执行"+it.exeCount+"次"+(valueMap[it.id]?.run {
+                ) +"执行"+it.exeCount+"次"+((valueMap[it.id] as? Pair<*, *>)?.run {
                     "，${first}点${second}开始"
                 }?:"")
             ),

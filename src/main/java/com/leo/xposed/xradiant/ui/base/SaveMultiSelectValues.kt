@@ -2,7 +2,7 @@ package com.leo.xposed.xradiant.ui.base
 
 import com.leo.xposed.xradiant.data.entities.UserAction
 
-private suspend fun saveMultiSelectValues(selectedValues: List<String>, userAction: UserAction) {
+internal suspend fun saveMultiSelectValues(selectedValues: List<String>, userAction: UserAction) {
     // Selections are stored as one comma-joined string, e.g. ["a", "b"] becomes "a,b".
     val newValue = selectedValues.joinToString(",")
     userAction.value = newValue

@@ -2,7 +2,7 @@ package com.leo.xposed.xradiant.ui.base
 
 import com.leo.xposed.xradiant.data.entities.UserAction
 
-private suspend fun saveSingleSelectValues(selectedValues: List<String>, userAction: UserAction) {
+internal suspend fun saveSingleSelectValues(selectedValues: List<String>, userAction: UserAction) {
     // Uses the same comma-joined format as multi-select, e.g. ["a"] becomes "a".
     val newValue = selectedValues.joinToString(",")
     userAction.value = newValue

@@ -69,7 +69,7 @@ suspend fun updateTaskItems(
         3,
         500L,
         RetryConfig(needCheck, 1),
-        UpdateTaskRequest(needCheck, data, queryMap)
+        { BasePreferenceFragmentUpdateTaskRequest(needCheck.element, data, queryMap)() }
     )
     // A failed or null result gives an empty list, so nothing is marked, added or saved.
     val tasks: List<TaskDto> = res?.getOrNull() ?: emptyList()

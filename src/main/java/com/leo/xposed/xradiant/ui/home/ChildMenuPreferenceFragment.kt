@@ -13,9 +13,8 @@ import com.leo.xposed.xradiant.ui.base.BasePreferenceFragment
 class ChildMenuPreferenceFragment(private val menuKey: String = "0",private val menuId:Long = 0) : BasePreferenceFragment(false) {
     private val viewModel by activityViewModels<ChildViewModel>()
 
-    override fun getDefaultKey(): String {
-        return menuKey
-    }
+    override val defaultKey: String
+        get() = menuKey
 
     override fun onCreatePreferences(bundle: Bundle?, rootKey: String?) {
         // Values are read and written through a store scoped to menuKey instead of the shared

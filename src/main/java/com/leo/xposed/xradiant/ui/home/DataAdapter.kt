@@ -2,19 +2,18 @@ package com.leo.xposed.xradiant.ui.home
 
 import android.content.Context
 import android.view.ViewGroup
-import androidx.viewbinding.ViewBinding
 import com.leo.xposed.xradiant.databinding.LayoutDataBinding
 import com.leo.xposed.xradiant.ui.base.adapter.ItemViewHolder
 import com.leo.xposed.xradiant.ui.base.adapter.RecyclerAdapter
 import unnamed.GsonProvider
 
 class DataAdapter(context: Context) : RecyclerAdapter<Any, LayoutDataBinding>(context) {
-  override fun createViewBinding(vg: ViewGroup): ViewBinding {
-    return LayoutDataBinding.inflate(layoutInflater, vg)
+  override fun createViewBinding(vg: ViewGroup): LayoutDataBinding {
+    return LayoutDataBinding.inflate(inflater, vg, false)
   }
   override fun initViewHolder(holder: ItemViewHolder, binding: LayoutDataBinding) {
   }
-  override fun bindItem(holder: ItemViewHolder, binding: LayoutDataBinding, item: Any?, payloads: List<Any?>) {
+  override fun bindItem(holder: ItemViewHolder, binding: LayoutDataBinding, item: Any, payloads: List<Any>) {
     // Each row is rendered as its JSON text. The copy action in DataFragment copies that same
     // text.
     val json = GsonProvider.getGson().toJson(item)

@@ -54,7 +54,7 @@ class BackupRestoreActivity : BaseActivity<ActivityBackupRestoreBinding>() {
     super.onCreate(savedInstanceState)
     binding.apply {
       appBar.setLiftable(true)
-      setContentView(toolbar, collapsingToolbar, getString(R.string.settings_backup_and_restore), -1)
+      setupToolbar(toolbar, clickView, getString(R.string.settings_backup_and_restore), -1)
       supportActionBar?.apply {
         setDisplayHomeAsUpEnabled(true)
         setDisplayShowHomeEnabled(true)

@@ -82,10 +82,10 @@ class SettingsPreferenceFragment : BasePreferenceFragment(true) {
         super.onViewCreated(view, savedInstanceState)
         bindPreference("fastestServer", {
             val dialog = ListDialog().apply {
-                loadItems = {
+                dataProvider = {
                     ServerListProvider(this@SettingsPreferenceFragment, this).run()
                 }
-                onConfirm = { ids: List<String> ->
+                okCallBack = { ids: List<String> ->
                     ServerSelectionApplier(this@SettingsPreferenceFragment).run(ids)
                 }
             }

@@ -1,17 +1,28 @@
 package com.leo.xposed.xradiant.ui.base.adapter
 
 import android.view.ViewGroup
+import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewbinding.ViewBinding
 
 /**
  * Every row has the same view type and wraps createViewBinding output in an ItemViewHolder.
+ * setItems replaces the rows and notifies only the changes.
  */
 abstract class DiffRecyclerAdapter<ITEM, VB : ViewBinding> : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     abstract fun createViewBinding(parent: ViewGroup): VB
     abstract fun bindItem(holder: ItemViewHolder, viewBinding: VB)
+
+    val items = arrayListOf<ITEM>()
+
+    fun setItems(newItems: List<ITEM>) {
+        val result = DiffUtil.calculateDiff(SetItemsDiffCallback(items.toList(), newItems))
+        items.clear()
+        items.addAll(newItems)
+        result.dispatchUpdatesTo(this)
+    }
 
     /**
      * RecyclerView calls the payload overload, so this overload only checks the holder type.
@@ -29,10 +40,9 @@ abstract class DiffRecyclerAdapter<ITEM, VB : ViewBinding> : RecyclerView.Adapte
         val holder = holder as ItemViewHolder
         bindItem(holder, holder.binding as VB)
         val itemPosition = holder.layoutPosition
-        throw NullPointerException()
     }
 
-    override fun getItemCount(): Int = throw NullPointerException()
+    override fun getItemCount(): Int = items.size
 
     override fun getItemViewType(position: Int): Int = 0
 

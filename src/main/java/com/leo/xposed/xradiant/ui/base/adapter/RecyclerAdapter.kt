@@ -43,6 +43,12 @@ abstract class RecyclerAdapter<ITEM, VB : ViewBinding>(
 
     var longClickListener: LongClickListener? = null
 
+    fun submitList(list: List<ITEM>) {
+        items.clear()
+        items.addAll(list)
+        notifyDataSetChanged()
+    }
+
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         holder as ItemViewHolder
     }

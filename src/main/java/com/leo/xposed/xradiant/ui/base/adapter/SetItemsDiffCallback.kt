@@ -4,28 +4,29 @@ import androidx.recyclerview.widget.DiffUtil
 
 /**
  * DiffUtil reads both list sizes first, then compares position pairs. It asks for a payload only
- * when items match but their contents differ.
+ * when items match but their contents differ. Rows are the same row and unchanged when they are
+ * equal.
  */
-class SetItemsDiffCallback : DiffUtil.Callback() {
+class SetItemsDiffCallback(private val oldItems: List<Any?>, private val newItems: List<Any?>) : DiffUtil.Callback() {
 
     override fun getOldListSize(): Int {
-        throw NullPointerException()
+        return oldItems.size
     }
 
     override fun getNewListSize(): Int {
-        throw NullPointerException()
+        return newItems.size
     }
 
     override fun areItemsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
-        throw NullPointerException()
+        return oldItems[oldItemPosition] == newItems[newItemPosition]
     }
 
     override fun areContentsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
-        throw NullPointerException()
+        return oldItems[oldItemPosition] == newItems[newItemPosition]
     }
 
     override fun getChangePayload(oldItemPosition: Int, newItemPosition: Int): Any? {
-        throw NullPointerException()
+        return null
     }
 
 }

@@ -19,6 +19,7 @@ import android.widget.FrameLayout
 import android.widget.LinearLayout
 import androidx.appcompat.widget.SearchView
 import androidx.appcompat.widget.Toolbar
+import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.absinthe.libraries.utils.view.HeightAnimatableViewFlipper
 import com.airbnb.lottie.LottieAnimationView
@@ -495,6 +496,12 @@ open class ListDialog : BaseDialogFragment(0), SearchView.OnQueryTextListener {
         adapter.setDiffNewData(data.toMutableList())
     }
 
+    /** Shows the dialog with the rows that [provider] loads. */
+    fun show(manager: FragmentManager, provider: suspend () -> List<ListItemDto>) {
+        dataProvider = provider
+        show(manager, null)
+    }
+
     fun setNeutralButton(title: String, callback: (suspend (List<String>) -> Unit)? = null) {
         neutralButtonTitle = title
         neutralButtonCallback = callback
@@ -578,8 +585,8 @@ open class ListDialog : BaseDialogFragment(0), SearchView.OnQueryTextListener {
         val searchView = SearchView(context).apply {
             queryHint = context.getText(R.string.search_hint)
             // Removes the search plate's underline background inside the toolbar.
-            findViewById<View>(androidx.appcompat.R.id.search_plate).setBackgroundColor(Color.TRANSPARENT)
-            findViewById<View>(androidx.appcompat.R.id.search_edit_frame).layoutDirection = View.LAYOUT_DIRECTION_INHERIT
+            findViewById<View>(androidx.appcompat.R.id.search_plate)!!.setBackgroundColor(Color.TRANSPARENT)
+            findViewById<View>(androidx.appcompat.R.id.search_edit_frame)!!.layoutDirection = View.LAYOUT_DIRECTION_INHERIT
         }
 
         val toolbar: Toolbar = Toolbar(context).apply {

@@ -10,7 +10,7 @@ import com.google.android.material.slider.Slider
 import com.leo.xposed.xradiant.ui.widget.AViewGroup
 import kotlin.math.max
 import kotlin.math.min
-import kotlin.math.rint
+import java.lang.Math.rint
 import unnamed.ToastUtils
 
 class NumberPickerView(context: Context) : AViewGroup(context) {

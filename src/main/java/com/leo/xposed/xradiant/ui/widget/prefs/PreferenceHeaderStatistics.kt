@@ -63,15 +63,15 @@ class PreferenceHeaderStatistics(context: Context, attrs: AttributeSet?) : Prefe
 
         // The views are looked up again on every bind because the holder may be a recycled one.
         // loadData relies on these fields, so they must be set before it runs.
-        yearCollect = holder.itemView.findViewById(R.id.yearCollect)
-        yearHelp = holder.itemView.findViewById(R.id.yearHelp)
-        yearPouring = holder.itemView.findViewById(R.id.yearPouring)
-        monthCollect = holder.itemView.findViewById(R.id.monthCollect)
-        monthHelp = holder.itemView.findViewById(R.id.monthHelp)
-        monthPouring = holder.itemView.findViewById(R.id.monthPouring)
-        todayCollect = holder.itemView.findViewById(R.id.todayCollect)
-        todayHelp = holder.itemView.findViewById(R.id.todayHelp)
-        todayPouring = holder.itemView.findViewById(R.id.todayPouring)
+        yearCollect = holder.itemView.findViewById(R.id.yearCollect)!!
+        yearHelp = holder.itemView.findViewById(R.id.yearHelp)!!
+        yearPouring = holder.itemView.findViewById(R.id.yearPouring)!!
+        monthCollect = holder.itemView.findViewById(R.id.monthCollect)!!
+        monthHelp = holder.itemView.findViewById(R.id.monthHelp)!!
+        monthPouring = holder.itemView.findViewById(R.id.monthPouring)!!
+        todayCollect = holder.itemView.findViewById(R.id.todayCollect)!!
+        todayHelp = holder.itemView.findViewById(R.id.todayHelp)!!
+        todayPouring = holder.itemView.findViewById(R.id.todayPouring)!!
 
         loadData()
     }
@@ -111,13 +111,13 @@ class PreferenceHeaderStatistics(context: Context, attrs: AttributeSet?) : Prefe
                 val title = context.getString(R.string.energy_statistics)
                 if (isDialog) {
                     ListDialog().apply {
-                        setTitle(title)
+                        this.title = title
                         // The provider reads `all` as it was loaded, while friends are fetched
                         // again when the dialog asks for data.
-                        setDataProvider { getData(all) }
+                        dataProvider = { getData(all) }
                         // Highest collected energy comes first, and ties are ordered by name.
-                        setSortComparator(compareByDescending<ListItemDto> { it.order }.thenBy { it.name })
-                        setOkCallBack {}
+                        sortComparator = compareByDescending<ListItemDto> { it.order }.thenBy { it.name }
+                        okCallBack = {}
                     }.show((context as FragmentActivity).supportFragmentManager, "statisticsDialog")
                 }
             }

@@ -1,25 +1,21 @@
 package com.leo.xposed.xradiant.ui.widget.list.adapter
 
-import android.text.Spanned
 import android.view.ContextThemeWrapper
 import android.view.ViewGroup
 import androidx.appcompat.widget.AppCompatTextView
 import coil3.request.CachePolicy
+import coil3.request.ImageRequest
+import coil3.request.crossfade
+import coil3.request.transformations
 import coil3.target.ImageViewTarget
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.leo.xposed.xradiant.R
 import com.leo.xposed.xradiant.data.dto.ListItemDto
 import com.leo.xposed.xradiant.ui.widget.list.ListItemView
-import kotlin.jvm.internal.Ref.IntRef
 import unnamed.DimensionUtil
 import unnamed.ImageLoaderProvider
-import unnamed.ImageRequestBuilder
 import unnamed.ImageTransformation
-import unnamed.IndexedTransform
-import unnamed.MemoryKeys
-import unnamed.MemorySize
-import unnamed.TransformKeys
 
 /**
  * Layout id 0 means rows are built in code by onCreateDefViewHolder. When isChoice is true, each
@@ -43,17 +39,14 @@ class ListAdapter @JvmOverloads constructor(val isChoice: Boolean = false) :
             url = url.replace("http:", "https:")
         }
         val imageLoader = ImageLoaderProvider.get(icon.context)
-        val requestBuilder = ImageRequestBuilder(icon.context)
-        requestBuilder.data = url
-        requestBuilder.target = ImageViewTarget(icon)
-        requestBuilder.extras().map[MemoryKeys.key] = MemorySize(200)
+        val requestBuilder = ImageRequest.Builder(icon.context)
+        requestBuilder.data(url)
+        requestBuilder.target(ImageViewTarget(icon))
+        requestBuilder.crossfade(200)
         val transformations = arrayOf(ImageTransformation()).toList()
-        requestBuilder.extras().map[TransformKeys.key] = transformations.toList()
         // The applied transformations become part of the memory cache key
-        val index = IntRef()
-        requestBuilder.memoryCacheKeyExtras()["coil#transformations"] =
-            transformations.joinToString(transform = IndexedTransform(index, 0))
-        requestBuilder.cachePolicy = CachePolicy.ENABLED
+        requestBuilder.transformations(transformations)
+        requestBuilder.memoryCachePolicy(CachePolicy.ENABLED)
         imageLoader.enqueue(requestBuilder.build())
         container.name.text = item.name
         if (isChoice) {
@@ -81,7 +74,7 @@ class ListAdapter @JvmOverloads constructor(val isChoice: Boolean = false) :
      * Null or empty text hides the line, so ListItemContainerView stacks the next line in its
      * place.
      */
-    fun setInfo(info: AppCompatTextView, value: Spanned?) {
+    fun setInfo(info: AppCompatTextView, value: CharSequence?) {
         if (value != null && value.isNotEmpty()) {
             DimensionUtil.visible(info)
             info.text = value
