@@ -14,9 +14,16 @@ import com.leo.xposed.xradiant.databinding.FragmentLogsBinding
 import com.leo.xposed.xradiant.help.coroutine.CoroutineRunner
 import com.leo.xposed.xradiant.interfaces.INavContainer
 import com.leo.xposed.xradiant.ui.base.BaseFragment
+import io.github.rosemoe.sora.event.ScrollEvent
+import io.github.rosemoe.sora.langs.textmate.TextMateColorScheme
+import io.github.rosemoe.sora.langs.textmate.registry.FileProviderRegistry
+import io.github.rosemoe.sora.langs.textmate.registry.ThemeRegistry
 import io.github.rosemoe.sora.langs.textmate.registry.model.ThemeModel
+import io.github.rosemoe.sora.langs.textmate.registry.provider.AssetsFileResolver
+import io.github.rosemoe.sora.langs.textmate.registry.provider.FileResolver
 import java.io.File
 import java.util.concurrent.locks.ReentrantLock
+import org.eclipse.tm4e.core.registry.IThemeSource
 import unnamed.AppLog
 import unnamed.AppPrefs
 import unnamed.ClickHandler
@@ -27,13 +34,6 @@ import unnamed.TabLayoutChangeListener
 import unnamed.ToastUtils
 import unnamed.UiRunnable
 import unnamed.UiThread
-import unnamed.f70
-import unnamed.g8
-import unnamed.h70
-import unnamed.mi0
-import unnamed.wx1
-import unnamed.yw1
-import unnamed.zp
 
 class LogsFragment : BaseFragment<FragmentLogsBinding>(), MenuProvider {
 
@@ -62,7 +62,7 @@ class LogsFragment : BaseFragment<FragmentLogsBinding>(), MenuProvider {
 
     fun scrollToBottom() {
         binding.appBar.setExpanded(false, true)
-        val lastLineIndex = binding.editor.text.e.size
+        val lastLineIndex = binding.editor.text.lineCount
         // A size of zero would give index -1, so no selection is set for empty text.
         if (lastLineIndex > 0) {
             binding.editor.setSelection(lastLineIndex - 1, 0)
@@ -87,7 +87,7 @@ class LogsFragment : BaseFragment<FragmentLogsBinding>(), MenuProvider {
             } else {
                 "quietlight"
             }
-            wx1.h().s(theme)
+            ThemeRegistry.getInstance().setTheme(theme)
         } catch (e: Exception) {
             AppLog.logError("LogsFragment", e)
         }
@@ -115,35 +115,35 @@ class LogsFragment : BaseFragment<FragmentLogsBinding>(), MenuProvider {
             isWordwrap = AppPrefs.prefs.getBoolean("enableWordWrap", true)
             try {
                 // 注册 assets 文件提供者，用于读取 textmate 主题
-                val registry = f70.f()
+                val registry = FileProviderRegistry.getInstance()
 
-                val provider = g8(requireContext().assets)
+                val provider = AssetsFileResolver(requireContext().assets)
                 synchronized(registry) {
-                    if (provider !== h70.a) {
-                        registry.e.add(provider)
+                    if (provider !== FileResolver.DEFAULT) {
+                        registry.addFileProvider(provider)
                     }
                 }
 
-                val themeRegistry = wx1.h()
+                val themeRegistry = ThemeRegistry.getInstance()
 
                 // 注册暗色主题 (Darcula)
-                themeRegistry.i(
+                themeRegistry.loadTheme(
                     ThemeModel(
-                        mi0.a(registry.j("textmate/darcula.json"), "textmate/darcula.json"),
+                        IThemeSource.fromInputStream(registry.tryGetInputStream("textmate/darcula.json"), "textmate/darcula.json", null),
                         "darcula"
                     ).apply { this.setDark(true) }
                 )
 
                 // 注册亮色主题 (Quiet Light)
-                themeRegistry.i(
+                themeRegistry.loadTheme(
                     ThemeModel(
-                        mi0.a(registry.j("textmate/quietlight.json"), "textmate/quietlight.json"),
+                        IThemeSource.fromInputStream(registry.tryGetInputStream("textmate/quietlight.json"), "textmate/quietlight.json", null),
                         "quietlight"
                     ).apply { this.setDark(false) }
                 )
 
                 // 以当前主题作为编辑器配色
-                val scheme = yw1(wx1.h(), themeRegistry.d as ThemeModel)
+                val scheme = TextMateColorScheme(ThemeRegistry.getInstance(), themeRegistry.currentThemeModel as ThemeModel)
                 this.colorScheme = scheme
                 // This runs after the scheme is attached, so the night-mode choice applies to this
                 // editor.
@@ -153,7 +153,7 @@ class LogsFragment : BaseFragment<FragmentLogsBinding>(), MenuProvider {
             }
             // 订阅编辑器事件
             val eventHandler = EditorEventHandler(17)
-            this.q.f(zp::class.java, eventHandler)
+            subscribeEvent(ScrollEvent::class.java, eventHandler)
         }
 
         tabTypes.forEachIndexed { _, type ->
@@ -187,7 +187,7 @@ class LogsFragment : BaseFragment<FragmentLogsBinding>(), MenuProvider {
 
     override fun onDestroy() {
         super.onDestroy()
-        binding.editor.e0()
+        binding.editor.release()
     }
     override fun onMenuItemSelected(item: MenuItem): Boolean = when (item.itemId) {
         R.id.menu_save -> {
