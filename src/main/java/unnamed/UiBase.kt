@@ -76,6 +76,15 @@ class ToolbarClickListener(
     }
 }
 
+/** The about screen's app icon: each tap adds one to [taps]. */
+@Suppress("UNUSED_PARAMETER", "FunctionName")
+fun ToolbarClickListener(
+    taps: kotlin.jvm.internal.Ref.IntRef,
+    binding: com.leo.xposed.xradiant.databinding.ActivityAboutBinding,
+    case: Int,
+    activity: android.app.Activity,
+) = View.OnClickListener { taps.element++ }
+
 /** Scrolls the screen to the preference of an action. */
 class ScrollToRunnable(private val actionId: Long, private val fragment: PreferenceFragmentCompat) : Runnable {
     override fun run() = fragment.scrollToPreference(actionId.toString())

@@ -32,7 +32,8 @@ public final class AboutActivity extends BaseActivity<ActivityAboutBinding> {
 			id = R.id.app_icon;
 			// Views checked only for presence must still exist even though the binding does not
 			// keep them.
-			if (ViewBindings.<ImageView>findChildViewById(root, id) == null) break missingId;
+			ImageView appIcon = ViewBindings.findChildViewById(root, id);
+			if (appIcon == null) break missingId;
 			id = R.id.app_name;
 			if (ViewBindings.<TextView>findChildViewById(root, id) == null) break missingId;
 			id = R.id.click_view;
@@ -44,7 +45,8 @@ public final class AboutActivity extends BaseActivity<ActivityAboutBinding> {
 			MaterialToolbar toolbarView = ViewBindings.findChildViewById(root, id);
 			if (toolbarView == null) break missingId;
 			id = R.id.toolbar_layout;
-			if (ViewBindings.<CollapsingToolbarLayout>findChildViewById(root, id) == null) break missingId;
+			CollapsingToolbarLayout toolbarLayout = ViewBindings.findChildViewById(root, id);
+			if (toolbarLayout == null) break missingId;
 			id = R.id.version_name;
 			TextView versionName = ViewBindings.findChildViewById(root, id);
 			if (versionName == null) break missingId;
@@ -52,7 +54,7 @@ public final class AboutActivity extends BaseActivity<ActivityAboutBinding> {
 			// The layout's root must be a CoordinatorLayout or this cast throws
 			// ClassCastException.
 			CoordinatorLayout coordinator = (CoordinatorLayout) root;
-			this.binding = new ActivityAboutBinding(coordinator, appBar, clickView, toolbarView, versionName);
+			this.binding = new ActivityAboutBinding(coordinator, appBar, appIcon, clickView, toolbarView, toolbarLayout, versionName);
 			setContentView(coordinator);
 
 			var title = getString(R.string.about);

@@ -14,7 +14,7 @@ import com.leo.xposed.xradiant.ui.base.adapter.RecyclerAdapter
 import com.leo.xposed.xradiant.databinding.LayoutDataBinding
 import kotlinx.coroutines.launch
 import rikka.widget.borderview.BorderRecyclerView
-import unnamed.INavContainer
+import com.leo.xposed.xradiant.interfaces.INavContainer
 import unnamed.ItemLongClickListener
 import unnamed.RecyclerViewHelper
 import unnamed.SqlMasterDatabase

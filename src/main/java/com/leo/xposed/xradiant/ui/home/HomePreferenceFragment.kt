@@ -29,7 +29,7 @@ class HomePreferenceFragment : BasePreferenceFragment(true) {
         val context = requireContext()
         // The data store is set before inflating so the inflated preferences read and write
         // through it rather than the default shared preferences.
-        preferenceManager.preferenceDataStore = EmptyPreferenceDataStore(context, dataStoreName)
+        preferenceManager.preferenceDataStore = EmptyPreferenceDataStore(context, defaultKey)
 
         setPreferencesFromResource(R.xml.home, rootKey)
 
@@ -98,7 +98,7 @@ class HomePreferenceFragment : BasePreferenceFragment(true) {
         super.onViewCreated(view, savedInstanceState)
         // Tied to the view lifecycle so the observer is removed when the view is destroyed and is
         // not added twice when the view is recreated.
-        childViewModel.childItems.observe(viewLifecycleOwner, LiveDataObserver(2, FragmentCallback(this, 14)))
+        childViewModel.menus.observe(viewLifecycleOwner, LiveDataObserver(2, FragmentCallback(this, 14)))
 
     }
 }

@@ -32,7 +32,7 @@ class MenuSyncJob(private val fragment: HomeFragment) {
 
     suspend fun run(scope: CoroutineScopeRef) {
         val observeMenusTask =
-            CoroutineBuilders.async(scope, null, `HomeFragment$onMenuItemSelected$1$def$1`(2, null), 3)
+            CoroutineBuilders.async(scope, null, { OnMenuItemSelectedDef().run() }, 3)
         // Starts concurrently with the observe task, so the upload may already be running before
         // that task decides whether it is wanted.
         val uploadMenusTask = CoroutineBuilders.async(scope, null, {

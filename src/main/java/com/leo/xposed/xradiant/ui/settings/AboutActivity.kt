@@ -29,7 +29,7 @@ class AboutActivity : BaseActivity<ActivityAboutBinding>() {
         super.onCreate(savedInstanceState)
         binding.run {
             appBar.apply {
-                isLiftable = true
+                setLiftable(true)
             }
 
             setupToolbar(toolbar, clickView, getString(R.string.about), -1)

@@ -1,11 +1,14 @@
 package com.leo.xposed.xradiant.ui.settings
 
+import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 
+import androidx.core.content.edit
 import androidx.lifecycle.lifecycleScope
+import androidx.preference.PreferenceDataStore
 import androidx.recyclerview.widget.RecyclerView
 
 import com.leo.xposed.xradiant.R
@@ -18,6 +21,7 @@ import com.leo.xposed.xradiant.ui.widget.list.ListDialog
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
+import unnamed.AppPreferences
 import unnamed.bindPreference
 import unnamed.setupPreference
 
@@ -97,5 +101,25 @@ class SettingsPreferenceFragment : BasePreferenceFragment(true) {
             }
             true
         })
+    }
+
+    private fun about() = startActivity(Intent(requireContext(), AboutActivity::class.java))
+
+    private fun restore() = startActivity(Intent().setClassName(requireContext(), "com.leo.xposed.xradiant.ui.settings.BackupRestoreActivity"))
+
+    /** The second action of the about row. */
+    private fun showTips() = Unit
+
+    /** The setting this screen stores: clean. */
+    class SettingsPreferenceDataStore : PreferenceDataStore() {
+        override fun putBoolean(key: String?, value: Boolean) {
+            if (key != "clean") throw IllegalArgumentException("Invalid key: $key")
+            AppPreferences.prefs.edit { putBoolean(key, value) }
+        }
+
+        override fun getBoolean(key: String?, defValue: Boolean): Boolean {
+            if (key != "clean") throw IllegalArgumentException("Invalid key: $key")
+            return AppPreferences.prefs.getBoolean(key, defValue)
+        }
     }
 }

@@ -73,7 +73,7 @@ class PreferenceHeaderShizuku(
     
     fun getStr(): String {
         // A null anywhere in the chain counts as not running.
-        val text = if (GuardService.instance.coroutineRunner?.runner?.isRunning == true) {
+        val text = if (GuardService.instance?.coroutineRunner?.runner?.isRunning == true) {
             " 守护进程运行中"
         } else {
             " 守护进程未运行"
