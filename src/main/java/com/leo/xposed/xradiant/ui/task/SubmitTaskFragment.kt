@@ -34,11 +34,11 @@ class SubmitTaskFragment : BaseBottomSheetViewDialogFragment<SubmitTaskFragment.
     FragmentView(requireContext())
   }
 
-  override fun b(): BottomSheetHeaderView = l.header
+  override fun getHeaderView(): BottomSheetHeaderView = root.header
 
-  override fun c() {
-    j = 0.8f
-    l.btOk.setOnClickListener {
+  override fun init() {
+    maxPeekHeightPercentage = 0.8f
+    root.btOk.setOnClickListener {
       // Blocks dismissal while the request runs; initDataTask makes it cancelable again once
       // submit returns.
       isCancelable = false
@@ -48,12 +48,12 @@ class SubmitTaskFragment : BaseBottomSheetViewDialogFragment<SubmitTaskFragment.
     }
   }
 
-  override fun d(): FragmentView {
+  override fun initRootView(): FragmentView {
     return FragmentView(requireContext())
   }
 
   suspend fun submit() {
-    val view = l
+    val view = root
     val result = arguments?.getString("result", "")
     val method = arguments?.getString("method", "") ?: ""
     val data = arguments?.getString("data", "")

@@ -81,7 +81,7 @@ class TaskActivity : BaseActivity<ActivityTaskBinding>() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        binding.appBar.isLiftable = true
+        binding.appBar.setLiftable(true)
         val toolbar = binding.toolbar
         val divide = binding.clickView
         setupToolbar(toolbar, divide, "任务详情", -1)
@@ -233,6 +233,8 @@ class TaskActivity : BaseActivity<ActivityTaskBinding>() {
                 val keypadHeight = screenHeight - visibleHeight
 
                 val isKeyboardShowing = keypadHeight > screenHeight * 0.15f
+                // new layout params lay the screen out again: set them only when the keyboard state changed
+                if ((binding.dataContainer.layoutParams as LinearLayout.LayoutParams).weight == (if (isKeyboardShowing) 0.0001f else 1f)) return@OnGlobalLayoutListener
                 binding.apply {
                     dataContainer.updateLayoutParams<LinearLayout.LayoutParams> {
                         weight = if (isKeyboardShowing) 0.0001f else 1f
@@ -352,7 +354,19 @@ class TaskActivity : BaseActivity<ActivityTaskBinding>() {
                 }
             }
             val task = listResult?.getOrNull()?.firstOrNull() ?: return@execute
-            runOnUi { taskId = task.id }
+            runOnUi {
+                taskId = task.id
+                binding.name.setText(task.name)
+                binding.exeCount.setText(task.exeCount.toString())
+                binding.type.setText(task.type, false)
+                binding.state.setText(statusOptions.firstOrNull { it.first == task.state }?.second, false)
+                binding.cron.setText(task.cron)
+                binding.description.setText(task.description)
+                binding.callback.setText(task.callback?.let { getGson().toJson(it) })
+                binding.method.setText(task.taskLogic)
+                binding.data.setText(task.taskMethodParam)
+                binding.result.text = task.taskResult
+            }
         }
     }
 
@@ -392,8 +406,8 @@ class TaskActivity : BaseActivity<ActivityTaskBinding>() {
         val resultText = binding.result.text.toString()
         val method = binding.method.text.toString()
         val name = binding.name.text.toString()
-        val number = binding.number.text.toString().toInt()
-        val extra = binding.extra.text.toString()
+        val number = binding.exeCount.text.toString().toInt()
+        val extra = binding.cron.text.toString()
         val status = statusOptions.first { it.second == binding.state.text.toString() }.first
         val type = binding.type.text?.toString()
         val gson = getGson()
@@ -401,7 +415,7 @@ class TaskActivity : BaseActivity<ActivityTaskBinding>() {
         val callback = runCatching {
             gson.fromJson<TaskCallback?>(callbackJson, object : TypeToken<TaskCallback>() {}.type)
         }.onFailure { logError(callbackJson, it) }.getOrNull()
-        val remark = binding.remark.text.toString()
+        val remark = binding.description.text.toString()
         val task = Task(
             id, name, remark, method, data, number, resultText, status, extra, callback,
             type = type

@@ -1,0 +1,169 @@
+package com.leo.xposed.xradiant.ui.task
+
+import android.app.Activity
+import android.content.Intent
+import androidx.appcompat.app.AppCompatActivity
+import androidx.core.os.bundleOf
+import backend.BackendServer
+import com.leo.xposed.xradiant.R
+import com.leo.xposed.xradiant.data.entities.User
+import com.leo.xposed.xradiant.utils.getRetryBlock
+import com.leo.xposed.xradiant.utils.postJsonRetryBlock
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
+import unnamed.AppConfig
+import unnamed.AppDatabase
+import unnamed.AuthHelper
+import unnamed.CryptoKeys
+import unnamed.GsonProvider
+import unnamed.ServerDefaults
+import unnamed.encode
+import com.leo.xposed.xradiant.hook.utils.AuthHelper as Login
+import com.leo.xposed.xradiant.ui.login.LoginActivityCaptchaRequest
+import kotlin.jvm.internal.Ref
+
+/** The task detail screen and the submit-task sheet against the backend stand-in, logged in as its admin. */
+@RunWith(RobolectricTestRunner::class)
+class TaskScreensTest {
+    private lateinit var backend: BackendServer
+    private val db get() = AppDatabase.getInstance()
+
+    @Before
+    fun setUp() = runBlocking {
+        backend = BackendServer.start()
+        db.serverUrlDao.enable(backend.url())
+        ServerDefaults.defaultServers = lazyOf(listOf(backend.url()))
+        val key = LoginActivityCaptchaRequest(flag(), emptyMap())().getOrThrow()!!["key"]!!
+        val body = GsonProvider.get().toJson(mapOf("userId" to "admin", "captchaId" to key, "captcha" to backend.lastCaptchaCode(),
+            "password" to AuthHelper.encryptPassword("secret1", "admin", AppConfig.passwordKey)))
+        postJsonRetryBlock(flag(), "user/register", body, linkedMapOf("authorization" to "")).getOrThrow()
+        db.userDao.insert(User("admin", "secret1".encode("admin", CryptoKeys.loginKey), account = "admin"))
+        Login.login(true)!!
+        Unit
+    }
+
+    @After
+    fun tearDown() = backend.stop()
+
+    private fun flag() = Ref.BooleanRef().apply { element = true }
+
+    /** Every task the stand-in holds (its admin sees them all). */
+    private fun serverTasks(): List<Map<*, *>> = runBlocking {
+        val headers = linkedMapOf("authorization" to Login.login(true)!!.second)
+        (getRetryBlock(flag(), "task/list", emptyMap(), headers).getOrThrow() as List<*>).map { it as Map<*, *> }
+    }
+
+    private fun serverTask(id: String) = serverTasks().find { it["id"] == id }
+
+    private fun waitUntil(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15_000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            ShadowLooper.idleMainLooper()
+            Thread.sleep(20)
+        }
+    }
+
+    private fun openTask(id: String): TaskActivity {
+        val intent = Intent(RuntimeEnvironment.getApplication(), TaskActivity::class.java).putExtra("taskId", id)
+        val activity = Robolectric.buildActivity(TaskActivity::class.java, intent).setup().get()
+        waitUntil { activity.taskId == id }
+        return activity
+    }
+
+    @Test
+    fun openWithTaskId_showsThatTask() {
+        val b = openTask("1").binding
+        assertEquals("每日签到", b.name.text.toString())
+        assertEquals("demo.sign.checkIn", b.method.text.toString())
+        assertEquals("{\"source\":\"home\"}", b.data.text.toString())
+        assertEquals("0 0 8 * * ?", b.cron.text.toString())
+        assertEquals("已审核", b.state.text.toString())
+        assertEquals("user", b.type.text.toString())
+        assertTrue(b.callback.text.toString().contains("\"sucMsg\":\"{0}\""))
+    }
+
+    @Test
+    fun submitEditedTask_storesItAndFinishesWithResultOk() {
+        val activity = openTask("2")
+        activity.binding.name.setText("浏览活动2")
+        activity.binding.exeCount.setText("5")
+        activity.binding.submitTask.performClick()
+        waitUntil { activity.isFinishing }
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
+        val stored = serverTask("2")!!
+        assertEquals("浏览活动2", stored["name"])
+        assertEquals(5.0, stored["exeCount"])
+        assertEquals("demo.activity.browse", stored["taskLogic"])
+    }
+
+    @Test
+    fun submitWithEmptyMethodOrData_toastsAndSendsNothing() {
+        for (field in listOf("method", "data")) {
+            val activity = openTask("2")
+            activity.binding.name.setText("不应保存")
+            (if (field == "method") activity.binding.method else activity.binding.data).setText("")
+            activity.binding.submitTask.performClick()
+            waitUntil { activity.isFinishing }
+            assertEquals(activity.getString(R.string.data_and_method_cannot_be_empty), ShadowToast.getTextOfLatestToast())
+            assertNotEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
+            assertEquals("浏览活动", serverTask("2")!!["name"])
+        }
+    }
+
+    @Test
+    fun delete_removesTheTask() {
+        val activity = openTask("3")
+        activity.binding.deleteTask.performClick()
+        waitUntil { activity.isFinishing }
+        assertEquals("删除成功", ShadowToast.getTextOfLatestToast())
+        assertEquals(null, serverTask("3"))
+    }
+
+    private fun openSheet(method: String): SubmitTaskFragment {
+        val host = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        val sheet = SubmitTaskFragment().apply { arguments = bundleOf("result" to "ok", "method" to method, "data" to "{\"a\":1}") }
+        sheet.show(host.supportFragmentManager, "submitTask")
+        ShadowLooper.idleMainLooper()
+        sheet.root.name.editText.setText("新任务")
+        sheet.root.exeCount.editText.setText("3")
+        sheet.root.description.editText.setText("描述")
+        sheet.root.btOk.performClick()
+        return sheet
+    }
+
+    @Test
+    fun submitSheet_postsANewTaskAndCloses() {
+        val sheet = openSheet("demo.new.run")
+        waitUntil { !sheet.isAdded }
+        val stored = serverTasks().single { it["name"] == "新任务" }
+        assertEquals("新任务", stored["name"])
+        assertEquals("描述", stored["description"])
+        assertEquals("demo.new.run", stored["taskLogic"])
+        assertEquals("{\"a\":1}", stored["taskMethodParam"])
+        assertEquals(3.0, stored["exeCount"])
+        assertEquals("ok", stored["taskResult"])
+        assertEquals("1", stored["cron"])
+        assertEquals("{0}", (stored["callback"] as Map<*, *>)["sucMsg"])
+    }
+
+    @Test
+    fun submitSheet_withEmptyMethod_sendsNothingAndStaysOpen() {
+        val sheet = openSheet("")
+        waitUntil { sheet.isCancelable }
+        assertTrue(sheet.isAdded)
+        assertTrue(serverTasks().none { it["name"] == "新任务" })
+    }
+}
