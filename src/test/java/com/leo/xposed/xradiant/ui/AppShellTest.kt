@@ -138,8 +138,8 @@ class AppShellTest {
         val results = home.binding.searchResult
         waitFor { results.isVisible && results.childCount > 0 }
         assertEquals(1, results.childCount)
-        assertEquals("收取好友能量", results.getChildAt(0).findViewById<TextView>(R.id.tv_title).text.toString())
-        assertEquals("位于: 森林 > 收取能量", results.getChildAt(0).findViewById<TextView>(R.id.tv_menu_info).text.toString())
+        assertEquals("收取好友能量", results.getChildAt(0).findViewById<TextView>(R.id.tv_title)!!.text.toString())
+        assertEquals("位于: 森林 > 收取能量", results.getChildAt(0).findViewById<TextView>(R.id.tv_menu_info)!!.text.toString())
         (search.actionView as SearchView).setQuery("", false)
         assertFalse(results.isVisible)
     }
