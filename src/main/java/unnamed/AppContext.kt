@@ -30,6 +30,8 @@ object CloseUtil {
 
     fun getAppContext(): Context = AppContext.get()
 
+    var permissionCallback: PermissionRequest? = null
+
     /**
      * Runs [action] when the keyboard's done (or enter) key is pressed in [view].
      */

@@ -4,6 +4,8 @@ import android.content.Context
 import android.content.pm.PackageManager
 import android.view.MenuItem
 import android.view.View
+import androidx.activity.result.ActivityResult
+import androidx.activity.result.ActivityResultCallback
 import androidx.appcompat.widget.Toolbar
 import androidx.core.view.MenuProvider
 import androidx.fragment.app.Fragment
@@ -14,6 +16,7 @@ import androidx.viewbinding.ViewBinding
 import com.google.android.material.appbar.AppBarLayout
 import com.leo.xposed.xradiant.data.entities.Action
 import com.leo.xposed.xradiant.data.entities.UserAction
+import com.leo.xposed.xradiant.libs.permission.PermissionActivity
 import com.leo.xposed.xradiant.ui.base.adapter.ItemViewHolder
 import com.leo.xposed.xradiant.ui.base.adapter.RecyclerAdapter
 import com.leo.xposed.xradiant.ui.widget.number.NumberPickerDialog
@@ -32,11 +35,15 @@ interface ActivityCallbacks {
 }
 
 /**
- * The toolbar's menu clicks of a screen that is a MenuProvider go to its onMenuItemSelected.
+ * The toolbar's menu clicks of a screen that is a MenuProvider go to its onMenuItemSelected; as
+ * PermissionActivity's activity-result callback, the return from a settings page.
  */
 @Suppress("UNUSED_PARAMETER")
-class EditTextBinder(private val provider: MenuProvider, case: Int) : Toolbar.OnMenuItemClickListener {
-    override fun onMenuItemClick(item: MenuItem): Boolean = provider.onMenuItemSelected(item)
+class EditTextBinder(private val provider: MenuProvider?, case: Int, private val onResult: () -> Unit = {}) :
+    Toolbar.OnMenuItemClickListener, ActivityResultCallback<ActivityResult> {
+    constructor(activity: PermissionActivity, case: Int) : this(null, case, { activity.settingsClosed() })
+    override fun onMenuItemClick(item: MenuItem): Boolean = provider!!.onMenuItemSelected(item)
+    override fun onActivityResult(result: ActivityResult) = onResult()
 }
 
 // ----- lists -----

@@ -1,5 +1,6 @@
 package com.leo.xposed.xradiant.ui.login
 
+import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.inputmethod.EditorInfo
@@ -82,7 +83,8 @@ class LoginActivity : BaseActivity<ActivityLoginBinding>() {
             false
         }
         loginButton.setOnClickListener { login() }
-        binding.refreshCaptcha.setOnClickListener { showCaptcha() }
+        binding.ivCaptcha.setOnClickListener { showCaptcha() }
+        binding.register.setOnClickListener { startActivity(Intent(this, RegisterActivity::class.java)) }
 
         // 获得文件读写权限后再加载初始数据
         val permissionsRequest = PermissionsRequest(1)
@@ -138,8 +140,8 @@ class LoginActivity : BaseActivity<ActivityLoginBinding>() {
             privacyDialog.setContentView(view)
             styleDialog(privacyDialog)
 
-            val btnAccept: Button = view.findViewById(R.id.btn_accept)
-            val btnReject: Button = view.findViewById(R.id.btn_reject)
+            val btnAccept: Button = view.findViewById(R.id.btn_accept)!!
+            val btnReject: Button = view.findViewById(R.id.btn_reject)!!
 
             // 点击同意按钮，记录同意状态，并重新调用 login()
             btnAccept.setOnClickListener {
@@ -173,10 +175,10 @@ class LoginActivity : BaseActivity<ActivityLoginBinding>() {
         }
 
         // 获取验证码信息
-        val verificationCode = binding.captchaCode.text?.toString()
+        val verificationCode = binding.captcha.text?.toString()
         // The captcha key is the image view's tag, set by LoginActivityCaptchaLoader. It stays
         // null until a captcha has loaded.
-        val captcha = binding.captchaImage.tag?.toString()
+        val captcha = binding.ivCaptcha.tag?.toString()
 
         // 调用登录方法
         loginViewModel.login(LoginInfoDto(username, password, verificationCode, captcha))

@@ -3,6 +3,7 @@ package com.leo.xposed.xradiant.ui.login
 import com.leo.xposed.xradiant.databinding.ActivityLoginBinding
 import com.leo.xposed.xradiant.utils.repeatLimit
 import kotlin.jvm.internal.Ref
+import unnamed.captchaBitmap
 import unnamed.runOnMain
 
 /**
@@ -21,6 +22,9 @@ class LoginActivityCaptchaLoader(private val binding: ActivityLoginBinding) {
         }
         val captcha = captcha1?.getOrNull()
 
-        runOnMain { binding.ivCaptcha.tag = captcha?.get("key") }
+        runOnMain {
+            binding.ivCaptcha.tag = captcha?.get("key")
+            binding.ivCaptcha.setImageBitmap(captchaBitmap(captcha))
+        }
     }
 }

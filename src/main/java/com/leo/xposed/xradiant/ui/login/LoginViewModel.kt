@@ -6,6 +6,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.leo.xposed.xradiant.R
+import com.leo.xposed.xradiant.data.dto.LoggedInUser
 import com.leo.xposed.xradiant.data.dto.LoginFormState
 import com.leo.xposed.xradiant.data.dto.LoginInfoDto
 import com.leo.xposed.xradiant.ui.login.data.LoginRepository
@@ -23,13 +24,13 @@ class LoginViewModel(private val loginRepository: LoginRepository) : ViewModel()
 
 
     private val mutableFormState = MutableLiveData<LoginFormState>()
-    val formState: LiveData<LoginFormState> = mutableFormState
+    val loginFormState: LiveData<LoginFormState> = mutableFormState
 
-    private val mutableResult = MutableLiveData<Any>()
-    val result: LiveData<Any> = mutableResult
+    internal val mutableResult = MutableLiveData<Result<LoggedInUser?>>()
+    val loginResult: LiveData<Result<LoggedInUser?>> = mutableResult
 
 
-    fun loginWithPermissions(dto: LoginInfoDto) {
+    fun login(dto: LoginInfoDto) {
         // Login runs only after the storage permissions are granted. On denial the message is
         // shown and login never starts.
         val onGranted = {
@@ -73,7 +74,7 @@ class LoginViewModel(private val loginRepository: LoginRepository) : ViewModel()
      * blank. A username error takes precedence. A password needs at least six characters: "abcde"
      * fails and "abcdef" passes.
      */
-    fun validateForm(username: String, password: String) {
+    fun loginDataChanged(username: String, password: String) {
         val usernameIsValid = if (username.contains('@')) {
             Patterns.EMAIL_ADDRESS.matcher(username).matches()
         }

@@ -39,6 +39,7 @@ import unnamed.PermissionRequest
 import unnamed.Permissions
 import unnamed.TimeUtils
 import unnamed.ToastUtils
+import unnamed.captchaBitmap
 
 class RegisterActivity : BaseActivity<ActivityRegisterBinding>() {
 
@@ -164,10 +165,10 @@ class RegisterActivity : BaseActivity<ActivityRegisterBinding>() {
 
             val okButton = view.findViewById<Button>(
                 com.leo.xposed.xradiant.R.id.btn_accept
-            ) // 获取按钮
+            )!! // 获取按钮
             val cancelButton = view.findViewById<Button>(
                 com.leo.xposed.xradiant.R.id.btn_reject
-            ) // 获取取消按钮
+            )!! // 获取取消按钮
 
             // 确认按钮的点击事件
             okButton.setOnClickListener {
@@ -453,7 +454,8 @@ class RegisterActivity : BaseActivity<ActivityRegisterBinding>() {
             }
             MainThread.post {
                 // 成功时更新验证码
-                binding.ivCaptcha.tag = data
+                binding.ivCaptcha.tag = data["key"]
+                binding.ivCaptcha.setImageBitmap(captchaBitmap(data))
             }
         }
     }
