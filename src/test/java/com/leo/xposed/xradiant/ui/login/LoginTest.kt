@@ -1,6 +1,7 @@
 package com.leo.xposed.xradiant.ui.login
 
 import android.app.Activity
+import android.content.Intent
 import android.os.Looper
 import android.widget.Button
 import backend.BackendServer
@@ -60,8 +61,8 @@ class LoginTest {
     private fun waitForToast(text: String) = waitFor("toast $text") { ShadowToast.getTextOfLatestToast() == text }
 
     /** The register screen after one tap on register with the captcha read from its image. */
-    private fun register(user: String, password: String, confirm: String = password): RegisterActivity {
-        val screen = Robolectric.buildActivity(RegisterActivity::class.java).setup().get()
+    private fun register(user: String, password: String, confirm: String = password, intent: Intent? = null): RegisterActivity {
+        val screen = Robolectric.buildActivity(RegisterActivity::class.java, intent).setup().get()
         waitFor("register captcha") { screen.binding.ivCaptcha.tag != null }
         screen.binding.username.setText(user)
         screen.binding.password.setText(password)
@@ -90,16 +91,20 @@ class LoginTest {
     }
 
     @Test
-    fun register_mismatchShowsMessageAndSendsNothing_validCreatesTheUser() {
-        val screen = register("dave", "secret1", confirm = "secret2")
+    fun register_openedFromLogin_mismatchSendsNothing_validCreatesTheUser() {
+        val loginScreen = loginScreen()
+        loginScreen.binding.register.performClick()
+        val intent = shadowOf(loginScreen).nextStartedActivity
+        assertEquals(RegisterActivity::class.java.name, intent.component!!.className)
+        val screen = register("dave", "secret1", confirm = "secret2", intent = intent)
         waitForToast("两次密码不一致")
         assertFalse(screen.isFinishing)
         // The same single-use captcha still works, so the mismatch sent nothing.
         Thread.sleep(1100)
         screen.binding.confirmPassword.setText("secret1")
         screen.binding.register.performClick()
-        waitFor("register finished") { screen.isFinishing }
-        assertEquals("注册成功", ShadowToast.getTextOfLatestToast())
+        waitForToast("注册成功")
+        assertTrue(screen.isFinishing)
         val login = runBlocking {
             LoginDataSource().login(LoginInfoDto("dave", "secret1".encode("dave", CryptoKeys.loginKey), null, null))
         }
