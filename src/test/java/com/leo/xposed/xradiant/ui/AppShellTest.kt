@@ -105,6 +105,20 @@ class AppShellTest {
     }
 
     @Test
+    fun loginRecordWithoutToken_orTokenWithYesterdaysRecord_startsTheLoginScreen() {
+        TaskRecord(name = "用户登录Login").save()
+        val noToken = start()
+        waitFor { shadowOf(noToken).peekNextStartedActivityForResult() != null }
+
+        db.openHelper.writableDatabase.execSQL("DELETE FROM TaskRecord")
+        TaskRecord(name = "用户登录Login", completionTime = System.currentTimeMillis() - 86_400_000L).save()
+        RuntimeInfo.saveToken("token-1", null)
+        val yesterday = start()
+        waitFor { shadowOf(yesterday).peekNextStartedActivityForResult() != null }
+        assertNull(yesterday.page())
+    }
+
+    @Test
     fun loginRecordedTodayWithToken_startsOnTheHomeTabWithTheRootMenus() {
         loggedInToday()
         db.menuDao.insert(Menu(1, -100, "forest", "森林", null, true, true), Menu(11, 1, "collect", "收取能量", null, true, true))
@@ -138,8 +152,8 @@ class AppShellTest {
         val results = home.binding.searchResult
         waitFor { results.isVisible && results.childCount > 0 }
         assertEquals(1, results.childCount)
-        assertEquals("收取好友能量", results.getChildAt(0).findViewById<TextView>(R.id.tv_title).text.toString())
-        assertEquals("位于: 森林 > 收取能量", results.getChildAt(0).findViewById<TextView>(R.id.tv_menu_info).text.toString())
+        assertEquals("收取好友能量", results.getChildAt(0).findViewById<TextView>(R.id.tv_title)!!.text.toString())
+        assertEquals("位于: 森林 > 收取能量", results.getChildAt(0).findViewById<TextView>(R.id.tv_menu_info)!!.text.toString())
         (search.actionView as SearchView).setQuery("", false)
         assertFalse(results.isVisible)
     }
