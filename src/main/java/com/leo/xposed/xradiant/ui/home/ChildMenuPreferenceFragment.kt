@@ -3,9 +3,9 @@ package com.leo.xposed.xradiant.ui.home
 import android.os.Bundle
 import android.view.View
 import androidx.fragment.app.activityViewModels
-import androidx.preference.ListPreference
 import com.leo.xposed.xradiant.R
 import com.leo.xposed.xradiant.ui.base.BasePreferenceFragment
+import com.leo.xposed.xradiant.ui.base.BasePreferenceFragmentInitPreferences
 
 /**
  * menuKey is both the default key and the scope of the preference data store.
@@ -27,16 +27,12 @@ class ChildMenuPreferenceFragment(private val menuKey: String = "0",private val 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        // Each emitted list appends one row per menu to the screen.
-        viewModel.menus.observe(viewLifecycleOwner,{
-            it.forEach { menu ->
-                preferenceScreen.addPreference(ListPreference(requireContext()).apply {
-                    // A row's key is the menu's numeric id and its title is the menu's key.
-                    key = menu.id.toString()
-                    title = menu.key
-                }) }
-
-        })
+        // The user values are published last, so the menus and actions are loaded when they come.
+        viewModel.userActions.observe(viewLifecycleOwner) {
+            BasePreferenceFragmentInitPreferences(
+                this, viewModel.menus.value.orEmpty(), viewModel.actions.value.orEmpty(), 0L, preferenceScreen, it, emptyList()
+            )()
+        }
     }
 
 }

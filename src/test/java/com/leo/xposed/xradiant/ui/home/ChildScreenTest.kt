@@ -1,0 +1,79 @@
+package com.leo.xposed.xradiant.ui.home
+
+import android.content.Intent
+import androidx.preference.Preference
+import androidx.preference.TwoStatePreference
+import com.leo.xposed.xradiant.R
+import com.leo.xposed.xradiant.data.entities.Action
+import com.leo.xposed.xradiant.data.entities.Menu
+import com.leo.xposed.xradiant.ui.base.BasePreferenceFragment
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
+import unnamed.AppDatabase
+
+/** A menu's child screen: its child menus and actions, built from the database. */
+@RunWith(RobolectricTestRunner::class)
+class ChildScreenTest {
+    private val db get() = AppDatabase.getInstance()
+
+    private fun waitFor(done: () -> Boolean) {
+        repeat(400) {
+            ShadowLooper.idleMainLooper()
+            if (done()) return
+            Thread.sleep(10)
+        }
+        assertTrue("timed out", done())
+    }
+
+    private fun openChild(menuId: Long): ChildMenuPreferenceFragment {
+        val intent = Intent(RuntimeEnvironment.getApplication(), ChildActivity::class.java)
+            .putExtra("parentId", menuId).putExtra("title", "森林")
+        val activity = Robolectric.buildActivity(ChildActivity::class.java, intent).setup().get()
+        return activity.supportFragmentManager.findFragmentById(R.id.settings_container) as ChildMenuPreferenceFragment
+    }
+
+    @Test
+    fun childScreen_showsChildMenusAndShownActions_switchIsStoredAndBroadcast_emptyMenuToasts() {
+        db.menuDao.insert(
+            Menu(1, -100, "forest", "森林", null, true, true),
+            Menu(11, 1, "collect", "收取能量", null, true, true),
+            Menu(12, 1, "empty", "空菜单", null, true, true),
+        )
+        db.actionDao.insert(
+            Action(1001, 1, "收取好友能量", type = 7, group = "收取", defaultValue = "false", isEnable = true, isShow = true),
+            Action(1003, 1, "隐藏", type = 2, isEnable = true, isShow = false),
+            Action(2001, 11, "子菜单的开关", type = 7, isEnable = true, isShow = true),
+        )
+        val child = openChild(1)
+        waitFor { child.findPreference<Preference>("1001") != null && child.findPreference<Preference>("m12") != null }
+        assertNotNull(child.findPreference<Preference>("m11"))
+        assertNull(child.findPreference<Preference>("1003"))
+        assertNull(child.findPreference<Preference>("2001"))
+
+        // A switch change is stored for the screen's account and broadcast with the action id.
+        child.findPreference<TwoStatePreference>("1001")!!.performClick()
+        assertEquals("true", db.userActionDao.findById(1001, child.defaultKey)!!.value)
+        val sent = shadowOf(RuntimeEnvironment.getApplication()).broadcastIntents.last()
+        assertEquals("com.eg.android.AlipayGphone.XRadiant.UpdateConfig", sent.action)
+        assertEquals(1001L, sent.getLongExtra("id", 0))
+
+        // A menu with neither children nor actions shows the toast; one with them opens its screen.
+        child.findPreference<Preference>("m12")!!.performClick()
+        waitFor { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals("功能正在建设中，客官莫急~~", ShadowToast.getTextOfLatestToast())
+        child.findPreference<Preference>("m11")!!.performClick()
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        waitFor { app.peekNextStartedActivity() != null }
+        assertEquals(11L, app.nextStartedActivity.getLongExtra("parentId", 0))
+    }
+}
