@@ -1,12 +1,16 @@
 package com.leo.xposed.xradiant.ui.home
 
 import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import androidx.appcompat.widget.Toolbar
 import androidx.preference.Preference
 import androidx.preference.TwoStatePreference
 import com.leo.xposed.xradiant.R
 import com.leo.xposed.xradiant.data.entities.Action
 import com.leo.xposed.xradiant.data.entities.Menu
-import com.leo.xposed.xradiant.ui.base.BasePreferenceFragment
+import com.leo.xposed.xradiant.ui.widget.list.ListDialog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -75,5 +79,25 @@ class ChildScreenTest {
         val app = shadowOf(RuntimeEnvironment.getApplication())
         waitFor { app.peekNextStartedActivity() != null }
         assertEquals(11L, app.nextStartedActivity.getLongExtra("parentId", 0))
+    }
+
+    private fun View.all(): List<View> = listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all() } } ?: emptyList())
+
+    @Test
+    fun multiSelectList_selectAllThenOk_savesTheChosenIdsJoinedByCommas() {
+        db.menuDao.insert(Menu(1, -100, "forest", "森林", null, true, true))
+        db.actionDao.insert(
+            Action(1005, 1, "时段", type = 1, entries = "早上,中午,晚上", entryValues = "morning,noon,night", isEnable = true, isShow = true),
+        )
+        val child = openChild(1)
+        waitFor { child.findPreference<Preference>("1005") != null }
+        child.findPreference<Preference>("1005")!!.performClick()
+        waitFor { child.childFragmentManager.fragments.any { it is ListDialog && it.view != null } }
+        val dialog = child.childFragmentManager.fragments.first { it is ListDialog } as ListDialog
+        val views = dialog.requireView().all()
+        views.filterIsInstance<Toolbar>().first().menu.performIdentifierAction(R.id.menu_select_all, 0)
+        views.filterIsInstance<Button>().first { it.text == RuntimeEnvironment.getApplication().getText(android.R.string.ok) }.performClick()
+        waitFor { db.userActionDao.findById(1005, child.defaultKey)?.value?.split(",")?.size == 3 }
+        assertEquals(setOf("morning", "noon", "night"), db.userActionDao.findById(1005, child.defaultKey)!!.value!!.split(",").toSet())
     }
 }
