@@ -10,6 +10,7 @@ import androidx.preference.TwoStatePreference
 import com.leo.xposed.xradiant.R
 import com.leo.xposed.xradiant.data.entities.Action
 import com.leo.xposed.xradiant.data.entities.Menu
+import com.leo.xposed.xradiant.data.entities.Mobile
 import com.leo.xposed.xradiant.ui.widget.list.ListDialog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -99,5 +100,21 @@ class ChildScreenTest {
         views.filterIsInstance<Button>().first { it.text == RuntimeEnvironment.getApplication().getText(android.R.string.ok) }.performClick()
         waitFor { db.userActionDao.findById(1005, child.defaultKey)?.value?.split(",")?.size == 3 }
         assertEquals(setOf("morning", "noon", "night"), db.userActionDao.findById(1005, child.defaultKey)!!.value!!.split(",").toSet())
+    }
+
+    @Test
+    fun generatePhoneNumbers_continuesAfterTheHighestStoredNumberOfThePrefix() {
+        db.menuDao.insert(Menu(4, -100, "mobile", "手机号", null, true, true))
+        db.actionDao.insert(
+            Action(1044, 4, "前缀", type = 2, defaultValue = "13800138", isEnable = true, isShow = true),
+            Action(1045, 4, "生成手机号", type = 4, isEnable = true, isShow = true),
+        )
+        db.mobileDao.insert(Mobile("13800138005"), Mobile("13900000009"))
+        val child = openChild(4)
+        waitFor { child.findPreference<Preference>("1045") != null }
+        child.findPreference<Preference>("1045")!!.performClick()
+        waitFor { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals("13800138生成成功：994个", ShadowToast.getTextOfLatestToast())
+        assertEquals("13800138999", db.mobileDao.getPrefixMaxNum("13800138%"))
     }
 }
