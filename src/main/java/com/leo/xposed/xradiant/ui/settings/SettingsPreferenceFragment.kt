@@ -86,6 +86,7 @@ class SettingsPreferenceFragment : BasePreferenceFragment(true) {
         super.onViewCreated(view, savedInstanceState)
         bindPreference("fastestServer", {
             val dialog = ListDialog().apply {
+                choice = 1
                 dataProvider = {
                     ServerListProvider(this@SettingsPreferenceFragment, this).run()
                 }
