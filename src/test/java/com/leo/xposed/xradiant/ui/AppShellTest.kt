@@ -1,5 +1,6 @@
 package com.leo.xposed.xradiant.ui
 
+import com.leo.xposed.xradiant.waitFor
 import android.app.Activity
 import android.view.View
 import android.widget.TextView
@@ -60,16 +61,6 @@ class AppShellTest {
     @After
     fun tearDown() {
         backend?.stop()
-    }
-
-    /** Runs the main looper (and lets background work go on) until [done] holds. */
-    private fun waitFor(done: () -> Boolean) {
-        repeat(400) {
-            ShadowLooper.idleMainLooper()
-            if (done()) return
-            Thread.sleep(10)
-        }
-        assertTrue("timed out", done())
     }
 
     private fun loggedInToday(token: String = "token-1") {

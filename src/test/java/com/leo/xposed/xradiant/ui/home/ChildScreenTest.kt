@@ -1,5 +1,6 @@
 package com.leo.xposed.xradiant.ui.home
 
+import com.leo.xposed.xradiant.waitFor
 import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
@@ -22,7 +23,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import unnamed.AppDatabase
 
@@ -30,15 +30,6 @@ import unnamed.AppDatabase
 @RunWith(RobolectricTestRunner::class)
 class ChildScreenTest {
     private val db get() = AppDatabase.getInstance()
-
-    private fun waitFor(done: () -> Boolean) {
-        repeat(400) {
-            ShadowLooper.idleMainLooper()
-            if (done()) return
-            Thread.sleep(10)
-        }
-        assertTrue("timed out", done())
-    }
 
     private fun openChild(menuId: Long): ChildMenuPreferenceFragment {
         val intent = Intent(RuntimeEnvironment.getApplication(), ChildActivity::class.java)

@@ -1,5 +1,6 @@
 package com.leo.xposed.xradiant.ui.logs
 
+import com.leo.xposed.xradiant.waitFor
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -18,7 +19,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import unnamed.AppLog
 import unnamed.AppPrefs
@@ -50,16 +50,6 @@ class LogsFragmentTest {
     private fun open(): LogsFragment {
         host = Robolectric.buildActivity(LogsHostActivity::class.java).setup().get()
         return fragment
-    }
-
-    /** Waits for the background read or copy and the work it posts to the main thread. */
-    private fun waitFor(done: () -> Boolean) {
-        repeat(200) {
-            ShadowLooper.idleMainLooper()
-            if (done()) return
-            Thread.sleep(20)
-        }
-        throw AssertionError("timed out")
     }
 
     private fun click(id: Int) = fragment.binding.toolbar.menu.performIdentifierAction(id, 0)

@@ -1,5 +1,6 @@
 package com.leo.xposed.xradiant.ui.settings
 
+import com.leo.xposed.xradiant.waitFor
 import androidx.fragment.app.Fragment
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
@@ -18,7 +19,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowLooper
 import unnamed.AppDatabase
 import unnamed.AppPreferences
 import unnamed.ServerDefaults
@@ -31,15 +31,6 @@ class SettingsJobsTest {
 
     @After
     fun tearDown() = backends.forEach { it.stop() }
-
-    private fun waitFor(done: () -> Boolean) {
-        repeat(400) {
-            ShadowLooper.idleMainLooper()
-            if (done()) return
-            Thread.sleep(10)
-        }
-        assertTrue("timed out", done())
-    }
 
     private fun settingsList(): PreferenceFragmentCompat {
         TaskRecord(name = "用户登录Login").save()

@@ -1,5 +1,6 @@
 package com.leo.xposed.xradiant.ui.task
 
+import com.leo.xposed.xradiant.waitFor
 import android.app.Activity
 import android.content.Intent
 import androidx.appcompat.app.AppCompatActivity
@@ -67,19 +68,10 @@ class TaskScreensTest {
 
     private fun serverTask(id: String) = serverTasks().find { it["id"] == id }
 
-    private fun waitUntil(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            ShadowLooper.idleMainLooper()
-            Thread.sleep(20)
-        }
-    }
-
     private fun openTask(id: String): TaskActivity {
         val intent = Intent(RuntimeEnvironment.getApplication(), TaskActivity::class.java).putExtra("taskId", id)
         val activity = Robolectric.buildActivity(TaskActivity::class.java, intent).setup().get()
-        waitUntil { activity.taskId == id }
+        waitFor { activity.taskId == id }
         return activity
     }
 
@@ -101,7 +93,7 @@ class TaskScreensTest {
         activity.binding.name.setText("浏览活动2")
         activity.binding.exeCount.setText("5")
         activity.binding.submitTask.performClick()
-        waitUntil { activity.isFinishing }
+        waitFor { activity.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
         val stored = serverTask("2")!!
         assertEquals("浏览活动2", stored["name"])
@@ -116,7 +108,7 @@ class TaskScreensTest {
             activity.binding.name.setText("不应保存")
             (if (field == "method") activity.binding.method else activity.binding.data).setText("")
             activity.binding.submitTask.performClick()
-            waitUntil { activity.isFinishing }
+            waitFor { activity.isFinishing }
             assertEquals(activity.getString(R.string.data_and_method_cannot_be_empty), ShadowToast.getTextOfLatestToast())
             assertNotEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
             assertEquals("浏览活动", serverTask("2")!!["name"])
@@ -127,7 +119,7 @@ class TaskScreensTest {
     fun delete_removesTheTask() {
         val activity = openTask("3")
         activity.binding.deleteTask.performClick()
-        waitUntil { activity.isFinishing }
+        waitFor { activity.isFinishing }
         assertEquals("删除成功", ShadowToast.getTextOfLatestToast())
         assertEquals(null, serverTask("3"))
     }
@@ -147,7 +139,7 @@ class TaskScreensTest {
     @Test
     fun submitSheet_postsANewTaskAndCloses() {
         val sheet = openSheet("demo.new.run")
-        waitUntil { !sheet.isAdded }
+        waitFor { !sheet.isAdded }
         val stored = serverTasks().single { it["name"] == "新任务" }
         assertEquals("新任务", stored["name"])
         assertEquals("描述", stored["description"])
@@ -162,7 +154,7 @@ class TaskScreensTest {
     @Test
     fun submitSheet_withEmptyMethod_sendsNothingAndStaysOpen() {
         val sheet = openSheet("")
-        waitUntil { sheet.isCancelable }
+        waitFor { sheet.isCancelable }
         assertTrue(sheet.isAdded)
         assertTrue(serverTasks().none { it["name"] == "新任务" })
     }
