@@ -28,14 +28,14 @@ class DataFragment : BaseBottomSheetViewDialogFragment<DataFragment.DataView>() 
   /**
    * The header shown at the top of the sheet is the one built inside DataView.
    */
-  override fun b(): BottomSheetHeaderView = l!!.header
+  override fun getHeaderView(): BottomSheetHeaderView = root.header
 
-  override fun c() {
+  override fun init() {
     // The sheet opens at 0.8 of its height; the larger library field is left as is.
-    j = 0.8f
+    maxPeekHeightPercentage = 0.8f
     // A long press copies the item's JSON text as plain text. If no clipboard service exists,
     // nothing is copied, but the toast still appears.
-    l!!.dataAdapter.longClickListener = ItemLongClickListener { binding, _ ->
+    root.dataAdapter.longClickListener = ItemLongClickListener { binding, _ ->
       val string = binding.dataExplained.text.toString()
       val clipboard = requireContext().getSystemService(ClipboardManager::class.java)
       clipboard?.setPrimaryClip(ClipData.newPlainText(null, string))
@@ -78,12 +78,12 @@ class DataFragment : BaseBottomSheetViewDialogFragment<DataFragment.DataView>() 
       }
       // The list is posted back through UiDispatcher before it reaches the adapter.
       UiDispatcher.post {
-        l!!.dataAdapter.submitList(data)
+        root.dataAdapter.submitList(data)
       }
     }
   }
 
-  override fun d(): DataView = DataView(requireContext())
+  override fun initRootView(): DataView = DataView(requireContext())
 
   override fun onDestroy() {
     super.onDestroy()

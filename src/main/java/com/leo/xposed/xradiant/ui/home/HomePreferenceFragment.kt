@@ -98,7 +98,7 @@ class HomePreferenceFragment : BasePreferenceFragment(true) {
         super.onViewCreated(view, savedInstanceState)
         // Tied to the view lifecycle so the observer is removed when the view is destroyed and is
         // not added twice when the view is recreated.
-        childViewModel.menus.observe(viewLifecycleOwner, LiveDataObserver(2, FragmentCallback(this, 14)))
+        childViewModel.userActions.observe(viewLifecycleOwner, LiveDataObserver(2, FragmentCallback(this, 14)))
 
     }
 }
