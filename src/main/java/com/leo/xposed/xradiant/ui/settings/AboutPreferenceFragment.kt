@@ -1,9 +1,12 @@
 package com.leo.xposed.xradiant.ui.settings
 
 import android.os.Bundle
+import androidx.lifecycle.lifecycleScope
 import androidx.preference.PreferenceDataStore
 import com.leo.xposed.xradiant.R
+import com.leo.xposed.xradiant.help.checkUpdate
 import com.leo.xposed.xradiant.ui.base.BasePreferenceFragment
+import com.leo.xposed.xradiant.ui.widget.dialog.WaitDialog
 import com.leo.xposed.xradiant.ui.widget.list.ListDialog
 import com.leo.xposed.xradiant.util.AppLog
 import com.leo.xposed.xradiant.util.PreferenceHelper
@@ -25,7 +28,7 @@ class AboutPreferenceFragment : BasePreferenceFragment(false) {
     setPreferencesFromResource(R.xml.about, rootKey)
     val context = requireContext()
 
-    preference("checkUpdates", {})
+    preference("checkUpdates", { checkUpdate(context, WaitDialog(context), lifecycleScope) })
 
     preference("updateRecord", {})
 

@@ -5,18 +5,18 @@ import com.leo.xposed.xradiant.util.openWX
 import com.leo.xposed.xradiant.util.saveDonationImage
 
 class DonationWXDialogFragment : BaseBottomSheetViewDialogFragment<DonationWxDialogView>() {
-  override fun c() {
-    l!!.openButton.setOnClickListener {
+  override fun init() {
+    root.openButton.setOnClickListener {
       openWX()
     }
     // Returning true consumes the long press so no click follows.
-    l!!.donationImage.setOnLongClickListener {
+    root.donationImage.setOnLongClickListener {
       saveDonationImage()
       true
     }
   }
 
-  override fun b() = l!!.header
+  override fun getHeaderView() = root.header
 
-  override fun d() = DonationWxDialogView(requireContext())
+  override fun initRootView() = DonationWxDialogView(requireContext())
 }
