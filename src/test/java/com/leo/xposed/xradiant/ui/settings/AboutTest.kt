@@ -56,8 +56,6 @@ class AboutTest {
 
     @Before
     fun setUp() = runBlocking {
-        // The installed version (the manifest names none).
-        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).versionName = "1.0"
         backend = BackendServer.start()
         db.serverUrlDao.enable(backend.url())
         ServerDefaults.defaultServers = lazyOf(listOf(backend.url()))
