@@ -42,6 +42,7 @@ class DownloadConfigAction private constructor(
 
             // Read only; its menu checks the server for new and updated tasks.
             action.id == LOCAL_TASKS -> showList(0, { fragment.loadTaskItems() }, null) {
+                okCallBack = { IgnoreTaskItems(list) }
                 menuList = listOf(Triple("检查更新", false) { items: List<ListItemDto>, _: Boolean ->
                     CoroutineRunner.execute(fragment.lifecycleScope) { updateTaskItems(fragment, items, this@showList) }
                     Unit
@@ -50,7 +51,10 @@ class DownloadConfigAction private constructor(
 
             action.id == CLOUD_TASKS -> showList(2, { loadCloudTaskItems(userAction) }, { saveCloudTaskSelection(it, userAction) })
 
-            action.id == FOUNDATION_TASKS -> showList(2, { loadTaskItems(userAction) }, { saveTaskItems(it, userAction) })
+            // The chosen rows go through foundationLabelCallback, which hands their ids to saveTaskItems.
+            action.id == FOUNDATION_TASKS -> showList(2, { loadTaskItems(userAction) }, null) {
+                okCallBack = { foundationLabelCallback(ArrayList(list.filter { it.switchState })) { saveTaskItems(it, userAction) } }
+            }
 
             action.id == GENERATE_PHONE_NUMBERS -> BasePreferenceFragment.execute(fragment) { fragment.generatePhoneNumbers() }
 

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.widget.EditText
+import androidx.appcompat.app.AlertDialog
 import androidx.preference.Preference
 import backend.BackendServer
 import com.leo.xposed.xradiant.R
@@ -12,6 +13,7 @@ import com.leo.xposed.xradiant.data.entities.User
 import com.leo.xposed.xradiant.ui.login.LoginActivityCaptchaRequest
 import com.leo.xposed.xradiant.ui.widget.list.ListDialog
 import com.leo.xposed.xradiant.ui.widget.list.adapter.ListAdapter
+import com.leo.xposed.xradiant.ui.widget.number.NumberPickerView
 import com.leo.xposed.xradiant.utils.postJsonRetryBlock
 import com.leo.xposed.xradiant.waitFor
 import java.io.File
@@ -188,6 +190,19 @@ class HomeActionsTest {
         toast("导入成功：3个")
         val numbers = db.query("SELECT mobile FROM Mobile", null).use { c -> List(c.count) { c.moveToPosition(it); c.getString(0) } }
         assertEquals(listOf("13900000001", "13900000002", "13900000003"), numbers.sorted())
+    }
+
+    @Test
+    fun numberPicker_type9_storesThePickedNumber() {
+        val child = openChild(2)
+        waitFor { child.findPreference<Preference>("2002") != null }
+        child.findPreference<Preference>("2002")!!.performClick()
+        val picker = ShadowDialog.getLatestDialog() as AlertDialog
+        val view = picker.window!!.decorView.all().filterIsInstance<NumberPickerView>().single()
+        assertEquals(2f, view.slider.value) // the stand-in's default value
+        view.count.setText("7")
+        picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitFor { stored(child, 2002) == "7" }
     }
 
     @Test
