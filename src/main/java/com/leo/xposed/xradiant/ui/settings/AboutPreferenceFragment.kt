@@ -17,9 +17,9 @@ import com.leo.xposed.xradiant.util.toast
 class AboutPreferenceFragment : BasePreferenceFragment(false) {
 
   /**
-   * Lazy, so one dialog instance is reused on every tap.
+   * A new dialog on every tap: a ListDialog keeps its view, so one instance cannot be shown twice.
    */
-  private val lazyDonations by lazy { ListDialog() }
+  private val lazyDonations get() = ListDialog()
 
   override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
     // The data store is set before the XML is inflated so persisted preferences read and write

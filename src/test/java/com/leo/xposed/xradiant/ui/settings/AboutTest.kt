@@ -128,6 +128,14 @@ class AboutTest {
 
         val rows = dialog.list.map { "${it.name} ${it.description} ${it.info}" }
         assertEquals(listOf("阿青 10.5 元 2024-06-02 微信", "小林 1.88 元 2024-06-02 微信", "小林 6.66 元 2024-06-01 支付宝"), rows)
+
+        // Opened again, the records show again, a new one included.
+        dialog.dismiss()
+        ShadowLooper.idleMainLooper()
+        db.donateDao.insert(Donate(5, "小周", BigDecimal("2"), Instant.ofEpochMilli(1717400000000), "微信"))
+        list.click("donationRecord")
+        waitFor { list.childFragmentManager.fragments.filterIsInstance<ListDialog>().any { d -> d.list.any { it.name == "小周" } } }
+        assertEquals(4, list.childFragmentManager.fragments.filterIsInstance<ListDialog>().single().list.size)
     }
 
     private fun checkUpdates(list: AboutPreferenceFragment): WaitDialog {
