@@ -1,5 +1,6 @@
 package com.leo.xposed.xradiant.ui
 
+import com.leo.xposed.xradiant.registerUser
 import com.leo.xposed.xradiant.waitFor
 import android.app.Activity
 import android.view.View
@@ -15,19 +16,16 @@ import com.leo.xposed.xradiant.data.entities.Action
 import com.leo.xposed.xradiant.data.entities.Menu
 import com.leo.xposed.xradiant.data.entities.RuntimeInfo
 import com.leo.xposed.xradiant.data.entities.TaskRecord
-import com.leo.xposed.xradiant.data.entities.User
 import com.leo.xposed.xradiant.data.entities.UserAction
 import com.leo.xposed.xradiant.ui.home.ChildActivity
 import com.leo.xposed.xradiant.ui.home.ChildMenuPreferenceFragment
 import com.leo.xposed.xradiant.ui.home.HomeFragment
 import com.leo.xposed.xradiant.ui.home.HomePreferenceFragment
-import com.leo.xposed.xradiant.ui.login.LoginActivityCaptchaRequest
 import com.leo.xposed.xradiant.ui.settings.ServicesActivity
 import com.leo.xposed.xradiant.ui.settings.SettingsFragment
 import com.leo.xposed.xradiant.ui.settings.SettingsPreferenceFragment
 import com.leo.xposed.xradiant.ui.settings.ThemeActivity
 import com.leo.xposed.xradiant.utils.getRetryBlock
-import com.leo.xposed.xradiant.utils.postJsonRetryBlock
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -43,14 +41,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
-import unnamed.AppConfig
 import unnamed.AppDatabase
 import unnamed.AppPreferences
-import unnamed.AuthHelper
-import unnamed.CryptoKeys
-import unnamed.GsonProvider
-import unnamed.ServerDefaults
-import unnamed.encode
 
 /** The app's start, its tabs and screens, and the Home menu's commands, as a user reaches them. */
 @RunWith(RobolectricTestRunner::class)
@@ -223,25 +215,10 @@ class AppShellTest {
     /** The backend stand-in with [userId] registered and stored as the app's account, and a stale token. */
     private suspend fun backendWithLogin(userId: String) {
         val server = BackendServer.start().also { backend = it }
-        db.serverUrlDao.enable(server.url())
-        ServerDefaults.defaultServers = lazyOf(listOf(server.url()))
-        registerAndStore(userId, "secret1")
+        registerUser(server, userId)
         // The backend answers the stale token with 403 and the command logs in again with the stored user.
         loggedInToday(token = "stale")
     }
 
     private fun flag() = Ref.BooleanRef().apply { element = true }
-
-    /** Registers [userId] on the backend and stores it as the app's login account. */
-    private suspend fun registerAndStore(userId: String, password: String) {
-        val key = LoginActivityCaptchaRequest(flag(), emptyMap())().getOrThrow()!!["key"]!!
-        val body = GsonProvider.get().toJson(mapOf(
-            "userId" to userId,
-            "password" to AuthHelper.encryptPassword(password, userId, AppConfig.passwordKey),
-            "captchaId" to key,
-            "captcha" to backend!!.lastCaptchaCode(),
-        ))
-        postJsonRetryBlock(flag(), "user/register", body, linkedMapOf("authorization" to "")).getOrThrow()
-        db.userDao.insert(User(userId, password.encode(userId, CryptoKeys.loginKey), account = userId))
-    }
 }

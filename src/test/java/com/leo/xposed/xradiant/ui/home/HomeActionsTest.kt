@@ -1,5 +1,6 @@
 package com.leo.xposed.xradiant.ui.home
 
+import com.leo.xposed.xradiant.registerUser
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
@@ -10,15 +11,12 @@ import backend.BackendServer
 import com.leo.xposed.xradiant.R
 import com.leo.xposed.xradiant.data.entities.Task
 import com.leo.xposed.xradiant.data.entities.User
-import com.leo.xposed.xradiant.ui.login.LoginActivityCaptchaRequest
 import com.leo.xposed.xradiant.ui.widget.list.ListDialog
 import com.leo.xposed.xradiant.ui.widget.list.adapter.ListAdapter
 import com.leo.xposed.xradiant.ui.widget.number.NumberPickerView
-import com.leo.xposed.xradiant.utils.postJsonRetryBlock
 import com.leo.xposed.xradiant.waitFor
 import java.io.File
 import java.time.Instant
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -31,14 +29,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import unnamed.AppConfig
 import unnamed.AppDatabase
-import unnamed.AuthHelper
-import unnamed.CryptoKeys
 import unnamed.DataInit
-import unnamed.GsonProvider
-import unnamed.ServerDefaults
-import unnamed.encode
 
 /**
  * The action types' handlers on a child screen, with the menus, actions, lists and tasks of the
@@ -52,14 +44,7 @@ class HomeActionsTest {
     @Before
     fun setUp() = runBlocking {
         backend = BackendServer.start()
-        db.serverUrlDao.enable(backend.url())
-        ServerDefaults.defaultServers = lazyOf(listOf(backend.url()))
-        val flag = Ref.BooleanRef().apply { element = true }
-        val key = LoginActivityCaptchaRequest(flag, emptyMap())().getOrThrow()!!["key"]!!
-        val body = GsonProvider.get().toJson(mapOf("userId" to "u1", "captchaId" to key, "captcha" to backend.lastCaptchaCode(),
-            "password" to AuthHelper.encryptPassword("secret1", "u1", AppConfig.passwordKey)))
-        postJsonRetryBlock(flag, "user/register", body, linkedMapOf("authorization" to "")).getOrThrow()
-        db.userDao.insert(User("u1", "secret1".encode("u1", CryptoKeys.loginKey), account = "u1", displayName = "小明"))
+        registerUser(backend, "u1", displayName = "小明")
         DataInit.sync(true)
     }
 

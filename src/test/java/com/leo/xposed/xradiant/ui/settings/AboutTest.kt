@@ -1,18 +1,15 @@
 package com.leo.xposed.xradiant.ui.settings
 
+import com.leo.xposed.xradiant.openSettingsList
+import com.leo.xposed.xradiant.registerUser
 import android.content.DialogInterface
 import android.content.Intent
 import androidx.appcompat.app.AlertDialog
-import androidx.fragment.app.Fragment
 import androidx.preference.Preference
-import androidx.preference.PreferenceFragmentCompat
 import backend.BackendServer
 import com.leo.xposed.xradiant.R
 import com.leo.xposed.xradiant.data.entities.Donate
 import com.leo.xposed.xradiant.data.entities.TaskRecord
-import com.leo.xposed.xradiant.data.entities.User
-import com.leo.xposed.xradiant.ui.MainActivity
-import com.leo.xposed.xradiant.ui.login.LoginActivityCaptchaRequest
 import com.leo.xposed.xradiant.ui.widget.dialog.WaitDialog
 import com.leo.xposed.xradiant.ui.widget.list.ListDialog
 import com.leo.xposed.xradiant.utils.postJsonRetryBlock
@@ -35,15 +32,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
-import unnamed.AppConfig
 import unnamed.AppDatabase
-import unnamed.AppPreferences
-import unnamed.AuthHelper
-import unnamed.CryptoKeys
 import unnamed.DataInit
 import unnamed.GsonProvider
-import unnamed.ServerDefaults
-import unnamed.encode
 import com.leo.xposed.xradiant.hook.utils.AuthHelper as Login
 
 /** The About screen, reached from Settings, against the backend stand-in (logged in as its admin). */
@@ -57,13 +48,7 @@ class AboutTest {
     @Before
     fun setUp() = runBlocking {
         backend = BackendServer.start()
-        db.serverUrlDao.enable(backend.url())
-        ServerDefaults.defaultServers = lazyOf(listOf(backend.url()))
-        val key = LoginActivityCaptchaRequest(flag(), emptyMap())().getOrThrow()!!["key"]!!
-        val body = GsonProvider.get().toJson(mapOf("userId" to "admin", "captchaId" to key, "captcha" to backend.lastCaptchaCode(),
-            "password" to AuthHelper.encryptPassword("secret1", "admin", AppConfig.passwordKey)))
-        postJsonRetryBlock(flag(), "user/register", body, linkedMapOf("authorization" to "")).getOrThrow()
-        db.userDao.insert(User("admin", "secret1".encode("admin", CryptoKeys.loginKey), account = "admin"))
+        registerUser(backend, "admin")
         Login.login(true)!!
         TaskRecord(name = "用户登录Login").save()
         Unit
@@ -79,14 +64,7 @@ class AboutTest {
 
     /** Settings tab → about, as a user opens it; the About screen's preference list. */
     private fun openAbout(): Pair<AboutActivity, AboutPreferenceFragment> {
-        AppPreferences.prefs.edit().putInt("defaultPage", 2).commit()
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        lateinit var page: Fragment
-        waitFor {
-            page = main.supportFragmentManager.findFragmentById(R.id.fragment_container) ?: return@waitFor false
-            page is SettingsFragment && page.childFragmentManager.fragments.isNotEmpty()
-        }
-        val settings = page.childFragmentManager.fragments.single() as PreferenceFragmentCompat
+        val (main, settings) = openSettingsList()
         settings.findPreference<Preference>("about")!!.performClick()
         val intent = shadowOf(main).nextStartedActivity
         assertEquals(AboutActivity::class.java.name, intent.component!!.className)

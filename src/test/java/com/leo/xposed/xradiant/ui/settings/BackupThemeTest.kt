@@ -1,5 +1,7 @@
 package com.leo.xposed.xradiant.ui.settings
 
+import com.leo.xposed.xradiant.openSettingsList
+import com.leo.xposed.xradiant.registerUser
 import android.app.Activity
 import android.content.ClipboardManager
 import android.content.Intent
@@ -15,16 +17,9 @@ import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 import backend.BackendServer
 import com.leo.xposed.xradiant.R
-import com.leo.xposed.xradiant.data.entities.RuntimeInfo
-import com.leo.xposed.xradiant.data.entities.TaskRecord
-import com.leo.xposed.xradiant.data.entities.User
 import com.leo.xposed.xradiant.data.entities.UserAction
-import com.leo.xposed.xradiant.ui.MainActivity
-import com.leo.xposed.xradiant.ui.login.LoginActivityCaptchaRequest
-import com.leo.xposed.xradiant.utils.postJsonRetryBlock
 import com.leo.xposed.xradiant.waitFor
 import java.io.File
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -38,14 +33,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import unnamed.AppConfig
 import unnamed.AppDatabase
 import unnamed.AppPreferences
-import unnamed.AuthHelper
-import unnamed.CryptoKeys
 import unnamed.GsonProvider
-import unnamed.ServerDefaults
-import unnamed.encode
 
 /** Settings rows, backup and restore (cloud and local) and the theme screen, as a user reaches them. */
 @RunWith(RobolectricTestRunner::class)
@@ -77,16 +67,7 @@ class BackupThemeTest {
 
     @Test
     fun settingsRows_openAboutAndBackupRestore() {
-        TaskRecord(name = "用户登录Login").save()
-        RuntimeInfo.saveToken("token-1", null)
-        AppPreferences.prefs.edit().putInt("defaultPage", 2).commit()
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        lateinit var page: Fragment
-        waitFor {
-            page = activity.supportFragmentManager.findFragmentById(R.id.fragment_container) ?: return@waitFor false
-            page is SettingsFragment && page.childFragmentManager.fragments.isNotEmpty()
-        }
-        val list = page.childFragmentManager.fragments.single() as PreferenceFragmentCompat
+        val (activity, list) = openSettingsList()
 
         list.findPreference<Preference>("about")!!.performClick()
         assertEquals(AboutActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
@@ -97,15 +78,8 @@ class BackupThemeTest {
     @Test
     fun cloudBackup_postsTheSettings_andRestoreFetchesThemBack() = runBlocking {
         val server = BackendServer.start().also { backend = it }
-        db.serverUrlDao.enable(server.url())
-        ServerDefaults.defaultServers = lazyOf(listOf(server.url()))
-        val flag = Ref.BooleanRef().apply { element = true }
-        val key = LoginActivityCaptchaRequest(flag, emptyMap())().getOrThrow()!!["key"]!!
-        val body = GsonProvider.get().toJson(mapOf("userId" to "u1", "captchaId" to key, "captcha" to server.lastCaptchaCode(),
-            "password" to AuthHelper.encryptPassword("secret1", "u1", AppConfig.passwordKey)))
-        postJsonRetryBlock(flag, "user/register", body, linkedMapOf("authorization" to "")).getOrThrow()
         // No token is stored: the first request is refused and the stored user logs in again.
-        db.userDao.insert(User("u1", "secret1".encode("u1", CryptoKeys.loginKey), account = "u1"))
+        registerUser(server, "u1")
         UserAction(7L, "0", "backed-up value").save()
         val screen = Robolectric.buildActivity(BackupRestoreActivity::class.java).setup().get().screen<BackupRestorePreferenceFragment>()
 

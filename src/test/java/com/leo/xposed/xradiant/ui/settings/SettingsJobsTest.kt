@@ -1,26 +1,18 @@
 package com.leo.xposed.xradiant.ui.settings
 
+import com.leo.xposed.xradiant.openSettingsList
 import com.leo.xposed.xradiant.waitFor
-import androidx.fragment.app.Fragment
 import androidx.preference.Preference
-import androidx.preference.PreferenceFragmentCompat
 import backend.BackendServer
-import com.leo.xposed.xradiant.R
-import com.leo.xposed.xradiant.data.entities.RuntimeInfo
-import com.leo.xposed.xradiant.data.entities.TaskRecord
 import com.leo.xposed.xradiant.hook.utils.AuthHelper
-import com.leo.xposed.xradiant.ui.MainActivity
 import com.leo.xposed.xradiant.ui.widget.list.ListDialog
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import unnamed.AppDatabase
-import unnamed.AppPreferences
 import unnamed.ServerDefaults
 
 /** The Settings tab's jobs, reached from the app's start as a user reaches them. */
@@ -32,18 +24,7 @@ class SettingsJobsTest {
     @After
     fun tearDown() = backends.forEach { it.stop() }
 
-    private fun settingsList(): PreferenceFragmentCompat {
-        TaskRecord(name = "用户登录Login").save()
-        RuntimeInfo.saveToken("token-1", null)
-        AppPreferences.prefs.edit().putInt("defaultPage", 2).commit()
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        lateinit var page: Fragment
-        waitFor {
-            page = activity.supportFragmentManager.findFragmentById(R.id.fragment_container) ?: return@waitFor false
-            page is SettingsFragment && page.childFragmentManager.fragments.isNotEmpty()
-        }
-        return page.childFragmentManager.fragments.single() as PreferenceFragmentCompat
-    }
+    private fun settingsList() = openSettingsList().second
 
     @Test
     fun serverChoice_pickedRowIsStoredAndBecomesTheBaseUrl() = runBlocking {

@@ -1,5 +1,6 @@
 package com.leo.xposed.xradiant.ui.task
 
+import com.leo.xposed.xradiant.registerUser
 import com.leo.xposed.xradiant.waitFor
 import android.app.Activity
 import android.content.Intent
@@ -7,9 +8,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.os.bundleOf
 import backend.BackendServer
 import com.leo.xposed.xradiant.R
-import com.leo.xposed.xradiant.data.entities.User
 import com.leo.xposed.xradiant.utils.getRetryBlock
-import com.leo.xposed.xradiant.utils.postJsonRetryBlock
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -24,15 +23,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
-import unnamed.AppConfig
 import unnamed.AppDatabase
-import unnamed.AuthHelper
-import unnamed.CryptoKeys
-import unnamed.GsonProvider
-import unnamed.ServerDefaults
-import unnamed.encode
 import com.leo.xposed.xradiant.hook.utils.AuthHelper as Login
-import com.leo.xposed.xradiant.ui.login.LoginActivityCaptchaRequest
 import kotlin.jvm.internal.Ref
 
 /** The task detail screen and the submit-task sheet against the backend stand-in, logged in as its admin. */
@@ -44,13 +36,7 @@ class TaskScreensTest {
     @Before
     fun setUp() = runBlocking {
         backend = BackendServer.start()
-        db.serverUrlDao.enable(backend.url())
-        ServerDefaults.defaultServers = lazyOf(listOf(backend.url()))
-        val key = LoginActivityCaptchaRequest(flag(), emptyMap())().getOrThrow()!!["key"]!!
-        val body = GsonProvider.get().toJson(mapOf("userId" to "admin", "captchaId" to key, "captcha" to backend.lastCaptchaCode(),
-            "password" to AuthHelper.encryptPassword("secret1", "admin", AppConfig.passwordKey)))
-        postJsonRetryBlock(flag(), "user/register", body, linkedMapOf("authorization" to "")).getOrThrow()
-        db.userDao.insert(User("admin", "secret1".encode("admin", CryptoKeys.loginKey), account = "admin"))
+        registerUser(backend, "admin")
         Login.login(true)!!
         Unit
     }
