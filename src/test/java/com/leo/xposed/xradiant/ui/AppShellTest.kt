@@ -175,8 +175,11 @@ class AppShellTest {
         assertEquals(ServicesActivity::class.java.name, services.component!!.className)
         val servicesScreen = Robolectric.buildActivity(ServicesActivity::class.java, services).setup().get()
         ShadowLooper.idleMainLooper()
-        val text = servicesScreen.findViewById<TextView>(android.R.id.summary)!!.text
-        assertEquals(" 守护进程未运行", text.toString())
+        val title = servicesScreen.findViewById<TextView>(android.R.id.title)!!
+        val summary = servicesScreen.findViewById<TextView>(android.R.id.summary)!!
+        assertTrue(title.isShown && summary.isShown)
+        assertEquals("Shizuku 服务未运行", title.text.toString())
+        assertEquals(" 守护进程未运行", summary.text.toString())
     }
 
     @Test
