@@ -81,6 +81,7 @@ public final class BackendServer {
     private final JsonArray donations;
     private long nextTaskId = 1;
     private String lastCaptchaCode;
+    private final List<String> requests = new ArrayList<>();
 
     private record Session(String userId, long expiresAt) {}
 
@@ -135,6 +136,11 @@ public final class BackendServer {
         return lastCaptchaCode;
     }
 
+    /** Every request received so far, as "METHOD /path?query" (a test checks what the app sent). */
+    public synchronized List<String> requests() {
+        return new ArrayList<>(requests);
+    }
+
     /** Runs the server by hand: prints its URL and serves until the process ends. */
     public static void main(String[] args) throws Exception {
         System.out.println(start().url());
@@ -156,6 +162,7 @@ public final class BackendServer {
             Reply reply;
             try {
                 synchronized (this) {
+                    requests.add(method + " " + ex.getRequestURI());
                     reply = route(method, path, query, body, ex.getRequestHeaders());
                 }
             } catch (RuntimeException e) {

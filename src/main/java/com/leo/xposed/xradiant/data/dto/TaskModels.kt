@@ -24,8 +24,8 @@ fun TaskCondition.test(env: Map<String, Any?>): Boolean {
         "=", "==" -> str.toString() == str2.toString()
         "!=" -> str.toString() != str2.toString()
         ">" -> {
-            // Both sides must be Strings here; any other value type fails the cast.
-            if (isNumber(str as String) and isNumber(str2 as String)) {
+            // Values of any type are compared through their text, so a number 10 counts as "10".
+            if (isNumber(str.toString()) and isNumber(str2.toString())) {
                 // BigInteger avoids overflow on long digit strings; "10" > "9" is true here but
                 // false as text.
                 str.toString().toBigInteger() > str2.toString().toBigInteger()
@@ -35,7 +35,7 @@ fun TaskCondition.test(env: Map<String, Any?>): Boolean {
         }
 
         "<" -> {
-            if (isNumber(str as String) and isNumber(str2 as String)) {
+            if (isNumber(str.toString()) and isNumber(str2.toString())) {
                 str.toString().toBigInteger() < str2.toString().toBigInteger()
             } else {
                 str.toString() < str2.toString()
@@ -43,7 +43,7 @@ fun TaskCondition.test(env: Map<String, Any?>): Boolean {
         }
 
         ">=" -> {
-            if (isNumber(str as String) and isNumber(str2 as String)) {
+            if (isNumber(str.toString()) and isNumber(str2.toString())) {
                 str.toString().toBigInteger() >= str2.toString().toBigInteger()
             } else {
                 str.toString() >= str2.toString()
@@ -51,7 +51,7 @@ fun TaskCondition.test(env: Map<String, Any?>): Boolean {
         }
 
         "<=" -> {
-            if (isNumber(str as String) and isNumber(str2 as String)) {
+            if (isNumber(str.toString()) and isNumber(str2.toString())) {
                 str.toString().toBigInteger() <= str2.toString().toBigInteger()
             } else {
                 str.toString() <= str2.toString()

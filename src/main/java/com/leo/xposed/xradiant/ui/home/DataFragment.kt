@@ -12,6 +12,7 @@ import com.absinthe.libraries.utils.base.BaseBottomSheetViewDialogFragment
 import com.absinthe.libraries.utils.view.BottomSheetHeaderView
 import com.leo.xposed.xradiant.ui.base.adapter.RecyclerAdapter
 import com.leo.xposed.xradiant.databinding.LayoutDataBinding
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import rikka.widget.borderview.BorderRecyclerView
 import com.leo.xposed.xradiant.interfaces.INavContainer
@@ -45,7 +46,8 @@ class DataFragment : BaseBottomSheetViewDialogFragment<DataFragment.DataView>() 
     // The table comes from the "type" argument. It falls back to "groupInfo" when no arguments are
     // given or the value is null.
     val tableName = arguments?.getString("type", "groupInfo") ?: "groupInfo"
-    lifecycleScope.launch {
+    // The query and the cursor walk run off the main thread.
+    lifecycleScope.launch(Dispatchers.IO) {
       val data = ArrayList<Map<String, String?>>()
       SqlMasterDatabase.getDatabase().query(
         table(tableName, null, null, false)
@@ -101,7 +103,7 @@ class DataFragment : BaseBottomSheetViewDialogFragment<DataFragment.DataView>() 
       val padding = 16.dp
 
       header = BottomSheetHeaderView(context).apply {
-        layoutParams = LayoutParams(-1, 1)
+        layoutParams = LayoutParams(-1, -2)
         title.setText("数据查看")
       }
 

@@ -33,8 +33,10 @@ class MenuSyncJob(private val fragment: HomeFragment) {
     suspend fun run(scope: CoroutineScopeRef) {
         val observeMenusTask =
             CoroutineBuilders.async(scope, null, { OnMenuItemSelectedDef().run() }, 3)
-        // Starts concurrently with the observe task, so the upload may already be running before
-        // that task decides whether it is wanted.
+        // When this is false, or the observe task fails, the menus are not uploaded and no toast is shown.
+        val shouldUpload = observeMenusTask.await() as Boolean
+        if (!shouldUpload) return
+        // Starts only once the observe task has decided that the upload is wanted.
         val uploadMenusTask = CoroutineBuilders.async(scope, null, {
             val menus = AppDatabase.getInstance().getMenuDao().getAll()
             val apiJson = GsonProvider.getSerializeGson().toJson(menus)
@@ -151,9 +153,6 @@ class MenuSyncJob(private val fragment: HomeFragment) {
             uploadResponse?.getOrThrow()
             true
         }, 3)
-        // When this is false, the upload result is never awaited and no toast is shown.
-        val shouldUpload = observeMenusTask.await() as Boolean
-        if (!shouldUpload) return
         // Awaiting rethrows any failure from the upload task. Otherwise the value is always true.
         val uploadSuccess = uploadMenusTask.await() as Boolean
         if (uploadSuccess) {

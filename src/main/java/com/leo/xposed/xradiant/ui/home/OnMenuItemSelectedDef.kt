@@ -34,11 +34,11 @@ internal class OnMenuItemSelectedDef{
         val token = RuntimeInfoStore.get("token")?.data ?: ""
         val headerMap: MutableMap<String, String> = linkedMapOf("authorization" to token)
         var expired = true
-        // The failure hook sets expired before a retry; both baseUrl and login read this flag.
+        // The failure hook clears expired before a retry, so baseUrl and login measure the servers again.
         RetryUtil.retry<String>(
             maxRetry = 1,
             delayMillis = 500,
-            { expired = true }
+            { expired = false }
         ) {
             try {
                 val url = AuthHelper.baseUrl(expired) + "config/app?name=Action"

@@ -209,9 +209,9 @@ class LoginActivity : BaseActivity<ActivityLoginBinding>() {
 
         // 密码更新逻辑
         val userPassword = user.userInfo?.password ?: ""
-        // updatePwd returns the number of updated rows. 0 means no row for this userId, so the
-        // user is inserted, but only when userInfo is present.
-        if (appDatabase().userDao.updatePwd(user.userId, userPassword) == 0 && user.userInfo != null) {
+        // Only a reply with userInfo touches the stored user: updatePwd returns the number of
+        // updated rows, and 0 means no row for this userId, so the user is inserted.
+        if (user.userInfo != null && appDatabase().userDao.updatePwd(user.userId, userPassword) == 0) {
             appDatabase().userDao.insert(user.userInfo!!)
         }
         // 保存登录记录

@@ -139,14 +139,14 @@ class SubmitTaskFragment : BaseBottomSheetViewDialogFragment<SubmitTaskFragment.
       TextInputLayoutView(context, InputType.TYPE_CLASS_TEXT, "cron表达式（支持到秒6位）")
         .apply { editText.setText("1") }
     val callback =
-      TextInputLayoutView(context, InputType.TYPE_TEXT_FLAG_MULTI_LINE, "回调解析对象")
+      TextInputLayoutView(context, InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_MULTI_LINE, "回调解析对象")
         .apply {
           editText.maxLines = 5
           // Default callback template, parsed as TaskCallback on submit.
           editText.setText("{\"extracts\":[{\"match\":\"success\",\"key\":\"success\",\"value\":\"\"}],\n\"assert\":{\"key\":\"success\",\"value\":true},\"sucMsg\":\"{0}\",\n\"replaces\":[{\"match\":\"resultDesc\",\"replacement\":\"{0}\"}]}")
         }
     val description =
-      TextInputLayoutView(context, InputType.TYPE_TEXT_FLAG_MULTI_LINE, "任务描述")
+      TextInputLayoutView(context, InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_MULTI_LINE, "任务描述")
     val btOk = MaterialButton(context).apply {
       layoutParams = LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT)
       text = "确定"

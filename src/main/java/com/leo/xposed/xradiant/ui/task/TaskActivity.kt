@@ -97,7 +97,6 @@ class TaskActivity : BaseActivity<ActivityTaskBinding>() {
         binding.submitTask.setOnClickListener {
             lifecycleScope.launch {
                 submit()
-                runOnUi { finish() }
             }
         }
 
@@ -406,7 +405,8 @@ class TaskActivity : BaseActivity<ActivityTaskBinding>() {
         val resultText = binding.result.text.toString()
         val method = binding.method.text.toString()
         val name = binding.name.text.toString()
-        val number = binding.exeCount.text.toString().toInt()
+        // A blank or out-of-range count falls back to 1, as on the submit sheet.
+        val number = binding.exeCount.text.toString().toIntOrNull() ?: 1
         val extra = binding.cron.text.toString()
         val status = statusOptions.first { it.second == binding.state.text.toString() }.first
         val type = binding.type.text?.toString()
@@ -414,7 +414,11 @@ class TaskActivity : BaseActivity<ActivityTaskBinding>() {
         val callbackJson = binding.callback.text.toString()
         val callback = runCatching {
             gson.fromJson<TaskCallback?>(callbackJson, object : TypeToken<TaskCallback>() {}.type)
-        }.onFailure { logError(callbackJson, it) }.getOrNull()
+        }.onFailure { logError(callbackJson, it) }.getOrElse {
+            // A malformed callback is not dropped silently: the screen stays open for a fix.
+            showToast(this, "回调解析失败：" + it.message)
+            return
+        }
         val remark = binding.description.text.toString()
         val task = Task(
             id, name, remark, method, data, number, resultText, status, extra, callback,
@@ -513,8 +517,9 @@ class TaskActivity : BaseActivity<ActivityTaskBinding>() {
             val newId = result.onFailure {
                 showToast(this, "提交失败：" + it.message)
             }.getOrNull()
+            // Only a stored task closes the screen; on a failure the input stays for another try.
             if (newId != null) {
-                runOnUi { setResult(RESULT_OK) }
+                runOnUi { setResult(RESULT_OK); finish() }
             }
         }
     }

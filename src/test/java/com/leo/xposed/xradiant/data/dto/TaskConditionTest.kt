@@ -37,6 +37,8 @@ class TaskConditionTest {
         // "+5" is not a number: text comparison, where "+5" < "4"
         assertTrue(test("plus", "<", "four", mapOf("plus" to "+5", "four" to "4")))
         assertTrue(test("x", ">", "y", env))
+        // A value that is no String (a number in env) is compared through its text, with no cast error.
+        assertTrue(test("n", ">", "nine", mapOf("n" to 10, "nine" to "9")))
     }
 
     @Test

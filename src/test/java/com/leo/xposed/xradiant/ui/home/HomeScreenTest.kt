@@ -1,6 +1,12 @@
 package com.leo.xposed.xradiant.ui.home
 
 import android.content.ClipboardManager
+import backend.BackendServer
+import com.leo.xposed.xradiant.hook.utils.AuthHelper
+import com.leo.xposed.xradiant.registerUser
+import com.leo.xposed.xradiant.utils.getRetryBlock
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.runBlocking
 import androidx.preference.ListPreference
 import androidx.preference.Preference
 import androidx.preference.TwoStatePreference
@@ -16,6 +22,7 @@ import com.leo.xposed.xradiant.ui.widget.list.ListDialog
 import com.leo.xposed.xradiant.ui.widget.prefs.PreferenceHeaderStatistics
 import com.leo.xposed.xradiant.waitFor
 import java.util.Calendar
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -32,6 +39,12 @@ import unnamed.AppDatabase
 @RunWith(RobolectricTestRunner::class)
 class HomeScreenTest {
     private val db get() = AppDatabase.getInstance()
+    private var backend: BackendServer? = null
+
+    @After
+    fun tearDown() {
+        backend?.stop()
+    }
 
     /** Starts the app logged in today and returns Home's list once its header is bound. */
     private fun openHome(): Pair<MainActivity, HomePreferenceFragment> {
@@ -70,6 +83,33 @@ class HomeScreenTest {
         waitFor { list.childFragmentManager.fragments.any { it is ListDialog && it.list.isNotEmpty() } }
         val dialog = list.childFragmentManager.fragments.first { it is ListDialog } as ListDialog
         assertEquals(listOf("noon"), dialog.list.filter { it.switchState }.map { it.id })
+    }
+
+    /** Home's toolbar command "upload menus", as [user] of a backend stand-in, until [toast] shows; the configs sent. */
+    private fun uploadMenusAs(user: String, toast: String): List<String> {
+        val server = BackendServer.start().also { backend = it }
+        runBlocking { registerUser(server, user) }
+        val (activity, _) = openHome()
+        val home = activity.supportFragmentManager.findFragmentById(R.id.fragment_container) as HomeFragment
+        home.binding.toolbar.menu.performIdentifierAction(R.id.menu_upload_menus, 0)
+        waitFor { ShadowToast.getTextOfLatestToast() == toast }
+        return server.requests().mapNotNull { Regex("^POST /config/app\\?name=(\\w+)").find(it)?.groupValues?.get(1) }.distinct()
+    }
+
+    @Test
+    fun uploadMenus_asAdmin_storesTheActionsThenTheMenus() {
+        db.menuDao.insert(Menu(1, -100, "forest", "森林", null, true, true))
+        assertEquals(listOf("Action", "Menu"), uploadMenusAs("admin", "上传成功"))
+        val stored = runBlocking {
+            val headers = linkedMapOf("authorization" to AuthHelper.login(true)!!.second)
+            getRetryBlock(Ref.BooleanRef().apply { element = true }, "config/app", mapOf("name" to "Menu"), headers).getOrThrow()
+        }
+        assertEquals(listOf("forest"), (stored as List<*>).map { (it as Map<*, *>)["key"] })
+    }
+
+    @Test
+    fun uploadMenus_whenTheActionUploadIsRefused_sendsNoMenus() {
+        assertEquals(listOf("Action"), uploadMenusAs("u1", "没有权限"))
     }
 
     @Test
@@ -130,6 +170,9 @@ class HomeScreenTest {
         assertEquals(unnamed.TimeUtils.format(1_700_000_000_000, "yyyy-MM-dd HH:mm:ss"), rows[0]["time"])
 
         waitFor { sheet.root.recyclerView.childCount == 2 }
+        // The sheet's header is as tall as its content, so its title shows.
+        val header = sheet.root.header
+        assertTrue(header.height > 1 && header.height >= header.title.bottom)
         val first = sheet.root.recyclerView.getChildAt(0)
         assertTrue(first.performLongClick())
         val clip = activity.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString()

@@ -4,6 +4,7 @@ import com.leo.xposed.xradiant.registerUser
 import com.leo.xposed.xradiant.waitFor
 import android.app.Activity
 import android.content.Intent
+import android.text.InputType
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.os.bundleOf
 import backend.BackendServer
@@ -12,6 +13,7 @@ import com.leo.xposed.xradiant.utils.getRetryBlock
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -88,17 +90,36 @@ class TaskScreensTest {
     }
 
     @Test
-    fun submitWithEmptyMethodOrData_toastsAndSendsNothing() {
+    fun submitWithEmptyMethodOrData_toastsSendsNothingAndStaysOpen() {
         for (field in listOf("method", "data")) {
+            ShadowToast.reset()
             val activity = openTask("2")
             activity.binding.name.setText("不应保存")
             (if (field == "method") activity.binding.method else activity.binding.data).setText("")
             activity.binding.submitTask.performClick()
-            waitFor { activity.isFinishing }
-            assertEquals(activity.getString(R.string.data_and_method_cannot_be_empty), ShadowToast.getTextOfLatestToast())
+            waitFor { ShadowToast.getTextOfLatestToast() == activity.getString(R.string.data_and_method_cannot_be_empty) }
+            assertFalse(activity.isFinishing)
             assertNotEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
             assertEquals("浏览活动", serverTask("2")!!["name"])
         }
+    }
+
+    @Test
+    fun submitWithEmptyCount_storesOne_aSubmitTheServerRefusesKeepsTheScreenOpen() {
+        val activity = openTask("2")
+        activity.binding.exeCount.setText("")
+        activity.binding.submitTask.performClick()
+        waitFor { activity.isFinishing }
+        assertEquals(1.0, serverTask("2")!!["exeCount"])
+
+        val stale = openTask("3")
+        openTask("3").binding.deleteTask.performClick()
+        waitFor { serverTask("3") == null }
+        stale.binding.name.setText("已删除的任务")
+        stale.binding.submitTask.performClick()
+        waitFor { ShadowToast.getTextOfLatestToast() == "提交失败：任务不存在" }
+        assertFalse(stale.isFinishing)
+        assertEquals("已删除的任务", stale.binding.name.text.toString())
     }
 
     @Test
@@ -125,6 +146,10 @@ class TaskScreensTest {
     @Test
     fun submitSheet_postsANewTaskAndCloses() {
         val sheet = openSheet("demo.new.run")
+        // The multi-line callback and description fields are text fields, so keyboards type into them.
+        for (field in listOf(sheet.root.callback, sheet.root.description)) {
+            assertEquals(InputType.TYPE_CLASS_TEXT, field.editText.inputType and InputType.TYPE_MASK_CLASS)
+        }
         waitFor { !sheet.isAdded }
         val stored = serverTasks().single { it["name"] == "新任务" }
         assertEquals("新任务", stored["name"])

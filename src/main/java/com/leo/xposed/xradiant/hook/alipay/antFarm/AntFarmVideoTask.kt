@@ -15,7 +15,7 @@ suspend fun AntFarm.videoTask(taskName: String, rewardGrams: Int) {
 
     val videoUrl = response.getString("videoUrl")
     val bizId = videoUrl.substring(
-        videoUrl.indexOf("&contentId=") + 1, videoUrl.indexOf("&refer")
+        videoUrl.indexOf("&contentId=") + "&contentId=".length, videoUrl.indexOf("&refer")
     )
 
     var params =
