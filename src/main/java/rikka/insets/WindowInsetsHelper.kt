@@ -90,10 +90,13 @@ class WindowInsetsHelper(
                 marginsInitialized = true
             }
 
+            // The rect is in left/right terms as resolveInsets fills it: relative margins map
+            // start and end to the sides the layout direction gives them.
+            val isRtl = view.layoutDirection == View.LAYOUT_DIRECTION_RTL
             val margin = if ((marginGravity and Gravity.RELATIVE_LAYOUT_DIRECTION) == Gravity.RELATIVE_LAYOUT_DIRECTION) {
-                Rect(leftMargin, topMargin, rightMargin, bottomMargin)
+                if (isRtl) Rect(marginEnd, topMargin, marginStart, bottomMargin) else Rect(marginStart, topMargin, marginEnd, bottomMargin)
             } else {
-                Rect(marginStart, topMargin, marginEnd, bottomMargin)
+                Rect(leftMargin, topMargin, rightMargin, bottomMargin)
             }
             resolveInsets(insets.systemWindowInsets, marginGravity, RectInsetsHandler(margin))
 
@@ -102,8 +105,8 @@ class WindowInsetsHelper(
                 it.bottomMargin = margin.bottom
 
                 if ((marginGravity and Gravity.RELATIVE_LAYOUT_DIRECTION) == Gravity.RELATIVE_LAYOUT_DIRECTION) {
-                    it.marginStart = margin.left
-                    it.marginEnd = margin.right
+                    it.marginStart = if (isRtl) margin.right else margin.left
+                    it.marginEnd = if (isRtl) margin.left else margin.right
                 } else {
                     it.leftMargin = margin.left
                     it.rightMargin = margin.right

@@ -30,7 +30,9 @@ suspend fun BasePreferenceFragment.generatePhoneNumbers() {
     // 13800000001 after 0.
     val size = 11 - prefix.length
     val numbers = mutableListOf<String>()
-    val maxMobileSuffix = "9".repeat(size).toInt()
+    // A Long holds the ten nines of a one-digit prefix; a full-length (or longer) prefix
+    // leaves no suffix (0), so nothing is generated.
+    val maxMobileSuffix = "9".repeat(maxOf(size, 0)).toLongOrNull() ?: 0L
     // Each call adds at most 1000 numbers. Once the suffix passes all nines, the remaining
     // iterations add nothing.
     repeat(1000) {

@@ -12,6 +12,7 @@ import com.leo.xposed.xradiant.R
 import com.leo.xposed.xradiant.data.entities.Action
 import com.leo.xposed.xradiant.data.entities.Menu
 import com.leo.xposed.xradiant.data.entities.Mobile
+import com.leo.xposed.xradiant.data.entities.UserAction
 import com.leo.xposed.xradiant.ui.widget.list.ListDialog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -107,5 +108,15 @@ class ChildScreenTest {
         waitFor { ShadowToast.getTextOfLatestToast() != null }
         assertEquals("13800138生成成功：994个", ShadowToast.getTextOfLatestToast())
         assertEquals("13800138999", db.mobileDao.getPrefixMaxNum("13800138%"))
+
+        // A one-digit prefix leaves a ten-digit suffix; an eleven-digit prefix leaves none to generate.
+        for ((prefix, toast) in listOf("2" to "2生成成功：1000个", "13800138999" to "13800138999前缀已全部生成过了，请更换")) {
+            db.userActionDao.insert(UserAction(1044, child.defaultKey, prefix))
+            ShadowToast.reset()
+            child.findPreference<Preference>("1045")!!.performClick()
+            waitFor { ShadowToast.getTextOfLatestToast() != null }
+            assertEquals(toast, ShadowToast.getTextOfLatestToast())
+        }
+        assertEquals("20000001000", db.mobileDao.getPrefixMaxNum("2%"))
     }
 }

@@ -4,6 +4,11 @@ import com.leo.xposed.xradiant.registerUser
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.os.SystemClock
+import android.view.ContextThemeWrapper
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewConfiguration
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import androidx.preference.Preference
@@ -12,11 +17,13 @@ import com.leo.xposed.xradiant.R
 import com.leo.xposed.xradiant.data.entities.Task
 import com.leo.xposed.xradiant.data.entities.User
 import com.leo.xposed.xradiant.ui.widget.list.ListDialog
+import com.leo.xposed.xradiant.ui.widget.list.ListItemView
 import com.leo.xposed.xradiant.ui.widget.list.adapter.ListAdapter
 import com.leo.xposed.xradiant.ui.widget.number.NumberPickerView
 import com.leo.xposed.xradiant.waitFor
 import java.io.File
 import java.time.Instant
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -28,6 +35,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import unnamed.AppDatabase
 import unnamed.DataInit
@@ -75,13 +83,17 @@ class HomeActionsTest {
     private fun menu(dialog: ListDialog, id: Int) = view(dialog).toolbar.menu.performIdentifierAction(id, 0)
     private fun ok(dialog: ListDialog) = view(dialog).contentView.buttonView.okButton.performClick()
 
-    private fun click(dialog: ListDialog, id: String) {
+    private fun row(dialog: ListDialog, id: String): View {
         val rv = view(dialog).contentView.recyclerView
         val row = adapter(dialog).data.indexOfFirst { it.id == id }
         rv.scrollToPosition(row)
         waitFor { rv.findViewHolderForAdapterPosition(row) != null }
-        rv.findViewHolderForAdapterPosition(row)!!.itemView.performClick()
+        return rv.findViewHolderForAdapterPosition(row)!!.itemView
     }
+
+    private fun click(dialog: ListDialog, id: String) = row(dialog, id).performClick()
+
+    private fun latestAlert() = ShadowDialog.getLatestDialog() as AlertDialog
 
     private fun stored(child: ChildMenuPreferenceFragment, actionId: Long) = db.userActionDao.findById(actionId, child.defaultKey)?.value
 
@@ -93,9 +105,9 @@ class HomeActionsTest {
     fun selectWithValue_savesIdAndValue_andReopensWithTheRowCheckedAndItsValue() {
         val (child, dialog) = openList(2, 2001, 2)
         click(dialog, "F02")
-        val editor = ShadowDialog.getLatestDialog()
+        val editor = latestAlert()
         editor.window!!.decorView.all().filterIsInstance<EditText>().single().setText("5")
-        editor.dismiss()
+        editor.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitFor { checked(dialog) == setOf("F02") }
         ok(dialog)
         waitFor { stored(child, 2001) != null }
@@ -103,6 +115,41 @@ class HomeActionsTest {
 
         val (_, again) = openList(2, 2001, 2)
         assertEquals("5", again.list.single { it.switchState }.value)
+    }
+
+    @Test
+    fun valueEditor_aLongPressOpensOneEditorOnly() {
+        val (_, dialog) = openList(2, 2001, 2)
+        // A long press opens the editor and uses up the press: lifting the finger opens no second one.
+        val row = row(dialog, "F01")
+        val shown = ShadowDialog.getShownDialogs().size
+        val down = SystemClock.uptimeMillis()
+        row.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
+        ShadowLooper.idleMainLooper(ViewConfiguration.getLongPressTimeout() + 100L, TimeUnit.MILLISECONDS)
+        row.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1f, 1f, 0))
+        ShadowLooper.idleMainLooper()
+        assertEquals(shown + 1, ShadowDialog.getShownDialogs().size)
+    }
+
+    @Test
+    fun listRow_placesEachShownLineRightBelowTheLastShownOne() {
+        val row = ListItemView(ContextThemeWrapper(ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.Theme_XRadiant), R.style.ListMaterialCard)).container
+        val rows = ListAdapter()
+        row.name.text = "名称"
+        fun layOut(description: String?, info: String?, info1: String?, info2: String?) {
+            rows.setInfo(row.description, description)
+            rows.setInfo(row.info, info)
+            rows.setInfo(row.info1, info1)
+            rows.setInfo(row.info2, info2)
+            row.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
+            row.layout(0, 0, row.measuredWidth, row.measuredHeight)
+        }
+        layOut(null, null, "第一行", null)
+        assertEquals(row.name.bottom, row.info1.top)
+        assertEquals(row.measuredHeight, row.info1.bottom + row.paddingBottom)
+        layOut("描述", null, null, "第三行")
+        assertEquals(row.description.bottom, row.info2.top)
+        assertEquals(row.measuredHeight, row.info2.bottom + row.paddingBottom)
     }
 
     @Test
@@ -201,6 +248,9 @@ class HomeActionsTest {
         // Select-all acts on the rows the search shows.
         menu(dialog, R.id.menu_select_all)
         assertEquals(setOf("morning", "noon", "night"), checked(dialog))
+        // The template exists now: overwriting it asks first, and cancel keeps it (the import below).
+        menu(dialog, R.id.menu_add_template)
+        latestAlert().getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
         ok(dialog)
         waitFor { stored(child, 1005)?.split(",")?.size == 3 }
 
@@ -209,6 +259,9 @@ class HomeActionsTest {
         assertEquals(emptySet<String>(), checked(again))
         menu(again, R.id.menu_import_template)
         assertEquals(setOf("morning", "noon"), checked(again))
+        menu(again, R.id.menu_add_template)
+        latestAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        toast("保存成功")
         ok(again)
         waitFor { stored(child, 1005) == "morning,noon" }
     }

@@ -119,11 +119,11 @@ open class ListDialog : BaseDialogFragment(0), SearchView.OnQueryTextListener {
     }
 
     /**
-     * Nothing happens when the item is not in list. The index comes from list, not from the
-     * adapter's current data.
+     * Nothing happens when the item is not shown. The index comes from the adapter's current data,
+     * which a search or user filter may have narrowed.
      */
     fun updateData(item: ListItemDto) {
-        val indexOf = list.indexOf(item)
+        val indexOf = adapter.getItemPosition(item)
         if (indexOf >= 0) {
             adapter.setData(indexOf, item)
         }
@@ -155,14 +155,14 @@ open class ListDialog : BaseDialogFragment(0), SearchView.OnQueryTextListener {
                 ToastUtils.show(this@ListDialog, "保存成功")
             }
         }
-        // An empty template is written at once. An existing one is written when the prompt is
-        // dismissed.
+        // An empty template is written at once. An existing one is overwritten only when the prompt
+        // is confirmed.
         if (templateInfo?.data.isNullOrEmpty()) {
             pw()
         } else {
             AlertDialogBuilder(requireActivity()).apply {
                 setMessage("模板已存在，是否将其覆盖为当前选择的？")
-                setOnDismissListener { pw() }
+                setPositiveButton(android.R.string.ok) { _, _ -> pw() }
                 addCancelButton()
             }.show()
         }
@@ -195,13 +195,15 @@ open class ListDialog : BaseDialogFragment(0), SearchView.OnQueryTextListener {
                         val selectItem = list.firstOrNull { it.id == info.getOrNull(0) }
 
                         if (selectItem != null) {
+                            // An item that is already selected is not counted again.
+                            val wasSelected = selectItem.switchState
                             selectItem.switchState = true
                             selectItem.value = info.getOrNull(1)
                             adapter.notifyItemChanged(adapter.getItemPosition(selectItem))
                             // In single choice only the first matching entry is applied, and the
                             // title and toast updates are skipped.
                             if (choice == 1) return true
-                            selectedCount++
+                            if (!wasSelected) selectedCount++
                         }
                     }
                 }
@@ -270,14 +272,14 @@ open class ListDialog : BaseDialogFragment(0), SearchView.OnQueryTextListener {
     }
 
     /**
-     * In mode 3 a long press opens the value editor even for a selected item. It returns false
-     * without a listener so the press is not consumed.
+     * In mode 3 a long press opens the value editor even for a selected item and consumes the press.
+     * Otherwise it returns false without a listener so the press is not consumed.
      */
     private fun onItemLongClick(adapter: BaseQuickAdapter<*, *>, view: View, position: Int): Boolean {
         if (choice == 3) {
             showConfirmationDialog(position, view, true)
         }
-        val listener = itemLongClickListener ?: return false
+        val listener = itemLongClickListener ?: return choice == 3
         listener(this.adapter.getItem(position))
         return true
     }
@@ -362,9 +364,9 @@ open class ListDialog : BaseDialogFragment(0), SearchView.OnQueryTextListener {
                             isChecked = userId == "0"
                             setOnMenuItemClickListener {
                                 it.isChecked = true
-                                // Matches against the comma-joined userId string that initData
+                                // Matches whole ids of the comma-joined userId string that initData
                                 // builds for each merged item.
-                                setDiffNewData(list.filter { before -> userId == "0" || before.userId?.contains(userId) ?: false })
+                                setDiffNewData(list.filter { before -> userId == "0" || before.userId?.split(",")?.contains(userId) ?: false })
                                 true
                             }
                         }
@@ -539,8 +541,8 @@ open class ListDialog : BaseDialogFragment(0), SearchView.OnQueryTextListener {
             AlertDialogBuilder(requireContext()).apply {
                 setView(textView)
                 setMessage(title)
-                setOnDismissListener {
-                    // The typed value is stored on every dismissal, including cancel.
+                setPositiveButton(android.R.string.ok) { _, _ ->
+                    // The typed value is stored on OK only; cancel leaves the item as it was.
                     item.value = editText.text.toString()
                     // A long press on a selected item only edits its value and leaves it selected.
                     if (!item.switchState || !isLongClick) {

@@ -121,7 +121,8 @@ class ListItemView(context: Context) : FrameLayout(context) {
                 top + (if (layoutParams is MarginLayoutParams) layoutParams.marginStart else 0)
             layout(name, left, paddingTop)
             layout(description, left, name.bottom)
-            // Each info line goes below the line before it, or one further up when that one is hidden
+            // Each info line goes below the line before it, or at that line's top when it is hidden
+            // (a hidden line is still placed, at the top the next visible line takes)
             layout(
                 info,
                 left,
@@ -130,12 +131,12 @@ class ListItemView(context: Context) : FrameLayout(context) {
             layout(
                 info1,
                 left,
-                if (info.getVisibility() == VISIBLE) info.bottom else description.bottom
+                if (info.getVisibility() == VISIBLE) info.bottom else info.top
             )
             layout(
                 info2,
                 left,
-                if (info1.getVisibility() == VISIBLE) info1.bottom else info.bottom
+                if (info1.getVisibility() == VISIBLE) info1.bottom else info1.top
             )
         }
 

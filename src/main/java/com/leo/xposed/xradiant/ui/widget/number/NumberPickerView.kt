@@ -116,8 +116,9 @@ class NumberPickerView(context: Context) : AViewGroup(context) {
                     
                     // A value already on a step is sent straight to the slider. Any other value
                     // rewrites the text, and the nested change then sets the slider.
+                    // When the slider already holds it, no slider change follows to clear the flag.
                     if (parsedValue == adjustedValue) {
-                        slider.value = parsedValue
+                        if (slider.value != parsedValue) slider.value = parsedValue else countChanging = false
                     } else {
                         setValue(adjustedValue)
                         this@NumberPickerView.count.selectAll()

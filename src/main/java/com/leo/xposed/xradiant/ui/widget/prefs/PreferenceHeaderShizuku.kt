@@ -88,7 +88,7 @@ class PreferenceHeaderShizuku(
             intArrayOf(
                 android.R.attr.colorPrimary
             )
-        ).getColor(0, 0)
+        ).run { getColor(0, 0).also { recycle() } }
         // 48 of 255 alpha is about a 19% tint of the primary color. The layout's background must
         // be a GradientDrawable, or the cast throws.
         val color = ColorUtils.setAlphaComponent(colorPrimary, 48)

@@ -50,7 +50,7 @@ class PreferenceHeaderStatistics(context: Context, attrs: AttributeSet?) : Prefe
         val colorPrimary = holder.itemView.context
             .theme
             .obtainStyledAttributes(intArrayOf(android.R.attr.colorPrimary))
-            .getColor(0, 0)
+            .run { getColor(0, 0).also { recycle() } }
         // An alpha of 48 out of 255 gives about 19% opacity. If the theme lacks colorPrimary, the
         // default 0 leaves the background fully transparent.
         val color = ColorUtils.setAlphaComponent(colorPrimary, 48)
