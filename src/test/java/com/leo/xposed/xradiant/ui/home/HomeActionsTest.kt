@@ -229,7 +229,7 @@ class HomeActionsTest {
         val child = openChild(2)
         waitFor { child.findPreference<Preference>("2002") != null }
         child.findPreference<Preference>("2002")!!.performClick()
-        val picker = ShadowDialog.getLatestDialog() as AlertDialog
+        val picker = latestAlert()
         val view = picker.window!!.decorView.all().filterIsInstance<NumberPickerView>().single()
         assertEquals(2f, view.slider.value) // the stand-in's default value
         view.count.setText("7")
