@@ -1,6 +1,5 @@
 package unnamed
 
-import com.google.gson.Gson
 import com.leo.xposed.xradiant.R
 import java.util.concurrent.TimeUnit
 import kotlin.jvm.internal.Ref
@@ -11,7 +10,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 
-// ----- the one okhttp client and its other names -----
+// ----- the one okhttp client -----
 
 object HttpClientProvider {
     private val instance: OkHttpClient by lazy {
@@ -22,19 +21,7 @@ object HttpClientProvider {
     }
 
     fun get(): OkHttpClient = instance
-    fun getClient(): OkHttpClient = instance
-    fun client(): OkHttpClient = instance
 }
-
-object HttpClients {
-    fun defaultClient(): OkHttpClient = HttpClientProvider.get()
-}
-
-val okHttpClient: OkHttpClient get() = HttpClientProvider.get()
-
-fun httpClient(): OkHttpClient = HttpClientProvider.get()
-
-fun getHttpClient(): OkHttpClient = HttpClientProvider.get()
 
 /** A reply's body text, read whatever the HTTP status. */
 class HttpResponse(val body: String?) {
@@ -42,9 +29,6 @@ class HttpResponse(val body: String?) {
 }
 
 // ----- requests -----
-// The last Int argument of the call sites (a number left by the compiler) is not used.
-
-typealias RequestBuilder = Request.Builder
 
 private val JSON = "application/json; charset=utf-8".toMediaType()
 
@@ -57,45 +41,14 @@ internal fun withQuery(url: String, query: Map<String, Any?>): String {
 }
 
 /** GET [url] with the [query] pairs and [headers]. */
-@Suppress("UNUSED_PARAMETER")
-fun GetHttpRequest(url: String, query: Map<String, Any?>, headers: Map<String, String>, flags: Int = 0): Request =
+fun GetHttpRequest(url: String, query: Map<String, Any?>, headers: Map<String, String>): Request =
     Request.Builder().url(withQuery(url, query)).headers(headers.toHeaders()).get().build()
 
-fun GetHttpRequestWithParams(url: String, query: Map<String, Any?>, headers: Map<String, String>, flags: Int = 0): Request =
-    GetHttpRequest(url, query, headers, flags)
-
 /** POST [json] to [url] with [headers]. */
-@Suppress("UNUSED_PARAMETER")
-fun PostJsonRequest(url: String, headers: Map<String, String>, json: String?, flags: Int = 0): Request =
+fun PostJsonRequest(url: String, headers: Map<String, String>, json: String?): Request =
     Request.Builder().url(url).headers(headers.toHeaders()).post(jsonBody(json)).build()
 
-fun PostJsonRetryRequest(url: String, headers: Map<String, String>, json: String?, flags: Int = 0): Request =
-    PostJsonRequest(url, headers, json, flags)
-
-fun LoginRequestBuilder(url: String, headers: Map<String, String>, json: String?, flags: Int = 0): Request =
-    PostJsonRequest(url, headers, json, flags)
-
 internal fun jsonBody(json: String?) = json.orEmpty().toRequestBody(JSON)
-
-// ----- URL and result helpers of the request code -----
-
-object RequestUtils {
-    fun <T> failure(message: String): Result<T> = StringUtils.failure(message)
-
-    fun urlWithHeader(base: String, path: String, headers: MutableMap<String, String>, key: String, value: String?): String =
-        StringUtils.buildUrl(base, path, headers, key, value)
-}
-
-fun urlWithHeader(base: String, path: String, headers: MutableMap<String, String>, key: String, value: String?): String =
-    StringUtils.buildUrl(base, path, headers, key, value)
-
-fun buildUrl(base: String, path: String, headers: MutableMap<String, String>, key: String, value: String?): String =
-    StringUtils.buildUrl(base, path, headers, key, value)
-
-fun <T> failureOf(message: String): Result<T> = StringUtils.failure(message)
-
-/** The Gson that writes request bodies: the app's one Gson. */
-fun getRequestGson(): Gson = GsonProvider.get()
 
 // ----- retry -----
 

@@ -39,29 +39,12 @@ private class InstantAdapter : TypeAdapter<Instant>() {
     }
 }
 
-/** The one Gson of the app, for requests, replies and stored JSON; the other names are forms of it. */
+/** The one Gson of the app, for requests, replies and stored JSON. */
 object GsonProvider {
     private val instance: Gson = GsonBuilder().registerTypeAdapter(Instant::class.java, InstantAdapter()).create()
 
-    @get:JvmName("gsonProperty")
-    val gson: Gson get() = instance
-
     fun get(): Gson = instance
-    fun gson(): Gson = instance
-    fun getGson(): Gson = instance
-    fun default(): Gson = instance
-    fun parser(): Gson = instance
-    fun serializer(): Gson = instance
-    fun serializeGson(): Gson = instance
-    fun getSerializeGson(): Gson = instance
-    fun getParseGson(): Gson = instance
-    fun getResponseGson(): Gson = instance
-    fun plainGson(): Gson = instance
 }
-
-fun getGson(): Gson = GsonProvider.get()
-
-fun defaultGson(): Gson = GsonProvider.get()
 
 object JsonUtil {
     /** The value of [key] as text, null when the object or the value is missing. */
@@ -147,8 +130,6 @@ object CollectionUtils {
 
 object StringUtils {
     fun <T> failure(message: String): Result<T> = Result.failure(NoStackTraceException(message))
-    fun <T> exception(message: String): Result<T> = failure(message)
-    fun <T> toFailure(message: String): Result<T> = failure(message)
 
     /** base + path, with the header [key] set to [value] for the request to that address. */
     fun buildUrl(base: String, path: String, headers: MutableMap<String, String>, key: String, value: String?): String {
@@ -156,15 +137,7 @@ object StringUtils {
         return base + path
     }
 
-    fun buildRelayUrl(base: String, path: String, headers: MutableMap<String, String>, key: String, value: String?): String =
-        buildUrl(base, path, headers, key, value)
-
-    fun join(base: String, path: String, headers: MutableMap<String, String>, key: String, value: String?): String =
-        buildUrl(base, path, headers, key, value)
-
     fun join(vararg parts: CharSequence?): String = parts.joinToString("") { it ?: "" }
-
-    fun builder(text: String): StringBuilder = StringBuilder(text)
 
     /** base and path joined by exactly one "/". */
     fun joinPath(base: String, path: String): String = base.trimEnd('/') + "/" + path.trimStart('/')

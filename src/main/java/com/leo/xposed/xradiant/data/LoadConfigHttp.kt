@@ -13,10 +13,8 @@ import kotlinx.coroutines.Dispatchers
 import okhttp3.internal.http2.StreamResetException
 import unnamed.AppLog
 import unnamed.GetHttpRequest
-import unnamed.GetHttpRequestWithParams
 import unnamed.GsonProvider
-import unnamed.failureOf
-import unnamed.urlWithHeader
+import unnamed.StringUtils
 import java.net.UnknownHostException
 import java.security.cert.CertPathValidatorException
 import javax.net.ssl.SSLHandshakeException
@@ -31,13 +29,13 @@ suspend fun loadConfigHttp(
     params: LinkedHashMap<String, String>
 ): Result<Any> {
     try {
-        val authToken = AuthHelper.getAuthToken(msg.element)
+        val authToken = AuthHelper.getBaseUrl(msg.element)
         // Transport errors become a failed Result here, and getOrThrow below rethrows them, so
         // they still reach the outer catch handlers.
         val result: Result<ResponseBody<List<Extensions>>>? = try {
-            val response = HttpClient.request(
+            val response = HttpClient.execute(
                 Dispatchers.IO,
-                GetHttpRequestWithParams(
+                GetHttpRequest(
                     "${authToken}config/app",
                     headers,
                     params
@@ -89,15 +87,15 @@ suspend fun loadConfigHttp(
     }
 
     // A failed login ends here without a second request.
-    val authPair = AuthHelper.loginAndGetAuth(msg.element)
-        ?: return failureOf("登录失败")
+    val authPair = AuthHelper.login(msg.element)
+        ?: return StringUtils.failure("登录失败")
     val authToken = authPair.first
     val auth = authPair.second
-    val url = urlWithHeader(authToken, "config/app", params, "authorization", auth)
+    val url = StringUtils.buildUrl(authToken, "config/app", params, "authorization", auth)
     // This parsing matches the first attempt but sits outside any outer catch. A second 403, a
     // 511, a parse error or a network error all propagate.
     val result: Result<ResponseBody<List<Extensions>>>? = try {
-        val response = HttpClient.request(
+        val response = HttpClient.execute(
             Dispatchers.IO,
             GetHttpRequest(
                 url,

@@ -13,10 +13,8 @@ import kotlinx.coroutines.Dispatchers
 import okhttp3.internal.http2.StreamResetException
 import unnamed.AppLog
 import unnamed.GetHttpRequest
-import unnamed.GetHttpRequestWithParams
 import unnamed.GsonProvider
-import unnamed.failureOf
-import unnamed.urlWithHeader
+import unnamed.StringUtils
 import java.net.UnknownHostException
 import java.security.cert.CertPathValidatorException
 import javax.net.ssl.SSLHandshakeException
@@ -31,13 +29,13 @@ suspend fun loadDonateHttp(
     params: LinkedHashMap<String, String>
 ): Result<Any> {
     try {
-        val authToken = AuthHelper.getAuthToken(msg.element)
+        val authToken = AuthHelper.getBaseUrl(msg.element)
         // Every throwable from the request is wrapped here, and getOrThrow below rethrows it into
         // the outer catch handlers.
         val result: Result<ResponseBody<List<Donate>>>? = try {
-            val response = HttpClient.request(
+            val response = HttpClient.execute(
                 Dispatchers.IO,
-                GetHttpRequestWithParams(
+                GetHttpRequest(
                     "${authToken}donate/list",
                     headers,
                     params
@@ -88,14 +86,14 @@ suspend fun loadDonateHttp(
     }
 
     // Returns a failure without retrying when login yields no auth pair.
-    val authPair = AuthHelper.loginAndGetAuth(msg.element)
-        ?: return failureOf("登录失败")
+    val authPair = AuthHelper.login(msg.element)
+        ?: return StringUtils.failure("登录失败")
     val authToken = authPair.first
     val auth = authPair.second
-    val url = urlWithHeader(authToken, "donate/list", params, "authorization", auth)
+    val url = StringUtils.buildUrl(authToken, "donate/list", params, "authorization", auth)
     // The retry has no surrounding catch, so its failures and a repeated 403 reach the caller.
     val result: Result<ResponseBody<List<Donate>>>? = try {
-        val response = HttpClient.request(
+        val response = HttpClient.execute(
             Dispatchers.IO,
             GetHttpRequest(
                 url,

@@ -23,7 +23,7 @@ internal class ShowUpdateAvailable(
         val newVersionSize = i.size
         // Title reads "<new version text><versionName>(<size>)"
         val confirmDialogMessage = FormatUtils.appendSize(
-            StringUtils.builder(confirmDialogTitle)
+            StringBuilder(confirmDialogTitle)
                 .append(versionName)
                 .append("("), newVersionSize, ")"
         )

@@ -6,9 +6,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.withContext
+import okhttp3.Request
 import unnamed.AppDatabase
 import unnamed.LatencyOrder
-import unnamed.RequestBuilder
 import unnamed.StringUtils
 
 internal class TestServerInfoLambda(
@@ -24,7 +24,7 @@ internal class TestServerInfoLambda(
                     // Latency of a HEAD request to the ping endpoint, -1 if the response is not successful
                     withContext(Dispatchers.IO) {
                         val target = StringUtils.joinPath(url, "common/ping")
-                        val req = RequestBuilder()
+                        val req = Request.Builder()
                             .url(target)
                             .method("HEAD", null)
                             .build()

@@ -8,7 +8,7 @@ import unnamed.RetryConfig
 internal suspend fun getCall(args: Array<Any>?): String? {
     // Any failure, including a network error that escapes the retry, makes this return null.
     return runCatching {
-        val gson = GsonProvider.plainGson()
+        val gson = GsonProvider.get()
         val url = args?.get(0).toString()
         // No query parameters are sent.
         val params = emptyMap<String, String>()

@@ -15,10 +15,9 @@ import kotlin.jvm.internal.Ref
 import okhttp3.internal.http2.StreamResetException
 import unnamed.AppLog
 import unnamed.GetHttpRequest
-import unnamed.GetHttpRequestWithParams
 import unnamed.GsonProvider
 import unnamed.HttpClientProvider
-import unnamed.RequestUtils
+import unnamed.StringUtils
 
 internal suspend fun getRetryBlock(
     enableCache: Ref.BooleanRef,
@@ -27,11 +26,11 @@ internal suspend fun getRetryBlock(
     headers: LinkedHashMap<String, String>,
 ): Result<Any?> {
     try {
-        val prefix = AuthHelper.prefix(enableCache.element)
+        val prefix = AuthHelper.getBaseUrl(enableCache.element)
         val urlStr = prefix + url
-        val raw = HttpClient.send(
-            HttpClientProvider.client(), GetHttpRequestWithParams(
-                urlStr, params, headers, 7
+        val raw = HttpClient.execute(
+            HttpClientProvider.get(), GetHttpRequest(
+                urlStr, params, headers
             )
         ).body
         // A blank body gives null, which extractData turns into a failure; a parse error is
@@ -62,12 +61,12 @@ private suspend fun loginAndSend(
     headers: LinkedHashMap<String, String>,
 ): Result<Any?> {
     // Without credentials the request is not sent again.
-    val creds = AuthHelper.credentials(enableCache.element) ?: return RequestUtils.failure("登录失败")
+    val creds = AuthHelper.login(enableCache.element) ?: return StringUtils.failure("登录失败")
     val (prefix, token) = creds
-    val urlStr = RequestUtils.urlWithHeader(prefix, url, headers, "authorization", token)
-    val loginResp = HttpClient.send(
-        HttpClientProvider.client(), GetHttpRequest(
-            urlStr, params, headers, 8
+    val urlStr = StringUtils.buildUrl(prefix, url, headers, "authorization", token)
+    val loginResp = HttpClient.execute(
+        HttpClientProvider.get(), GetHttpRequest(
+            urlStr, params, headers
         )
     ).body
 
@@ -80,7 +79,7 @@ private suspend fun loginAndSend(
 // Returns null for an empty body; a parse failure is logged and returned as a failed result
 private fun parseBody(raw: String?, type: Type): Result<ResponseBody<Any?>>? {
     if (raw.isNullOrBlank()) return null
-    val gson = GsonProvider.gson()
+    val gson = GsonProvider.get()
     return runCatching {
         gson.fromJson<Any>(raw, type) as ResponseBody<Any?>
     }.onFailure { AppLog.error(raw, it) }

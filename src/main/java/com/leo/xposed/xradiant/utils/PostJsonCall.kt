@@ -8,7 +8,7 @@ import unnamed.RetryConfig
 internal suspend fun postJsonCall(args: Array<Any>?): String? {
     // Any failure, including a network error that escapes the retry, makes this return null.
     return runCatching {
-        val gson = GsonProvider.plainGson()
+        val gson = GsonProvider.get()
         val url = args?.get(0).toString()
         val body = args?.get(1).toString()
         val token = AppDatabase.instance.runtimeInfoDao.getByName("token")?.data.orEmpty()

@@ -16,9 +16,8 @@ import okhttp3.internal.http2.StreamResetException
 import unnamed.AppLog
 import unnamed.GsonProvider
 import unnamed.HttpClientProvider
-import unnamed.LoginRequestBuilder
 import unnamed.PostJsonRequest
-import unnamed.RequestUtils
+import unnamed.StringUtils
 
 internal suspend fun postJsonRetryBlock(
     enableCache: Ref.BooleanRef,
@@ -27,10 +26,10 @@ internal suspend fun postJsonRetryBlock(
     headers: LinkedHashMap<String, String>,
 ): Result<Any?> {
     try {
-        val prefix = AuthHelper.prefix(enableCache.element)
-        val raw = HttpClient.send(
-            HttpClientProvider.client(), PostJsonRequest(
-                prefix + url, headers, body, 11
+        val prefix = AuthHelper.getBaseUrl(enableCache.element)
+        val raw = HttpClient.execute(
+            HttpClientProvider.get(), PostJsonRequest(
+                prefix + url, headers, body
             )
         ).body
         // A blank body gives null, which extractData turns into a failure; a parse error is
@@ -61,11 +60,11 @@ private suspend fun loginAndSend(
     headers: LinkedHashMap<String, String>,
 ): Result<Any?> {
     // Without credentials the request is not sent again.
-    val creds = AuthHelper.credentials(enableCache.element) ?: return RequestUtils.failure("登录失败")
+    val creds = AuthHelper.login(enableCache.element) ?: return StringUtils.failure("登录失败")
     val (prefix, token) = creds
     val req =
-        LoginRequestBuilder(RequestUtils.urlWithHeader(prefix, url, headers, "authorization", token), headers, body, 12)
-    val loginResp = HttpClient.send(HttpClientProvider.client(), req).body
+        PostJsonRequest(StringUtils.buildUrl(prefix, url, headers, "authorization", token), headers, body)
+    val loginResp = HttpClient.execute(HttpClientProvider.get(), req).body
     // This is outside any try, so a parse error or a second 403 leaves as an exception instead of
     // a failed result.
     val loginResult = parseBody(loginResp, object : TypeToken<ResponseBody<Any?>>() {}.type)?.getOrThrow()
@@ -75,7 +74,7 @@ private suspend fun loginAndSend(
 // Returns null for an empty body; a parse failure is logged and returned as a failed result
 private fun parseBody(raw: String?, type: Type): Result<ResponseBody<Any?>>? {
     if (raw.isNullOrBlank()) return null
-    val gson = GsonProvider.gson()
+    val gson = GsonProvider.get()
     return runCatching {
         gson.fromJson<Any>(raw, type) as ResponseBody<Any?>
     }.onFailure { AppLog.error(raw, it) }

@@ -16,37 +16,17 @@ import unnamed.withQuery
  * callers branch on the JSON code. Transport errors are thrown.
  */
 object HttpClient {
-    /** The app's one client. */
-    fun get(): OkHttpClient = HttpClientProvider.get()
-
     suspend fun execute(client: OkHttpClient, request: Request): HttpResponse = withContext(Dispatchers.IO) {
         client.newCall(request).execute().use { HttpResponse(it.body?.string()) }
     }
 
     /** With the app's client, on [context]. */
     suspend fun execute(context: CoroutineContext, request: Request): HttpResponse =
-        withContext(context) { execute(get(), request) }
+        withContext(context) { execute(HttpClientProvider.get(), request) }
 
     suspend fun execute(client: OkHttpClient, build: Request.Builder.() -> Unit): HttpResponse =
         execute(client, Request.Builder().apply(build).build())
-
-    suspend fun request(context: CoroutineContext, request: Request): HttpResponse = execute(context, request)
-
-    suspend fun request(client: OkHttpClient, request: Request): HttpResponse = execute(client, request)
-
-    suspend fun send(client: OkHttpClient, request: Request): HttpResponse = execute(client, request)
 }
-
-object HttpHelper {
-    suspend fun awaitResponse(client: OkHttpClient, build: Request.Builder.() -> Unit): HttpResponse =
-        HttpClient.execute(client, build)
-}
-
-suspend fun executeRequest(client: OkHttpClient, build: Request.Builder.() -> Unit): HttpResponse =
-    HttpClient.execute(client, build)
-
-suspend fun OkHttpClient.executeText(build: Request.Builder.() -> Unit): HttpResponse =
-    HttpClient.execute(this, build)
 
 fun Request.Builder.addHeaders(headers: Map<String, String>): Request.Builder =
     apply { headers.forEach { (key, value) -> addHeader(key, value) } }

@@ -11,7 +11,6 @@ import com.leo.xposed.xradiant.hook.utils.AuthHelper
 import okhttp3.internal.http2.StreamResetException
 import unnamed.AppLog
 import unnamed.GetHttpRequest
-import unnamed.GetHttpRequestWithParams
 import unnamed.GsonProvider
 import unnamed.HttpClientProvider
 import java.net.UnknownHostException
@@ -31,7 +30,7 @@ class BasePreferenceFragmentUpdateTaskRequest(
         try {
             val url = AuthHelper.getBaseUrl(useCache).toString() + "task/list"
             val body = fetch {
-                HttpClient.execute(HttpClientProvider.client(), GetHttpRequest(url, params, headers))
+                HttpClient.execute(HttpClientProvider.get(), GetHttpRequest(url, params, headers))
             }?.getOrThrow()
             return result(body)
         } catch (e: NoLoginException) {
@@ -60,7 +59,7 @@ class BasePreferenceFragmentUpdateTaskRequest(
         headers["authorization"] = token
         // The retry has no catch, so a second 403 or a 511 throws out of invoke.
         val body = fetch {
-            HttpClient.execute(HttpClientProvider.client(), GetHttpRequestWithParams(url, params, headers))
+            HttpClient.execute(HttpClientProvider.get(), GetHttpRequest(url, params, headers))
         }?.getOrThrow()
         return result(body)
     }
@@ -73,7 +72,7 @@ class BasePreferenceFragmentUpdateTaskRequest(
                 null
             } else {
                 runCatching {
-                    GsonProvider.gson.fromJson<Any?>(
+                    GsonProvider.get().fromJson<Any?>(
                         text,
                         object : TypeToken<ResponseBody<List<TaskDto>>>() {}.type
                     ) as ResponseBody<List<TaskDto>>

@@ -15,7 +15,6 @@ import kotlin.jvm.internal.Ref
 import okhttp3.internal.http2.StreamResetException
 import unnamed.AppLog
 import unnamed.GetHttpRequest
-import unnamed.GetHttpRequestWithParams
 import unnamed.GsonProvider
 import unnamed.HttpClientProvider
 import unnamed.StringUtils
@@ -26,9 +25,9 @@ internal suspend fun cloudTaskHttpRequest(
     headers: LinkedHashMap<String, String>
 ): Result<List<TaskDto>> {
     try {
-        val url = AuthHelper.getTokenPrefix(flag.element) + "task/list?type=user"
+        val url = AuthHelper.getBaseUrl(flag.element) + "task/list?type=user"
         val body = parseTaskBody(
-            HttpClient.execute(HttpClientProvider.get(), GetHttpRequestWithParams(url, params, headers, 1)).body
+            HttpClient.execute(HttpClientProvider.get(), GetHttpRequest(url, params, headers)).body
         )?.getOrThrow()
         return handleTaskResponse(body)
     } catch (e: NoLoginException) {
@@ -45,12 +44,12 @@ internal suspend fun cloudTaskHttpRequest(
         }
     }
     // A null login result ends the call with a failure and no second request.
-    val loginResult = AuthHelper.loginAndGetPair(flag.element) ?: return StringUtils.toFailure("登录失败")
+    val loginResult = AuthHelper.login(flag.element) ?: return StringUtils.failure("登录失败")
     // The repeat takes its base URL from the fresh login pair. It sits outside the try, so any
     // exception from it, including another NoLoginException, propagates.
     val url = StringUtils.buildUrl(loginResult.first, "task/list?type=user", headers, "authorization", loginResult.second)
     val body = parseTaskBody(
-        HttpClient.execute(HttpClientProvider.get(), GetHttpRequest(url, params, headers, 1)).body
+        HttpClient.execute(HttpClientProvider.get(), GetHttpRequest(url, params, headers)).body
     )?.getOrThrow()
     return handleTaskResponse(body)
 }

@@ -16,7 +16,6 @@ import kotlin.jvm.internal.Ref
 import okhttp3.internal.http2.StreamResetException
 import unnamed.AppLog
 import unnamed.GetHttpRequest
-import unnamed.GetHttpRequestWithParams
 import unnamed.GsonProvider
 import unnamed.HttpClientProvider
 
@@ -31,15 +30,14 @@ suspend fun FoundationTaskHttpRequest(
 ): Result<List<TaskDto>> {
     return try {
         // The firstRequest flag is passed to AuthHelper so it can choose the URL prefix.
-        val url = AuthHelper.getAuthPrefix(firstRequest.element) + "task/list?type=Foundation"
+        val url = AuthHelper.getBaseUrl(firstRequest.element) + "task/list?type=Foundation"
         val response =
-                HttpClient.request(
-                        HttpClientProvider.getClient(),
-                        GetHttpRequestWithParams(
+                HttpClient.execute(
+                        HttpClientProvider.get(),
+                        GetHttpRequest(
                                 url,
                                 queryParameter,
-                                headers,
-                                2
+                                headers
                         )
                 )
         bodyToResult(
@@ -51,7 +49,7 @@ suspend fun FoundationTaskHttpRequest(
     } catch (e: NoLoginException) {
         // Not logged in: fetch fresh credentials and send the request once more
         val (prefixUrl, header) =
-                AuthHelper.getAuthPair(firstRequest.element)
+                AuthHelper.login(firstRequest.element)
                         ?: return Result.failure(NoStackTraceException("登录失败"))
         // This changes the caller's map, so later retries send the new token.
         headers["authorization"] = header
@@ -59,12 +57,11 @@ suspend fun FoundationTaskHttpRequest(
                 GetHttpRequest(
                         prefixUrl + "task/list?type=Foundation",
                         queryParameter,
-                        headers,
-                        2
+                        headers
                 )
         val responseBody =
-                HttpClient.request(
-                        HttpClientProvider.getClient(),
+                HttpClient.execute(
+                        HttpClientProvider.get(),
                         request
                 )
         bodyToResult(
@@ -95,7 +92,7 @@ suspend fun FoundationTaskHttpRequest(
 private fun parseTaskBody(body: String?, type: Type): ResponseBody<List<TaskDto>>? {
     if (body.isNullOrBlank()) return null
     return kotlin.runCatching {
-        GsonProvider.getGson().fromJson<ResponseBody<List<TaskDto>>>(body, type)
+        GsonProvider.get().fromJson<ResponseBody<List<TaskDto>>>(body, type)
                 as ResponseBody<List<TaskDto>>
     }.onFailure {
         AppLog.logError(body, it)

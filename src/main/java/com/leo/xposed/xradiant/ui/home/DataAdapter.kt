@@ -16,7 +16,7 @@ class DataAdapter(context: Context) : RecyclerAdapter<Any, LayoutDataBinding>(co
   override fun bindItem(holder: ItemViewHolder, binding: LayoutDataBinding, item: Any, payloads: List<Any>) {
     // Each row is rendered as its JSON text. The copy action in DataFragment copies that same
     // text.
-    val json = GsonProvider.getGson().toJson(item)
+    val json = GsonProvider.get().toJson(item)
     binding.dataExplained.text = json
   }
 }

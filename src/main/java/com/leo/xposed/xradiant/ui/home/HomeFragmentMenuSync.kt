@@ -19,7 +19,6 @@ import unnamed.AppDatabase
 import unnamed.AppLog
 import unnamed.CoroutineContextType
 import unnamed.GetHttpRequest
-import unnamed.GetHttpRequestWithParams
 import unnamed.GsonProvider
 import unnamed.RetryConfig
 import unnamed.RuntimeInfoUtil
@@ -45,7 +44,7 @@ internal suspend fun HomeFragment.syncUserActions() {
             val parsed: Result<ResponseBody<List<UserAction>>>? = try {
                 val text = HttpClient.execute(
                     CoroutineContextType.io(),
-                    GetHttpRequestWithParams(url, queryParams, headers, 6)
+                    GetHttpRequest(url, queryParams, headers)
                 ).body
                 if (text.isNullOrBlank()) {
                     null
@@ -79,7 +78,7 @@ internal suspend fun HomeFragment.syncUserActions() {
             val endpointPair = AuthHelper.login(flag.element)
                 ?: return@retry StringUtils.failure("登录失败")
             val (base, version) = endpointPair
-            val url = StringUtils.join(
+            val url = StringUtils.buildUrl(
                 base,
                 "config/app?name=DefaultUserAction",
                 headers,
@@ -89,7 +88,7 @@ internal suspend fun HomeFragment.syncUserActions() {
             val parsed: Result<ResponseBody<List<UserAction>>>? = try {
                 val text = HttpClient.execute(
                     CoroutineContextType.io(),
-                    GetHttpRequest(url, queryParams, headers, 6)
+                    GetHttpRequest(url, queryParams, headers)
                 ).body
                 if (text.isNullOrBlank()) {
                     null

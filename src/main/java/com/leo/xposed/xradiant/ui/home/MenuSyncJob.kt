@@ -20,7 +20,6 @@ import unnamed.CoroutineBuilders
 import unnamed.CoroutineScopeRef
 import unnamed.GsonProvider
 import unnamed.HttpClientProvider
-import unnamed.LoginRequestBuilder
 import unnamed.PostJsonRequest
 import unnamed.RetryConfig
 import unnamed.RuntimeInfoStore
@@ -39,7 +38,7 @@ class MenuSyncJob(private val fragment: HomeFragment) {
         // Starts only once the observe task has decided that the upload is wanted.
         val uploadMenusTask = CoroutineBuilders.async(scope, null, {
             val menus = AppDatabase.getInstance().getMenuDao().getAll()
-            val apiJson = GsonProvider.getSerializeGson().toJson(menus)
+            val apiJson = GsonProvider.get().toJson(menus)
             val infoToken = RuntimeInfoStore.get("token")
             val authToken = infoToken?.data ?: ""
             val headers = LinkedHashMap<String, String>()
@@ -55,15 +54,15 @@ class MenuSyncJob(private val fragment: HomeFragment) {
                         // other base URL.
                         val postUrl = AuthHelper.getBaseUrl(isMaster.element) + "config/app?name=Menu"
                         val parsed: Result<ResponseBody<String>>? = try {
-                            val request = PostJsonRequest(postUrl, headers, apiJson, 9)
-                            val response = HttpClient.execute(HttpClientProvider.getClient(), request)
+                            val request = PostJsonRequest(postUrl, headers, apiJson)
+                            val response = HttpClient.execute(HttpClientProvider.get(), request)
                             val responseText = response.body
                             // A null or blank body becomes a null result, which ends in the
                             // generic failure below rather than an exception.
                             if (responseText == null || StringSplitter.isBlank(responseText)) {
                                 null
                             } else {
-                                val gson = GsonProvider.getParseGson()
+                                val gson = GsonProvider.get()
                                 // A parse failure is logged with the raw text and rethrown by
                                 // getOrThrow below.
                                 runCatching {
@@ -97,17 +96,17 @@ class MenuSyncJob(private val fragment: HomeFragment) {
                     } catch (e: NoLoginException) {
                         // Log in again and repeat the request with the new authorization
                         val token = AuthHelper.login(isMaster.element)
-                            ?: return@retry StringUtils.exception("登录失败")
+                            ?: return@retry StringUtils.failure("登录失败")
                         val (url, type) = token
                         val modUrl = StringUtils.buildUrl(url, "config/app?name=Menu", headers, "authorization", type)
                         val fallbackParsed: Result<ResponseBody<String>>? = try {
-                            val fallbackRequest = LoginRequestBuilder(modUrl, headers, apiJson, 9)
-                            val fallbackResponse = HttpClient.execute(HttpClientProvider.getClient(), fallbackRequest)
+                            val fallbackRequest = PostJsonRequest(modUrl, headers, apiJson)
+                            val fallbackResponse = HttpClient.execute(HttpClientProvider.get(), fallbackRequest)
                             val responseText = fallbackResponse.body
                             if (responseText == null || StringSplitter.isBlank(responseText)) {
                                 null
                             } else {
-                                val gson = GsonProvider.getParseGson()
+                                val gson = GsonProvider.get()
                                 runCatching {
                                     @Suppress("UNCHECKED_CAST")
                                     gson.fromJson<Any?>(

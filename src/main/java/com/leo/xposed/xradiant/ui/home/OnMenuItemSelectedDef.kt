@@ -15,8 +15,7 @@ import okhttp3.internal.http2.StreamResetException
 import unnamed.AppDatabase
 import unnamed.AppLog
 import unnamed.GsonProvider
-import unnamed.HttpClients
-import unnamed.LoginRequestBuilder
+import unnamed.HttpClientProvider
 import unnamed.PostJsonRequest
 import unnamed.RuntimeInfoStore
 import unnamed.StringUtils
@@ -28,7 +27,7 @@ internal class OnMenuItemSelectedDef{
         // The whole action table is serialized once, and the same JSON is sent again on the
         // re-login request.
         val actions = AppDatabase.getInstance().actionDao.getAll()
-        val json = GsonProvider.serializer().toJson(actions)
+        val json = GsonProvider.get().toJson(actions)
         // With no stored token, the authorization header is sent as an empty string rather than
         // left out.
         val token = RuntimeInfoStore.get("token")?.data ?: ""
@@ -41,14 +40,14 @@ internal class OnMenuItemSelectedDef{
             { expired = false }
         ) {
             try {
-                val url = AuthHelper.baseUrl(expired) + "config/app?name=Action"
+                val url = AuthHelper.getBaseUrl(expired) + "config/app?name=Action"
                 // null when the server sent an empty body
                 val parsed: Result<ResponseBody<String>>? = try {
-                    val text = HttpClient.execute(HttpClients.defaultClient(), PostJsonRequest(url, headerMap, json)).body
+                    val text = HttpClient.execute(HttpClientProvider.get(), PostJsonRequest(url, headerMap, json)).body
                     if (text.isNullOrBlank()) {
                         null
                     } else {
-                        val gson = GsonProvider.parser()
+                        val gson = GsonProvider.get()
                         runCatching {
                             gson.fromJson<Any>(text, object : TypeToken<ResponseBody<String>>() {}.type) as ResponseBody<String>
                         }.onFailure { AppLog.error(text, it) }
@@ -90,13 +89,13 @@ internal class OnMenuItemSelectedDef{
                     )
                     val parsed: Result<ResponseBody<String>>? = try {
                         val text = HttpClient.execute(
-                            HttpClients.defaultClient(),
-                            LoginRequestBuilder(streamUrl, headerMap, json)
+                            HttpClientProvider.get(),
+                            PostJsonRequest(streamUrl, headerMap, json)
                         ).body
                         if (text.isNullOrBlank()) {
                             null
                         } else {
-                            val gson = GsonProvider.parser()
+                            val gson = GsonProvider.get()
                             runCatching {
                                 gson.fromJson<Any>(text, object : TypeToken<ResponseBody<String>>() {}.type) as ResponseBody<String>
                             }.onFailure { AppLog.error(text, it) }

@@ -19,18 +19,17 @@ import okhttp3.internal.http2.StreamResetException
 import unnamed.AppDatabase
 import unnamed.AppLog
 import unnamed.GsonProvider
+import unnamed.HttpClientProvider
 import unnamed.RuntimeInfoHelper
+import unnamed.StringUtils
 import unnamed.ToastUtils
-import unnamed.buildUrl
-import unnamed.failureOf
-import unnamed.okHttpClient
 
 /**
  * Reads every stored user action and uploads them as one JSON array.
  */
 suspend fun HomeFragment.uploadUserActions() {
     val userActions = AppDatabase.getInstance().userActionDao.getAll()
-    val body = GsonProvider.default().toJson(userActions)
+    val body = GsonProvider.get().toJson(userActions)
     // With no stored token the header is sent with an empty value.
     val headers = linkedMapOf("authorization" to (RuntimeInfoHelper.get("token")?.data ?: ""))
     // Passed to the host and login lookups; cleared by the retry callback
@@ -40,7 +39,7 @@ suspend fun HomeFragment.uploadUserActions() {
 
         // Posts the JSON body and parses the reply; null when the reply is empty
         suspend fun request(requestUrl: String): Result<ResponseBody<String>>? = try {
-            val response = HttpClient.execute(okHttpClient) {
+            val response = HttpClient.execute(HttpClientProvider.get()) {
                 url(requestUrl)
                 headers(headers.toHeaders())
                 post(body.toRequestBody("application/json".toMediaType()))
@@ -51,7 +50,7 @@ suspend fun HomeFragment.uploadUserActions() {
             if (responseBody.isNullOrBlank()) {
                 null
             } else {
-                val gson = GsonProvider.parser()
+                val gson = GsonProvider.get()
                 // A reply that fails to parse is logged and returned as a failed Result. handle
                 // then rethrows it.
                 runCatching {
@@ -85,11 +84,11 @@ suspend fun HomeFragment.uploadUserActions() {
         }
 
         try {
-            handle(request(AuthHelper.baseUrl(firstAttempt) + uri))
+            handle(request(AuthHelper.getBaseUrl(firstAttempt) + uri))
         } catch (noLogin: NoLoginException) {
             // A failed login ends this attempt with a failure and makes no request.
-            val loginInfo = AuthHelper.login(firstAttempt) ?: return@retry failureOf("登录失败")
-            val url = buildUrl(loginInfo.first, uri, headers, "authorization", loginInfo.second)
+            val loginInfo = AuthHelper.login(firstAttempt) ?: return@retry StringUtils.failure("登录失败")
+            val url = StringUtils.buildUrl(loginInfo.first, uri, headers, "authorization", loginInfo.second)
             // A second NoLoginException from here is not caught by the sibling clauses and leaves
             // the retry block.
             handle(request(url))

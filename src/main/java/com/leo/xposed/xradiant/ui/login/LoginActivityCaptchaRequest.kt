@@ -5,7 +5,7 @@ import com.leo.xposed.xradiant.data.dto.ResponseBody
 import com.leo.xposed.xradiant.exception.CaptchaException
 import com.leo.xposed.xradiant.exception.NoLoginException
 import com.leo.xposed.xradiant.exception.NoStackTraceException
-import com.leo.xposed.xradiant.help.http.executeRequest
+import com.leo.xposed.xradiant.help.http.HttpClient
 import com.leo.xposed.xradiant.help.http.get
 import com.leo.xposed.xradiant.hook.utils.ApiHosts
 import java.net.UnknownHostException
@@ -14,8 +14,8 @@ import javax.net.ssl.SSLHandshakeException
 import kotlin.jvm.internal.Ref
 import okhttp3.internal.http2.StreamResetException
 import unnamed.AppLog
-import unnamed.defaultGson
-import unnamed.httpClient
+import unnamed.GsonProvider
+import unnamed.HttpClientProvider
 
 /**
  * Fetches a captcha from "auth/captcha". flag.element selects the base URL and is set to false by
@@ -27,11 +27,11 @@ class LoginActivityCaptchaRequest(private val flag: Ref.BooleanRef, private val 
         try {
             val url = "${ApiHosts.getBaseUrl(flag.element)}auth/captcha"
             val result: Result<ResponseBody<Map<String, String>>>? = try {
-                val text = executeRequest(httpClient()) { get(url, params) }.body
+                val text = HttpClient.execute(HttpClientProvider.get()) { get(url, params) }.body
                 if (text.isNullOrBlank()) {
                     null
                 } else {
-                    val gson = defaultGson()
+                    val gson = GsonProvider.get()
                     val parsed = runCatching {
                         gson.fromJson<Any?>(
                             text,
@@ -74,11 +74,11 @@ class LoginActivityCaptchaRequest(private val flag: Ref.BooleanRef, private val 
         val headers = LinkedHashMap<String, String>()
         headers["authorization"] = pair.second
         val result: Result<ResponseBody<Map<String, String>>>? = try {
-            val text = executeRequest(httpClient()) { get(url, params, headers) }.body
+            val text = HttpClient.execute(HttpClientProvider.get()) { get(url, params, headers) }.body
             if (text.isNullOrBlank()) {
                 null
             } else {
-                val gson = defaultGson()
+                val gson = GsonProvider.get()
                 val parsed = runCatching {
                     gson.fromJson<Any?>(
                         text,

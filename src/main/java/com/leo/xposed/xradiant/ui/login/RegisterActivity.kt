@@ -11,7 +11,6 @@ import com.leo.xposed.xradiant.databinding.ActivityRegisterBinding
 import com.leo.xposed.xradiant.exception.CaptchaException
 import com.leo.xposed.xradiant.exception.NoLoginException
 import com.leo.xposed.xradiant.exception.NoStackTraceException
-import com.leo.xposed.xradiant.help.http.HttpHelper
 import com.leo.xposed.xradiant.help.http.addHeaders
 import com.leo.xposed.xradiant.help.http.get
 import com.leo.xposed.xradiant.help.http.postJson
@@ -34,6 +33,7 @@ import unnamed.CoroutineRunner
 import unnamed.DialogUtils
 import unnamed.GsonProvider
 import com.leo.xposed.xradiant.help.http.HttpClient
+import unnamed.HttpClientProvider
 import unnamed.MainThread
 import unnamed.PermissionRequest
 import unnamed.Permissions
@@ -203,7 +203,7 @@ class RegisterActivity : BaseActivity<ActivityRegisterBinding>() {
 
         execute {
             // 将注册信息转换为 Json 格式
-            val registerInfo = GsonProvider.getGson().toJson(
+            val registerInfo = GsonProvider.get().toJson(
                 mapOf<String, String?>(
                     "userId" to username,
                     "password" to AuthHelper.encryptPassword(
@@ -230,7 +230,7 @@ class RegisterActivity : BaseActivity<ActivityRegisterBinding>() {
                 try {
                     val url = HttpReqUtil.getBaseUrl(firstTry) + "user/register"
                     val response: Result<ResponseBody<String>>? = try {
-                        val text = HttpHelper.awaitResponse(HttpClient.get()) {
+                        val text = HttpClient.execute(HttpClientProvider.get()) {
                             url(url)
                             addHeaders(headers)
                             postJson(registerInfo)
@@ -238,7 +238,7 @@ class RegisterActivity : BaseActivity<ActivityRegisterBinding>() {
                         if (text.isNullOrBlank()) {
                             null
                         } else {
-                            val gson = GsonProvider.getResponseGson()
+                            val gson = GsonProvider.get()
                             runCatching {
                                 gson.fromJson<Any>(
                                     text,
@@ -274,7 +274,7 @@ class RegisterActivity : BaseActivity<ActivityRegisterBinding>() {
                     // attempt.
                     headers["authorization"] = pair.second
                     val response: Result<ResponseBody<String>>? = try {
-                        val text = HttpHelper.awaitResponse(HttpClient.get()) {
+                        val text = HttpClient.execute(HttpClientProvider.get()) {
                             url(url)
                             addHeaders(headers)
                             postJson(registerInfo)
@@ -282,7 +282,7 @@ class RegisterActivity : BaseActivity<ActivityRegisterBinding>() {
                         if (text.isNullOrBlank()) {
                             null
                         } else {
-                            val gson = GsonProvider.getResponseGson()
+                            val gson = GsonProvider.get()
                             runCatching {
                                 gson.fromJson<Any>(
                                     text,
@@ -363,13 +363,13 @@ class RegisterActivity : BaseActivity<ActivityRegisterBinding>() {
                 try {
                     val url = HttpReqUtil.getBaseUrl(firstTry) + "auth/captcha"
                     val response: Result<ResponseBody<Map<String, Any>>>? = try {
-                        val text = HttpHelper.awaitResponse(HttpClient.get()) {
+                        val text = HttpClient.execute(HttpClientProvider.get()) {
                             get(url, params)
                         }.body
                         if (text.isNullOrBlank()) {
                             null
                         } else {
-                            val gson = GsonProvider.getResponseGson()
+                            val gson = GsonProvider.get()
                             runCatching {
                                 gson.fromJson<Any>(
                                     text,
@@ -403,14 +403,14 @@ class RegisterActivity : BaseActivity<ActivityRegisterBinding>() {
                     val loginHeaders: MutableMap<String, String> = LinkedHashMap()
                     loginHeaders["authorization"] = pair.second
                     val response: Result<ResponseBody<Map<String, Any>>>? = try {
-                        val text = HttpHelper.awaitResponse(HttpClient.get()) {
+                        val text = HttpClient.execute(HttpClientProvider.get()) {
                             get(url, params)
                             addHeaders(loginHeaders)
                         }.body
                         if (text.isNullOrBlank()) {
                             null
                         } else {
-                            val gson = GsonProvider.getResponseGson()
+                            val gson = GsonProvider.get()
                             runCatching {
                                 gson.fromJson<Any>(
                                     text,

@@ -14,7 +14,6 @@ import kotlin.jvm.internal.Ref
 import okhttp3.internal.http2.StreamResetException
 import unnamed.AppLog
 import unnamed.GetHttpRequest
-import unnamed.GetHttpRequestWithParams
 import unnamed.GsonProvider
 import unnamed.HttpClientProvider
 import unnamed.HttpResponse
@@ -37,10 +36,10 @@ internal class FetchBackupJsonBlock(
      */
     suspend operator fun invoke(): Result<String?> {
         try {
-            val url = "${AuthHelper.refreshToken(flag.element)}config/user/config"
+            val url = "${AuthHelper.getBaseUrl(flag.element)}config/user/config"
             val rep = HttpClient.execute(
                 HttpClientProvider.get(),
-                GetHttpRequestWithParams(url, queryParams, headers, 0)
+                GetHttpRequest(url, queryParams, headers)
             )
             return handle(parse(rep))
         } catch (e: NoLoginException) {
@@ -58,7 +57,7 @@ internal class FetchBackupJsonBlock(
             // directly.
             val rep = HttpClient.execute(
                 HttpClientProvider.get(),
-                GetHttpRequest(updatedUrl, queryParams, headers, 0)
+                GetHttpRequest(updatedUrl, queryParams, headers)
             )
             return handle(parse(rep))
         } catch (e: Exception) {

@@ -17,7 +17,6 @@ import unnamed.GsonProvider
 import unnamed.HttpClientProvider
 import unnamed.HttpResponse
 import unnamed.PostJsonRequest
-import unnamed.PostJsonRetryRequest
 import unnamed.StringUtils
 
 /**
@@ -34,10 +33,10 @@ internal class PostBackupJsonBlock(
         suspend operator fun invoke(): Result<String?> {
             try {
                 // The prefix from refreshToken is joined to the path with no separator added.
-                val url = "${AuthHelper.refreshToken(flag.element)}config/user/config"
+                val url = "${AuthHelper.getBaseUrl(flag.element)}config/user/config"
                 val rep = HttpClient.execute(
                     HttpClientProvider.get(),
-                    PostJsonRequest(url, headers, payload, 3)
+                    PostJsonRequest(url, headers, payload)
                 )
                 // Any 403 reply becomes NoLoginException here, which leads to one login and one
                 // more request.
@@ -57,7 +56,7 @@ internal class PostBackupJsonBlock(
                 // another NoLoginException, goes to the caller and not to the catch below.
                 val rep = HttpClient.execute(
                     HttpClientProvider.get(),
-                    PostJsonRetryRequest(updatedUrl, headers, payload, 3)
+                    PostJsonRequest(updatedUrl, headers, payload)
                 )
                 return handle(parse(rep))
             } catch (e: Exception) {

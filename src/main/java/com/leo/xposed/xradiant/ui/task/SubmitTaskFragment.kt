@@ -76,7 +76,7 @@ class SubmitTaskFragment : BaseBottomSheetViewDialogFragment<SubmitTaskFragment.
     val exeCount = view.exeCount.getText()?.toIntOrNull() ?: 1
     val cron = view.cron.getText()
     val callbackJson = view.callback.getText()
-    val gson = GsonProvider.gson()
+    val gson = GsonProvider.get()
     // Null text throws inside runCatching, so an empty or malformed callback is only logged. The
     // task is still sent with callback = null.
     val callbackResult = runCatching {
@@ -102,7 +102,7 @@ class SubmitTaskFragment : BaseBottomSheetViewDialogFragment<SubmitTaskFragment.
       callback = callback,
       createBy = "user"
     )
-    val taskJson = GsonProvider.serializeGson().toJson(task)
+    val taskJson = GsonProvider.get().toJson(task)
     // Without a stored token the authorization header is sent as an empty string.
     val authorization = RuntimeInfoStore.get("token")?.data ?: ""
     val headers = linkedMapOf("authorization" to authorization)

@@ -48,8 +48,8 @@ internal suspend fun postTask(
   } catch (e: NoLoginException) {
     // Not logged in at the base URL: fall back to the relay login
     val (relayUrl, relayToken) =
-      AuthHelper.getRelayAuth(retryFlag) ?: return StringUtils.failure("登录失败")
-    val finalUrl = StringUtils.buildRelayUrl(relayUrl, "task/add", headers, "authorization", relayToken)
+      AuthHelper.login(retryFlag) ?: return StringUtils.failure("登录失败")
+    val finalUrl = StringUtils.buildUrl(relayUrl, "task/add", headers, "authorization", relayToken)
     val result = try {
       val response = HttpClient.execute(HttpClientProvider.get()) {
         url(finalUrl)
@@ -82,7 +82,7 @@ private fun parseResponseBody(json: String?): Result<ResponseBody<Any>>? {
   if (json == null || json.isBlank()) {
     return null
   }
-  val gson = GsonProvider.gson()
+  val gson = GsonProvider.get()
   return runCatching {
     gson.fromJson<Any>(json, object : TypeToken<ResponseBody<Any>>() {}.type) as ResponseBody<Any>
   }.onFailure {

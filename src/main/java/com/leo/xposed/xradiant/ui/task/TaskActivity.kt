@@ -23,19 +23,18 @@ import com.leo.xposed.xradiant.databinding.ActivityTaskBinding
 import com.leo.xposed.xradiant.exception.CaptchaException
 import com.leo.xposed.xradiant.exception.NoLoginException
 import com.leo.xposed.xradiant.exception.NoStackTraceException
+import com.leo.xposed.xradiant.help.http.HttpClient
 import com.leo.xposed.xradiant.help.http.addHeaders
 import com.leo.xposed.xradiant.help.http.delete
-import com.leo.xposed.xradiant.help.http.executeText
 import com.leo.xposed.xradiant.help.http.postJson
 import com.leo.xposed.xradiant.hook.utils.HttpReqUtil
 import com.leo.xposed.xradiant.ui.base.BaseActivity
 import com.leo.xposed.xradiant.utils.retryRequest
 import kotlinx.coroutines.launch
 import okhttp3.internal.http2.StreamResetException
+import unnamed.GsonProvider
+import unnamed.HttpClientProvider
 import unnamed.ScrollableTabHelper
-import unnamed.getGson
-import unnamed.getHttpClient
-import unnamed.getRequestGson
 import unnamed.getRuntimeInfo
 import unnamed.logError
 import unnamed.logInfo
@@ -111,7 +110,7 @@ class TaskActivity : BaseActivity<ActivityTaskBinding>() {
                     try {
                         val requestUrl = HttpReqUtil.getServer(useCache) + "task/delete"
                         val response: Result<ResponseBody<String>>? = try {
-                            val text = getHttpClient().executeText {
+                            val text = HttpClient.execute(HttpClientProvider.get()) {
                                 url(requestUrl)
                                 addHeaders(headers)
                                 delete(params)
@@ -119,7 +118,7 @@ class TaskActivity : BaseActivity<ActivityTaskBinding>() {
                             if (text.isNullOrBlank()) {
                                 null
                             } else {
-                                val gson = getGson()
+                                val gson = GsonProvider.get()
                                 runCatching {
                                     gson.fromJson<Any>(
                                         text,
@@ -159,7 +158,7 @@ class TaskActivity : BaseActivity<ActivityTaskBinding>() {
                     headers["authorization"] = login.second
                     val loginUrl = login.first + "task/delete"
                     val response: Result<ResponseBody<String>>? = try {
-                        val text = getHttpClient().executeText {
+                        val text = HttpClient.execute(HttpClientProvider.get()) {
                             url(loginUrl)
                             addHeaders(headers)
                             delete(params)
@@ -167,7 +166,7 @@ class TaskActivity : BaseActivity<ActivityTaskBinding>() {
                         if (text.isNullOrBlank()) {
                             null
                         } else {
-                            val gson = getGson()
+                            val gson = GsonProvider.get()
                             runCatching {
                                 gson.fromJson<Any>(
                                     text,
@@ -263,7 +262,7 @@ class TaskActivity : BaseActivity<ActivityTaskBinding>() {
             if (id.isNullOrEmpty()) {
                 return@execute
             }
-            val json = getRequestGson().toJson(mapOf("ids" to listOf(id)))
+            val json = GsonProvider.get().toJson(mapOf("ids" to listOf(id)))
             val token = getRuntimeInfo("token")?.data ?: ""
             val headers = linkedMapOf("authorization" to token)
             var useCache = true
@@ -271,7 +270,7 @@ class TaskActivity : BaseActivity<ActivityTaskBinding>() {
                 try {
                     val requestUrl = HttpReqUtil.getServer(useCache) + "task/list"
                     val response: Result<ResponseBody<List<Task>>>? = try {
-                        val text = getHttpClient().executeText {
+                        val text = HttpClient.execute(HttpClientProvider.get()) {
                             url(requestUrl)
                             addHeaders(headers)
                             postJson(json)
@@ -279,7 +278,7 @@ class TaskActivity : BaseActivity<ActivityTaskBinding>() {
                         if (text.isNullOrBlank()) {
                             null
                         } else {
-                            val gson = getGson()
+                            val gson = GsonProvider.get()
                             runCatching {
                                 gson.fromJson<Any>(
                                     text,
@@ -319,7 +318,7 @@ class TaskActivity : BaseActivity<ActivityTaskBinding>() {
                 headers["authorization"] = login.second
                 val loginUrl = login.first + "task/list"
                 val response: Result<ResponseBody<List<Task>>>? = try {
-                    val text = getHttpClient().executeText {
+                    val text = HttpClient.execute(HttpClientProvider.get()) {
                         url(loginUrl)
                         addHeaders(headers)
                         postJson(json)
@@ -327,7 +326,7 @@ class TaskActivity : BaseActivity<ActivityTaskBinding>() {
                     if (text.isNullOrBlank()) {
                         null
                     } else {
-                        val gson = getGson()
+                        val gson = GsonProvider.get()
                         runCatching {
                             gson.fromJson<Any>(
                                 text,
@@ -361,7 +360,7 @@ class TaskActivity : BaseActivity<ActivityTaskBinding>() {
                 binding.state.setText(statusOptions.firstOrNull { it.first == task.state }?.second, false)
                 binding.cron.setText(task.cron)
                 binding.description.setText(task.description)
-                binding.callback.setText(task.callback?.let { getGson().toJson(it) })
+                binding.callback.setText(task.callback?.let { GsonProvider.get().toJson(it) })
                 binding.method.setText(task.taskLogic)
                 binding.data.setText(task.taskMethodParam)
                 binding.result.text = task.taskResult
@@ -410,7 +409,7 @@ class TaskActivity : BaseActivity<ActivityTaskBinding>() {
         val extra = binding.cron.text.toString()
         val status = statusOptions.first { it.second == binding.state.text.toString() }.first
         val type = binding.type.text?.toString()
-        val gson = getGson()
+        val gson = GsonProvider.get()
         val callbackJson = binding.callback.text.toString()
         val callback = runCatching {
             gson.fromJson<TaskCallback?>(callbackJson, object : TypeToken<TaskCallback>() {}.type)
@@ -424,7 +423,7 @@ class TaskActivity : BaseActivity<ActivityTaskBinding>() {
             id, name, remark, method, data, number, resultText, status, extra, callback,
             type = type
         )
-        val json = getRequestGson().toJson(task)
+        val json = GsonProvider.get().toJson(task)
         val token = getRuntimeInfo("token")?.data ?: ""
         val headers = linkedMapOf("authorization" to token)
         var useCache = true
@@ -432,7 +431,7 @@ class TaskActivity : BaseActivity<ActivityTaskBinding>() {
             try {
                 val requestUrl = HttpReqUtil.getServer(useCache) + "task/add"
                 val response: Result<ResponseBody<Int>>? = try {
-                    val text = getHttpClient().executeText {
+                    val text = HttpClient.execute(HttpClientProvider.get()) {
                         url(requestUrl)
                         addHeaders(headers)
                         postJson(json)
@@ -440,7 +439,7 @@ class TaskActivity : BaseActivity<ActivityTaskBinding>() {
                     if (text.isNullOrBlank()) {
                         null
                     } else {
-                        val responseGson = getGson()
+                        val responseGson = GsonProvider.get()
                         runCatching {
                             responseGson.fromJson<Any>(
                                 text,
@@ -480,7 +479,7 @@ class TaskActivity : BaseActivity<ActivityTaskBinding>() {
             headers["authorization"] = login.second
             val loginUrl = login.first + "task/add"
             val response: Result<ResponseBody<Int>>? = try {
-                val text = getHttpClient().executeText {
+                val text = HttpClient.execute(HttpClientProvider.get()) {
                     url(loginUrl)
                     addHeaders(headers)
                     postJson(json)
@@ -488,7 +487,7 @@ class TaskActivity : BaseActivity<ActivityTaskBinding>() {
                 if (text.isNullOrBlank()) {
                     null
                 } else {
-                    val responseGson = getGson()
+                    val responseGson = GsonProvider.get()
                     runCatching {
                         responseGson.fromJson<Any>(
                             text,
