@@ -2,7 +2,7 @@
  * Stand-in for the module's backend, which cannot be had here (not the real server).
  *
  * A small HTTP server on the JDK's com.sun.net.httpserver and Gson that does the work of every
- * endpoint the app calls (specs/jobs.md §2, §3): users with encoded passwords, captchas, tokens,
+ * endpoint the app calls: users with encoded passwords, captchas, tokens,
  * tasks, app configs by name, per-user backups, donations, the update info and ping. Everything is
  * kept in memory; the starting content is backend-data.json (stubs/backend, on the test class path).
  *
