@@ -241,9 +241,9 @@ public final class BackendServer {
     }
 
     private Reply register(JsonObject in) {
-        if (!captchaMatches(str(in, "captchaId"), str(in, "captcha"))) return fail(511, "验证码错误");
-        String userId = str(in, "userId");
-        String password = str(in, "password");
+        if (!captchaMatches(stringOf(in, "captchaId"), stringOf(in, "captcha"))) return fail(511, "验证码错误");
+        String userId = stringOf(in, "userId");
+        String password = stringOf(in, "password");
         if (isBlank(userId) || isBlank(password)) return fail(400, "用户名和密码不能为空");
         if (users.containsKey(userId)) return fail(500, "用户已存在");
         JsonObject user = new JsonObject();
@@ -264,13 +264,13 @@ public final class BackendServer {
      * stored credentials alone log in (the app's automatic re-login has no captcha).
      */
     private Reply login(JsonObject in) {
-        String userId = in.has("userId") ? str(in, "userId") : str(in, "username");
-        String key = in.has("verificationCode") ? str(in, "captcha") : str(in, "captchaId");
-        String answer = in.has("verificationCode") ? str(in, "verificationCode") : str(in, "captcha");
+        String userId = in.has("userId") ? stringOf(in, "userId") : stringOf(in, "username");
+        String key = in.has("verificationCode") ? stringOf(in, "captcha") : stringOf(in, "captchaId");
+        String answer = in.has("verificationCode") ? stringOf(in, "verificationCode") : stringOf(in, "captcha");
         if (!isBlank(key) && !captchaMatches(key, answer)) return fail(511, "验证码错误");
         JsonObject user = userId == null ? null : users.get(userId);
-        String password = str(in, "password");
-        if (user == null || password == null || !password.equals(str(user, "password"))) {
+        String password = stringOf(in, "password");
+        if (user == null || password == null || !password.equals(stringOf(user, "password"))) {
             return fail(500, "用户名或密码错误");
         }
         long now = now();
@@ -300,14 +300,14 @@ public final class BackendServer {
 
     /** Reviewed tasks for everyone; an uploader also sees their own, an admin sees all. */
     private boolean visible(String userId, JsonObject task) {
-        return admins.contains(userId) || userId.equals(str(task, "uploadUserId"))
+        return admins.contains(userId) || userId.equals(stringOf(task, "uploadUserId"))
                 || intOf(task, "state", 0) == 1;
     }
 
     private JsonArray listTasks(String userId, String type) {
         JsonArray list = new JsonArray();
         for (JsonObject task : tasks.values()) {
-            if ((type == null || type.equals(str(task, "type"))) && visible(userId, task)) {
+            if ((type == null || type.equals(stringOf(task, "type"))) && visible(userId, task)) {
                 list.add(task.deepCopy());
             }
         }
@@ -327,7 +327,7 @@ public final class BackendServer {
     /** Creates a task (no id) or updates one (its uploader or an admin); only an admin sets the state. */
     private Reply addTask(String userId, JsonObject in) {
         boolean admin = admins.contains(userId);
-        String id = str(in, "id");
+        String id = stringOf(in, "id");
         JsonObject task;
         long now = now();
         if (isBlank(id)) {
@@ -339,13 +339,13 @@ public final class BackendServer {
             task.addProperty("state", 0);
             JsonObject uploader = users.get(userId);
             task.addProperty("uploadUserId", userId);
-            task.addProperty("nickName", uploader == null ? userId : str(uploader, "nickName"));
+            task.addProperty("nickName", uploader == null ? userId : stringOf(uploader, "nickName"));
             task.add("headImageUrl", uploader == null ? JsonNull.INSTANCE : uploader.get("headImageUrl"));
             task.addProperty("createTime", now);
         } else {
             task = tasks.get(id);
             if (task == null) return fail(500, "任务不存在");
-            if (!admin && !userId.equals(str(task, "uploadUserId"))) return fail(500, "无权修改该任务");
+            if (!admin && !userId.equals(stringOf(task, "uploadUserId"))) return fail(500, "无权修改该任务");
         }
         for (String field : TASK_FIELDS) {
             JsonElement value = in.get(field);
@@ -353,8 +353,9 @@ public final class BackendServer {
         }
         JsonElement state = in.has("state") ? in.get("state") : in.get("status");
         if (admin && state != null && !state.isJsonNull()) task.addProperty("state", state.getAsInt());
-        int s = intOf(task, "state", 0);
-        task.addProperty("stateName", s >= 0 && s < STATE_NAMES.length ? STATE_NAMES[s] : String.valueOf(s));
+        int stateCode = intOf(task, "state", 0);
+        task.addProperty("stateName", stateCode >= 0 && stateCode < STATE_NAMES.length
+                ? STATE_NAMES[stateCode] : String.valueOf(stateCode));
         task.addProperty("updateTime", now);
         tasks.put(id, task);
         return ok(gson.toJsonTree(Integer.parseInt(id)));
@@ -364,14 +365,14 @@ public final class BackendServer {
     private static String deleteId(Map<String, String> query, String body) {
         if (query.containsKey("id")) return query.get("id");
         String text = body.trim();
-        if (text.startsWith("{")) return str(JsonParser.parseString(text).getAsJsonObject(), "id");
+        if (text.startsWith("{")) return stringOf(JsonParser.parseString(text).getAsJsonObject(), "id");
         return parseForm(text).get("id");
     }
 
     private Reply deleteTask(String userId, String id) {
         JsonObject task = id == null ? null : tasks.get(id);
         if (task == null) return fail(500, "任务不存在");
-        if (!admins.contains(userId) && !userId.equals(str(task, "uploadUserId"))) {
+        if (!admins.contains(userId) && !userId.equals(stringOf(task, "uploadUserId"))) {
             return fail(500, "无权删除该任务");
         }
         tasks.remove(id);
@@ -450,7 +451,7 @@ public final class BackendServer {
         return JsonParser.parseString(body).getAsJsonObject();
     }
 
-    private static String str(JsonObject o, String key) {
+    private static String stringOf(JsonObject o, String key) {
         JsonElement e = o.get(key);
         return e == null || e.isJsonNull() ? null : e.getAsString();
     }
