@@ -34,7 +34,7 @@ import unnamed.ServerDefaults
 import unnamed.encode
 import unnamed.getRuntimeInfo
 
-/** The request code of the first commit against the backend stand-in, through the network layer. */
+/** The app's request code against the backend stand-in, through the network layer. */
 @RunWith(RobolectricTestRunner::class)
 class NetRequestTest {
     private lateinit var backend: BackendServer
