@@ -65,14 +65,14 @@ class TaskScreensTest {
 
     @Test
     fun openWithTaskId_showsThatTask() {
-        val b = openTask("1").binding
-        assertEquals("每日签到", b.name.text.toString())
-        assertEquals("demo.sign.checkIn", b.method.text.toString())
-        assertEquals("{\"source\":\"home\"}", b.data.text.toString())
-        assertEquals("0 0 8 * * ?", b.cron.text.toString())
-        assertEquals("已审核", b.state.text.toString())
-        assertEquals("user", b.type.text.toString())
-        assertTrue(b.callback.text.toString().contains("\"sucMsg\":\"{0}\""))
+        val binding = openTask("1").binding
+        assertEquals("每日签到", binding.name.text.toString())
+        assertEquals("demo.sign.checkIn", binding.method.text.toString())
+        assertEquals("{\"source\":\"home\"}", binding.data.text.toString())
+        assertEquals("0 0 8 * * ?", binding.cron.text.toString())
+        assertEquals("已审核", binding.state.text.toString())
+        assertEquals("user", binding.type.text.toString())
+        assertTrue(binding.callback.text.toString().contains("\"sucMsg\":\"{0}\""))
     }
 
     @Test
