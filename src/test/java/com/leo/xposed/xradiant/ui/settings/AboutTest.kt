@@ -140,10 +140,10 @@ class AboutTest {
         val older = GsonProvider.get().toJson(mapOf("versionName" to "0.9", "size" to 1024, "description" to "旧版"))
         val headers = linkedMapOf("authorization" to db.runtimeInfoDao.getByName("token")!!.data!!)
         postJsonRetryBlock(flag(), "config/app?name=UpdateInfo", older, headers).getOrThrow()
-        val wait2 = checkUpdates(list)
-        waitFor { ShadowToast.getTextOfLatestToast() != null && !wait2.isShowing }
+        val secondWait = checkUpdates(list)
+        waitFor { ShadowToast.getTextOfLatestToast() != null && !secondWait.isShowing }
         assertEquals("已是最新版本", ShadowToast.getTextOfLatestToast())
-        assertTrue(ShadowDialog.getLatestDialog() === wait2)
+        assertTrue(ShadowDialog.getLatestDialog() === secondWait)
     }
 
     @Test
