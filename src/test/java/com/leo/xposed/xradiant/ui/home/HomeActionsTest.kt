@@ -134,13 +134,13 @@ class HomeActionsTest {
     @Test
     fun listRow_placesEachShownLineRightBelowTheLastShownOne() {
         val row = ListItemView(ContextThemeWrapper(ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.Theme_XRadiant), R.style.ListMaterialCard)).container
-        val rows = ListAdapter()
+        val listAdapter = ListAdapter()
         row.name.text = "名称"
         fun layOut(description: String?, info: String?, info1: String?, info2: String?) {
-            rows.setInfo(row.description, description)
-            rows.setInfo(row.info, info)
-            rows.setInfo(row.info1, info1)
-            rows.setInfo(row.info2, info2)
+            listAdapter.setInfo(row.description, description)
+            listAdapter.setInfo(row.info, info)
+            listAdapter.setInfo(row.info1, info1)
+            listAdapter.setInfo(row.info2, info2)
             row.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
             row.layout(0, 0, row.measuredWidth, row.measuredHeight)
         }
