@@ -266,6 +266,6 @@ class HomeActionsTest {
         waitFor { stored(child, 1005) == "morning,noon" }
     }
 
-    private fun android.view.View.all(): List<android.view.View> =
+    private fun View.all(): List<View> =
         listOf(this) + ((this as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all() } } ?: emptyList())
 }
