@@ -28,9 +28,9 @@ class SettingsJobsTest {
 
     @Test
     fun serverChoice_pickedRowIsStoredAndBecomesTheBaseUrl() = runBlocking {
-        val (a, b) = List(2) { BackendServer.start().also(backends::add) }
-        ServerDefaults.defaultServers = lazyOf(listOf(a.url(), b.url()))
-        db.serverUrlDao.enable(a.url())
+        val (current, picked) = List(2) { BackendServer.start().also(backends::add) }
+        ServerDefaults.defaultServers = lazyOf(listOf(current.url(), picked.url()))
+        db.serverUrlDao.enable(current.url())
         val list = settingsList()
 
         list.findPreference<Preference>("fastestServer")!!.performClick()
@@ -38,12 +38,12 @@ class SettingsJobsTest {
         waitFor { list.childFragmentManager.fragments.filterIsInstance<ListDialog>().firstOrNull()?.also { dialog = it }?.view != null }
         waitFor { dialog.list.size == 2 && dialog.list.all { it.name!!.endsWith("ms") } }
         val view = dialog.requireView() as ListDialog.ListDialogView
-        val row = dialog.list.indexOfFirst { it.id == b.url() }
+        val row = dialog.list.indexOfFirst { it.id == picked.url() }
         waitFor { view.contentView.recyclerView.findViewHolderForAdapterPosition(row) != null }
         view.contentView.recyclerView.findViewHolderForAdapterPosition(row)!!.itemView.performClick()
         view.contentView.buttonView.okButton.performClick()
-        waitFor { db.serverUrlDao.get()?.server == b.url() }
+        waitFor { db.serverUrlDao.get()?.server == picked.url() }
 
-        assertEquals(b.url(), AuthHelper.getBaseUrl(true))
+        assertEquals(picked.url(), AuthHelper.getBaseUrl(true))
     }
 }
