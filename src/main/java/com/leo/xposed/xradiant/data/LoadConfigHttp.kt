@@ -26,21 +26,21 @@ import javax.net.ssl.SSLHandshakeException
  * errors from the retry are not caught here.
  */
 suspend fun loadConfigHttp(
-    msg: Ref.BooleanRef,
-    headers: Map<String, String>,
-    params: LinkedHashMap<String, String>
+    useCache: Ref.BooleanRef,
+    query: Map<String, String>,
+    headers: LinkedHashMap<String, String>
 ): Result<Any> {
     try {
-        val authToken = AuthHelper.getAuthToken(msg.element)
+        val baseUrl = AuthHelper.getBaseUrl(useCache.element)
         // Transport errors become a failed Result here, and getOrThrow below rethrows them, so
         // they still reach the outer catch handlers.
         val result: Result<ResponseBody<List<Extensions>>>? = try {
             val response = HttpClient.request(
                 Dispatchers.IO,
                 GetHttpRequestWithParams(
-                    "${authToken}config/app",
-                    headers,
-                    params
+                    "${baseUrl}config/app",
+                    query,
+                    headers
                 )
             )
             val text = response.body
@@ -89,11 +89,11 @@ suspend fun loadConfigHttp(
     }
 
     // A failed login ends here without a second request.
-    val authPair = AuthHelper.loginAndGetAuth(msg.element)
+    val authPair = AuthHelper.login(useCache.element)
         ?: return failureOf("登录失败")
-    val authToken = authPair.first
-    val auth = authPair.second
-    val url = urlWithHeader(authToken, "config/app", params, "authorization", auth)
+    val baseUrl = authPair.first
+    val token = authPair.second
+    val url = urlWithHeader(baseUrl, "config/app", headers, "authorization", token)
     // This parsing matches the first attempt but sits outside any outer catch. A second 403, a
     // 511, a parse error or a network error all propagate.
     val result: Result<ResponseBody<List<Extensions>>>? = try {
@@ -101,8 +101,8 @@ suspend fun loadConfigHttp(
             Dispatchers.IO,
             GetHttpRequest(
                 url,
-                headers,
-                params
+                query,
+                headers
             )
         )
         val text = response.body

@@ -26,21 +26,21 @@ import javax.net.ssl.SSLHandshakeException
  * one login-and-retry on 403.
  */
 suspend fun loadDonateHttp(
-    msg: Ref.BooleanRef,
-    headers: Map<String, String>,
-    params: LinkedHashMap<String, String>
+    useCache: Ref.BooleanRef,
+    query: Map<String, String>,
+    headers: LinkedHashMap<String, String>
 ): Result<Any> {
     try {
-        val authToken = AuthHelper.getAuthToken(msg.element)
+        val baseUrl = AuthHelper.getBaseUrl(useCache.element)
         // Every throwable from the request is wrapped here, and getOrThrow below rethrows it into
         // the outer catch handlers.
         val result: Result<ResponseBody<List<Donate>>>? = try {
             val response = HttpClient.request(
                 Dispatchers.IO,
                 GetHttpRequestWithParams(
-                    "${authToken}donate/list",
-                    headers,
-                    params
+                    "${baseUrl}donate/list",
+                    query,
+                    headers
                 )
             )
             val text = response.body
@@ -88,19 +88,19 @@ suspend fun loadDonateHttp(
     }
 
     // Returns a failure without retrying when login yields no auth pair.
-    val authPair = AuthHelper.loginAndGetAuth(msg.element)
+    val authPair = AuthHelper.login(useCache.element)
         ?: return failureOf("登录失败")
-    val authToken = authPair.first
-    val auth = authPair.second
-    val url = urlWithHeader(authToken, "donate/list", params, "authorization", auth)
+    val baseUrl = authPair.first
+    val token = authPair.second
+    val url = urlWithHeader(baseUrl, "donate/list", headers, "authorization", token)
     // The retry has no surrounding catch, so its failures and a repeated 403 reach the caller.
     val result: Result<ResponseBody<List<Donate>>>? = try {
         val response = HttpClient.request(
             Dispatchers.IO,
             GetHttpRequest(
                 url,
-                headers,
-                params
+                query,
+                headers
             )
         )
         val text = response.body
