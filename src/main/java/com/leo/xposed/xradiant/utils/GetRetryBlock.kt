@@ -27,7 +27,7 @@ internal suspend fun getRetryBlock(
     headers: LinkedHashMap<String, String>,
 ): Result<Any?> {
     try {
-        val prefix = AuthHelper.prefix(enableCache.element)
+        val prefix = AuthHelper.getBaseUrl(enableCache.element)
         val urlStr = prefix + url
         val raw = HttpClient.send(
             HttpClientProvider.client(), GetHttpRequestWithParams(
@@ -62,8 +62,7 @@ private suspend fun loginAndSend(
     headers: LinkedHashMap<String, String>,
 ): Result<Any?> {
     // Without credentials the request is not sent again.
-    val creds = AuthHelper.credentials(enableCache.element) ?: return RequestUtils.failure("登录失败")
-    val (prefix, token) = creds
+    val (prefix, token) = AuthHelper.login(enableCache.element) ?: return RequestUtils.failure("登录失败")
     val urlStr = RequestUtils.urlWithHeader(prefix, url, headers, "authorization", token)
     val loginResp = HttpClient.send(
         HttpClientProvider.client(), GetHttpRequest(

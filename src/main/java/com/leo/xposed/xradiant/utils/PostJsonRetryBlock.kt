@@ -27,7 +27,7 @@ internal suspend fun postJsonRetryBlock(
     headers: LinkedHashMap<String, String>,
 ): Result<Any?> {
     try {
-        val prefix = AuthHelper.prefix(enableCache.element)
+        val prefix = AuthHelper.getBaseUrl(enableCache.element)
         val raw = HttpClient.send(
             HttpClientProvider.client(), PostJsonRequest(
                 prefix + url, headers, body, 11
@@ -61,8 +61,7 @@ private suspend fun loginAndSend(
     headers: LinkedHashMap<String, String>,
 ): Result<Any?> {
     // Without credentials the request is not sent again.
-    val creds = AuthHelper.credentials(enableCache.element) ?: return RequestUtils.failure("登录失败")
-    val (prefix, token) = creds
+    val (prefix, token) = AuthHelper.login(enableCache.element) ?: return RequestUtils.failure("登录失败")
     val req =
         LoginRequestBuilder(RequestUtils.urlWithHeader(prefix, url, headers, "authorization", token), headers, body, 12)
     val loginResp = HttpClient.send(HttpClientProvider.client(), req).body

@@ -39,12 +39,8 @@ object AuthHelper {
     suspend fun getAuthPrefix(useCache: Boolean): String = getBaseUrl(useCache)
     suspend fun baseUrl(useCache: Boolean): String = getBaseUrl(useCache)
     suspend fun refreshToken(useCache: Boolean): String = getBaseUrl(useCache)
-    suspend fun getAuthToken(useCache: Boolean): String = getBaseUrl(useCache)
-    suspend fun prefix(useCache: Boolean): String = getBaseUrl(useCache)
 
     suspend fun loginAndGetPair(useCache: Boolean): Pair<String, String>? = login(useCache)
     suspend fun getAuthPair(useCache: Boolean): Pair<String, String>? = login(useCache)
-    suspend fun loginAndGetAuth(useCache: Boolean): Pair<String, String>? = login(useCache)
     suspend fun getRelayAuth(useCache: Boolean): Pair<String, String>? = login(useCache)
-    suspend fun credentials(useCache: Boolean): Pair<String, String>? = login(useCache)
 }
