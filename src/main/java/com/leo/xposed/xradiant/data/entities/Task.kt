@@ -56,10 +56,10 @@ data class Task(
          */
         fun convertCron(cron: String?): String {
             if (cron.isNullOrBlank()) return ""
-            val f = cron.trim().split(Regex("\\s+")).map { if (it == "?") "*" else it }
-            if (f.size != 6) return cron
-            val (sec, min, hour, day, month) = f
-            val week = f[5]
+            val fields = cron.trim().split(Regex("\\s+")).map { if (it == "?") "*" else it }
+            if (fields.size != 6) return cron
+            val (sec, min, hour, day, month) = fields
+            val week = fields[5]
             val every = Regex("(?:\\*|0)/(\\d+)")
             val number = Regex("\\d{1,2}")
             val rest = listOf(day, month, week)
