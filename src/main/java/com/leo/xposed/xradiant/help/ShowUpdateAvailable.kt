@@ -16,33 +16,29 @@ internal class ShowUpdateAvailable(
 ) {
 
     suspend operator fun invoke(scope: CoroutineScope, updateInfo: UpdateInfo) {
-        val i = updateInfo
-        val newVersionInfoURL = i.newVersionInfoUrl
+        val newVersionInfoURL = updateInfo.newVersionInfoUrl
         val confirmDialogTitle = context.getString(R.string.discovered_a_new_version)
-        val versionName = i.versionName
-        val newVersionSize = i.size
+        val versionName = updateInfo.versionName
+        val newVersionSize = updateInfo.size
         // Title reads "<new version text><versionName>(<size>)"
         val confirmDialogMessage = FormatUtils.appendSize(
             StringUtils.builder(confirmDialogTitle)
                 .append(versionName)
                 .append("("), newVersionSize, ")"
         )
-        val changeLogURL = i.changeLogUrl
-        // Same value as newVersionSize. The listener gets the raw size, while the message gets the
-        // formatted text.
-        val newVersionSize2 = i.size
+        val changeLogURL = updateInfo.changeLogUrl
         // The listener gets both URLs and the size, so the confirm action needs nothing more from
         // updateInfo.
         val updateConfirmListener = UpdateConfirmListener(
             dialog, context,
             newVersionInfoURL,
             changeLogURL,
-            newVersionSize2
+            newVersionSize
         )
         // The built version-and-size text goes in the message slot and the description follows.
         ConfirmDialogs.show(
             context, confirmDialogMessage,
-            i.description, updateConfirmListener
+            updateInfo.description, updateConfirmListener
         )
     }
 }
