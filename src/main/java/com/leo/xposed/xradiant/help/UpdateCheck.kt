@@ -27,9 +27,9 @@ fun checkUpdate(context: Context, dialog: WaitDialog?, scope: CoroutineScope) {
     CoroutineRunner.async(scope) {
         val token = AppDatabase.getInstance().runtimeInfoDao.getByName("token")?.data.orEmpty()
         val headers = linkedMapOf("authorization" to token)
-        val flag = Ref.BooleanRef().apply { element = true }
-        val data = RetryUtil.retry(3, 500L, RetryConfig(flag, 1)) {
-            getRetryBlock(flag, "config/app?name=UpdateInfo", emptyMap(), headers)
+        val useCache = Ref.BooleanRef().apply { element = true }
+        val data = RetryUtil.retry(3, 500L, RetryConfig(useCache, 1)) {
+            getRetryBlock(useCache, "config/app?name=UpdateInfo", emptyMap(), headers)
         }?.getOrThrow()
         val gson = GsonProvider.get()
         val info = gson.fromJson(gson.toJsonTree(data), UpdateInfo::class.java)
@@ -47,13 +47,13 @@ fun checkUpdate(context: Context, dialog: WaitDialog?, scope: CoroutineScope) {
 
 /** Compares dotted version names number by number ("1.10" is above "1.9"). */
 private fun isNewer(latest: String?, installed: String?): Boolean {
-    fun parts(v: String?) = v.orEmpty().split('.').map { p -> p.filter(Char::isDigit).toIntOrNull() ?: 0 }
-    val a = parts(latest)
-    val b = parts(installed)
-    for (i in 0 until maxOf(a.size, b.size)) {
-        val x = a.getOrElse(i) { 0 }
-        val y = b.getOrElse(i) { 0 }
-        if (x != y) return x > y
+    fun parts(version: String?) = version.orEmpty().split('.').map { p -> p.filter(Char::isDigit).toIntOrNull() ?: 0 }
+    val latestParts = parts(latest)
+    val installedParts = parts(installed)
+    for (i in 0 until maxOf(latestParts.size, installedParts.size)) {
+        val latestPart = latestParts.getOrElse(i) { 0 }
+        val installedPart = installedParts.getOrElse(i) { 0 }
+        if (latestPart != installedPart) return latestPart > installedPart
     }
     return false
 }
