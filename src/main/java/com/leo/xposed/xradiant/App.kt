@@ -16,7 +16,7 @@ class App : Application() {
         super.onCreate()
         AppContext.init(this)
         AppDatabase.init(this)
-        AppCompatDelegate.setDefaultNightMode(AppPreferences.prefs.getInt("dark_theme", -1))
+        AppCompatDelegate.setDefaultNightMode(AppPreferences.prefs.getInt("dark_theme", AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM))
         val language = AppPreferences.prefs.getString("language", "SYSTEM")!!
         if (language != "SYSTEM") {
             AppCompatDelegate.setApplicationLocales(LocaleListCompat.create(LocaleHelper.getLocale(language)))
