@@ -27,15 +27,15 @@ fun CollectEnergy.handleOther(
             replenishment = !forestUser.helpFriendCollectDone && forestUser.helpFriendCollectList.value.contains(userId)
         }
         if (giftBox || replenishment) {
-            val jsonObject = playerHomeObj ?: forestUser.queryFriendHome(userId) ?: return
+            val homeObj = playerHomeObj ?: forestUser.queryFriendHome(userId) ?: return
             if (giftBox) {
                 try {
-                    val giftBoxList = jsonObject.optByPath("giftBoxInfo.giftBoxList") as? JSONArray
+                    val giftBoxList = homeObj.optByPath("giftBoxInfo.giftBoxList") as? JSONArray
                     if (giftBoxList != null) {
                         for (i in 0 until giftBoxList.length()) {
-                            val giftBox_o = giftBoxList.getJSONObject(i)
-                            val giftBoxId = giftBox_o.getString("giftBoxId")
-                            val giftBoxTitle = giftBox_o.optString("title")
+                            val giftBoxItem = giftBoxList.getJSONObject(i)
+                            val giftBoxId = giftBoxItem.getString("giftBoxId")
+                            val giftBoxTitle = giftBoxItem.optString("title")
                             val response = AlipayRpc.request(
                                 forestUser, "alipay.antforest.forest.h5.collectFriendGiftBox",
                                 "\"source\":\"${forestUser.source}\",\"targetId\":\"${giftBoxId}\",\"targetUserId\":\"${userId}\""
@@ -54,28 +54,27 @@ fun CollectEnergy.handleOther(
             }
             if (replenishment) {
                 try {
-                    val array = jsonObject.optJSONArray("wateringBubbles") ?: return
-                    for (i in 0 until array.length()) {
-                        val wb = array.getJSONObject(i)
-                        if ("fuhuo" != wb.getString("bizType")) {
+                    val wateringBubbles = homeObj.optJSONArray("wateringBubbles") ?: return
+                    for (i in 0 until wateringBubbles.length()) {
+                        val bubble = wateringBubbles.getJSONObject(i)
+                        if ("fuhuo" != bubble.getString("bizType")) {
                             continue
                         }
-                        val restTimes = wb.getJSONObject("extInfo").optInt("restTimes", 0)
+                        val restTimes = bubble.getJSONObject("extInfo").optInt("restTimes", 0)
                         if (restTimes == 0) {
                             TaskRecord(forestUser.tag, forestUser.user.userId, "helpFriendCollect").save()
                             break
                         }
-                        if (!wb.getBoolean("canProtect")) {
+                        if (!bubble.getBoolean("canProtect")) {
                             continue
                         }
-                        val owner = forestUser
                         val protectResponse = AlipayRpc.request(
-                            owner,
+                            forestUser,
                             "alipay.antforest.forest.h5.protectBubble",
                             "\"source\":\"ANT_FOREST_H5\",\"targetUserId\":\"${userId}\",\"version\":\"${forestUser.version}\"",
                         ) ?: continue
                         val vitalityAmount = protectResponse.optInt("vitalityAmount", 0)
-                        val fullEnergy = wb.optInt("fullEnergy", 0)
+                        val fullEnergy = bubble.optInt("fullEnergy", 0)
                         AppLog.record(
                             """${forestUser.tag}复活能量[${userName}-${fullEnergy}g]${
                                 if (vitalityAmount > 0) "#活力值+${vitalityAmount}" else ""
