@@ -8,11 +8,11 @@ import unnamed.ToastUtils
 /**
  * 存储收集能量统计
  */
-internal fun Forest.handleStatistics(n: Int, template: String, costTime: Long?, isSpecial: Boolean, userId: String): Long {
+internal fun Forest.handleStatistics(energy: Int, template: String, costTime: Long?, isSpecial: Boolean, userId: String): Long {
     // Negative values replace the template's "+" sign together with the placeholder
-    var placeholder = if (n < 0) "+" else ""
+    var placeholder = if (energy < 0) "+" else ""
     placeholder += "{0}"
-    var message = template.replace(placeholder, n.toString())
+    var message = template.replace(placeholder, energy.toString())
     if (toastEnabled.value) {
         ToastUtils.show(AppContext.get(), message)
     }
@@ -20,6 +20,6 @@ internal fun Forest.handleStatistics(n: Int, template: String, costTime: Long?, 
         message += "耗时[${costTime}ms]"
     }
     AppLog.record(message)
-    totalEnergy += n.toLong()
-    return Statistics(0L, n.toLong(), if (isSpecial) 3 else 0, userId, user.userId).save()
+    totalEnergy += energy.toLong()
+    return Statistics(0L, energy.toLong(), if (isSpecial) 3 else 0, userId, user.userId).save()
 }
