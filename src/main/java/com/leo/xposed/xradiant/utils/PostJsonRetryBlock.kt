@@ -60,8 +60,7 @@ private suspend fun loginAndSend(
     headers: LinkedHashMap<String, String>,
 ): Result<Any?> {
     // Without credentials the request is not sent again.
-    val creds = AuthHelper.login(enableCache.element) ?: return StringUtils.failure("登录失败")
-    val (prefix, token) = creds
+    val (prefix, token) = AuthHelper.login(enableCache.element) ?: return StringUtils.failure("登录失败")
     val req =
         PostJsonRequest(StringUtils.buildUrl(prefix, url, headers, "authorization", token), headers, body)
     val loginResp = HttpClient.execute(HttpClientProvider.get(), req).body
