@@ -2,5 +2,5 @@ package com.leo.xposed.xradiant.ui.base
 
 suspend fun BasePreferenceFragment.dismissWaitDialog() {
     // Reading value creates the lazy helper if it does not exist yet.
-    lazyHelper.value.dismiss()
+    lazyWaitDialog.value.dismiss()
 }

@@ -5,5 +5,5 @@ package com.leo.xposed.xradiant.ui.base
  */
 internal fun dismissFileContentWait(fragment: BasePreferenceFragment) {
     // Reading value creates the lazy helper if it was never initialised.
-    fragment.lazyHelper.value.dismiss()
+    fragment.lazyWaitDialog.value.dismiss()
 }
