@@ -21,12 +21,12 @@ import unnamed.HttpClientProvider
 import unnamed.StringUtils
 
 internal suspend fun cloudTaskHttpRequest(
-    flag: Ref.BooleanRef,
+    useCache: Ref.BooleanRef,
     params: Map<String, Any?>,
     headers: LinkedHashMap<String, String>
 ): Result<List<TaskDto>> {
     try {
-        val url = AuthHelper.getTokenPrefix(flag.element) + "task/list?type=user"
+        val url = AuthHelper.getTokenPrefix(useCache.element) + "task/list?type=user"
         val body = parseTaskBody(
             HttpClient.execute(HttpClientProvider.get(), GetHttpRequestWithParams(url, params, headers, 1)).body
         )?.getOrThrow()
@@ -45,7 +45,7 @@ internal suspend fun cloudTaskHttpRequest(
         }
     }
     // A null login result ends the call with a failure and no second request.
-    val loginResult = AuthHelper.loginAndGetPair(flag.element) ?: return StringUtils.toFailure("登录失败")
+    val loginResult = AuthHelper.loginAndGetPair(useCache.element) ?: return StringUtils.toFailure("登录失败")
     // The repeat takes its base URL from the fresh login pair. It sits outside the try, so any
     // exception from it, including another NoLoginException, propagates.
     val url = StringUtils.buildUrl(loginResult.first, "task/list?type=user", headers, "authorization", loginResult.second)
@@ -74,7 +74,7 @@ private fun parseTaskBody(json: String?): Result<ResponseBody<List<TaskDto>>>? {
     return result
 }
 
-private fun handleTaskResponse(body: ResponseBody<List<TaskDto>>?): Result<List<(TaskDto)>> {
+private fun handleTaskResponse(body: ResponseBody<List<TaskDto>>?): Result<List<TaskDto>> {
     val code = body?.code
     if (body != null && code == 200) {
         return Result.success(body.data as List<TaskDto>)

@@ -42,7 +42,7 @@ class DownloadConfigAction private constructor(
 
             // Read only; its menu checks the server for new and updated tasks.
             action.id == LOCAL_TASKS -> showList(0, { fragment.loadTaskItems() }, null) {
-                okCallBack = { IgnoreTaskItems(list) }
+                okCallBack = { ignoreTaskItems(list) }
                 menuList = listOf(Triple("检查更新", false) { items: List<ListItemDto>, _: Boolean ->
                     CoroutineRunner.execute(fragment.lifecycleScope) { updateTaskItems(fragment, items, this@showList) }
                     Unit
@@ -51,9 +51,9 @@ class DownloadConfigAction private constructor(
 
             action.id == CLOUD_TASKS -> showList(2, { loadCloudTaskItems(userAction) }, { saveCloudTaskSelection(it, userAction) })
 
-            // The chosen rows go through foundationLabelCallback, which hands their ids to saveTaskItems.
-            action.id == FOUNDATION_TASKS -> showList(2, { loadTaskItems(userAction) }, null) {
-                okCallBack = { foundationLabelCallback(ArrayList(list.filter { it.switchState })) { saveTaskItems(it, userAction) } }
+            // The chosen rows go through foundationLabelCallback, which hands their ids to saveFoundationTaskSelection.
+            action.id == FOUNDATION_TASKS -> showList(2, { loadFoundationTaskItems(userAction) }, null) {
+                okCallBack = { foundationLabelCallback(ArrayList(list.filter { it.switchState })) { saveFoundationTaskSelection(it, userAction) } }
             }
 
             action.id == GENERATE_PHONE_NUMBERS -> BasePreferenceFragment.execute(fragment) { fragment.generatePhoneNumbers() }

@@ -24,14 +24,14 @@ import unnamed.HttpClientProvider
  * Fetches the Foundation task list. A 403 reply triggers one re-authentication and one resend.
  * Network and TLS errors are rethrown; other failures come back as Result.failure.
  */
-suspend fun FoundationTaskHttpRequest(
-    firstRequest: Ref.BooleanRef,
+suspend fun foundationTaskHttpRequest(
+    useCache: Ref.BooleanRef,
     queryParameter: Map<String, String>,
     headers: LinkedHashMap<String, String>
 ): Result<List<TaskDto>> {
     return try {
-        // The firstRequest flag is passed to AuthHelper so it can choose the URL prefix.
-        val url = AuthHelper.getAuthPrefix(firstRequest.element) + "task/list?type=Foundation"
+        // The useCache flag is passed to AuthHelper so it can choose the URL prefix.
+        val url = AuthHelper.getAuthPrefix(useCache.element) + "task/list?type=Foundation"
         val response =
                 HttpClient.request(
                         HttpClientProvider.getClient(),
@@ -51,7 +51,7 @@ suspend fun FoundationTaskHttpRequest(
     } catch (e: NoLoginException) {
         // Not logged in: fetch fresh credentials and send the request once more
         val (prefixUrl, header) =
-                AuthHelper.getAuthPair(firstRequest.element)
+                AuthHelper.getAuthPair(useCache.element)
                         ?: return Result.failure(NoStackTraceException("登录失败"))
         // This changes the caller's map, so later retries send the new token.
         headers["authorization"] = header
@@ -62,14 +62,14 @@ suspend fun FoundationTaskHttpRequest(
                         headers,
                         2
                 )
-        val responseBody =
+        val retryResponse =
                 HttpClient.request(
                         HttpClientProvider.getClient(),
                         request
                 )
         bodyToResult(
                 parseTaskBody(
-                        responseBody.body,
+                        retryResponse.body,
                         object : TypeToken<ResponseBody<List<TaskDto>>>() {}.type
                 )
         )

@@ -10,28 +10,28 @@ import unnamed.formatTime
 import unnamed.splitToList
 import unnamed.toSpanned
 
-suspend fun loadTaskItems(value: UserAction): List<ListItemDto> {
+suspend fun loadFoundationTaskItems(userAction: UserAction): List<ListItemDto> {
     val query = mapOf<String, String>()
     // With no stored token, the header is sent empty.
     val headers = linkedMapOf("authorization" to RuntimeInfoStore.getInfo("token")?.data.orEmpty())
-    val firstRequest = Ref.BooleanRef().apply { element = true }
-    val config = RetryConfig(firstRequest, 1)
+    val useCache = Ref.BooleanRef().apply { element = true }
+    val config = RetryConfig(useCache, 1)
     // A failed Result or a null from retry gives an empty list.
-    val jobs = RetryUtil.retry(
+    val tasks = RetryUtil.retry(
             retryCount = 3,
             delayMillis = 500,
             config = config,
             task = {
-                FoundationTaskHttpRequest(
-                        firstRequest = firstRequest,
+                foundationTaskHttpRequest(
+                        useCache = useCache,
                         queryParameter = query,
                         headers = headers
                 )
             }
     )?.getOrNull() ?: emptyList()
-    val items = jobs
+    return tasks
             .map { task ->
-                val version =
+                val item =
                         ListItemDto(
                                 task.id,
                                 task.description,
@@ -41,10 +41,9 @@ suspend fun loadTaskItems(value: UserAction): List<ListItemDto> {
                                 "上传时间：${task.createTime.formatTime()}".toSpanned(),
                                 "更新时间：${task.updateTime.formatTime()}".toSpanned(),
                                 task.updateTime.toEpochMilli(),
-                                value.value.splitToList(true).contains(task.id)
+                                userAction.value.splitToList(true).contains(task.id)
                         )
-                version.expand = task.uploadUserId
-                version
+                item.expand = task.uploadUserId
+                item
             }
-    return items
 }

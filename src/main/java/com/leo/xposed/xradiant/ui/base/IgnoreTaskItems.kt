@@ -3,5 +3,5 @@ package com.leo.xposed.xradiant.ui.base
 import com.leo.xposed.xradiant.data.dto.ListItemDto
 
 // Selection result of the task dialog is not used.
-suspend fun IgnoreTaskItems(userItems:List<ListItemDto>){
+suspend fun ignoreTaskItems(userItems:List<ListItemDto>){
 }

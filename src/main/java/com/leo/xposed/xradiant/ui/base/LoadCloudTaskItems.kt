@@ -17,16 +17,16 @@ suspend fun loadCloudTaskItems(action: UserAction): List<ListItemDto> {
         "authorization" to (RuntimeInfoRepository.find("token")?.data ?: "")
     )
     // The same flag goes to the retry config and every request, which passes it to AuthHelper.
-    val flagRef = Ref.BooleanRef()
-    flagRef.element = true
+    val useCache = Ref.BooleanRef()
+    useCache.element = true
     // Up to 3 attempts, 500 ms apart
-    val result = RetryUtil.retry<List<TaskDto>>(3, 500, RetryConfig(flagRef, 1)) {
-        cloudTaskHttpRequest(flagRef, params, headers)
+    val result = RetryUtil.retry<List<TaskDto>>(3, 500, RetryConfig(useCache, 1)) {
+        cloudTaskHttpRequest(useCache, params, headers)
     }
     // A null result or any failure gives an empty list, so callers never see the error.
     val tasks = result?.getOrNull() ?: emptyList()
-    return tasks.map { item ->
-        with(item) {
+    return tasks.map { task ->
+        with(task) {
             // An item is marked selected when its id appears in the comma-separated action.value.
             ListItemDto(
                 id,

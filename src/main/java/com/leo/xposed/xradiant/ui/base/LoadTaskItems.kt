@@ -7,13 +7,13 @@ import unnamed.DateFormatter
 import unnamed.ValueConverter
 
 suspend fun BasePreferenceFragment.loadTaskItems():List<ListItemDto>{
-    val taskes = AppDatabase.getInstance().taskDao.getAll()
+    val tasks = AppDatabase.getInstance().taskDao.getAll()
     // One query fetches the last completed records for all task names. These are matched back to
     // tasks by name below.
     val taskRecords = AppDatabase.getInstance().taskRecordDao.getLastCompletedByName(
-        taskes.map { it.name?:"" }
+        tasks.map { it.name?:"" }
     )
-    return taskes.map {
+    return tasks.map {
         // An entry in cacheMap for the task id replaces the task's own cron. A valueMap entry
         // appends its start time.
         ListItemDto(
@@ -35,7 +35,7 @@ suspend fun BasePreferenceFragment.loadTaskItems():List<ListItemDto>{
                 "更新时间：" + DateFormatter.format(it.updateTime)
             ),
             lastexe = ValueConverter.fromHtml(
-                "最后执行时间："+ (taskRecords.find { it1->it1.name==it.name }?.completionTime?.let { time -> DateFormatter.format(time) }?:"<font color='#F44336'>未执行</font>")
+                "最后执行时间："+ (taskRecords.find { record->record.name==it.name }?.completionTime?.let { time -> DateFormatter.format(time) }?:"<font color='#F44336'>未执行</font>")
             ),
             `object` = it,
             updateTime = it.updateTime.toEpochMilli()

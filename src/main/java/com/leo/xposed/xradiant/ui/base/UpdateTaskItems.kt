@@ -63,57 +63,57 @@ suspend fun updateTaskItems(
     val queryMap = linkedMapOf(
         "authorization" to (RuntimeInfoStore.get("token")?.data ?: "")
     )
-    val needCheck = Ref.BooleanRef()
-    needCheck.element = true
-    val res = RetryUtil.retry(
+    val useCache = Ref.BooleanRef()
+    useCache.element = true
+    val result = RetryUtil.retry(
         3,
         500L,
-        RetryConfig(needCheck, 1),
-        { BasePreferenceFragmentUpdateTaskRequest(needCheck.element, data, queryMap)() }
+        RetryConfig(useCache, 1),
+        { BasePreferenceFragmentUpdateTaskRequest(useCache.element, data, queryMap)() }
     )
     // A failed or null result gives an empty list, so nothing is marked, added or saved.
-    val tasks: List<TaskDto> = res?.getOrNull() ?: emptyList()
+    val tasks: List<TaskDto> = result?.getOrNull() ?: emptyList()
 
     val updateTasks = mutableListOf<Task>()
     val newAddTasks = mutableListOf<Task>()
 
     items.forEach { item ->
-        tasks.find { it.id == item.id }?.let { dbTask ->
-            if (dbTask.updateTime.toEpochMilli() > item.order) {
+        tasks.find { it.id == item.id }?.let { serverTask ->
+            if (serverTask.updateTime.toEpochMilli() > item.order) {
                 item.description =
-                    Html.fromHtml("<font color='#F44336'>更新任务</font>", 0)
+                    Html.fromHtml("<font color='#F44336'>更新任务</font>", Html.FROM_HTML_MODE_LEGACY)
                 item.info1 =
-                    "更新时间：${dbTask.updateTime.formForm()}".asHtml()
+                    "更新时间：${serverTask.updateTime.formForm()}".asHtml()
 
-                updateTasks.add(dbTask)
+                updateTasks.add(serverTask)
             }
         }
     }
 
     // Server tasks whose id is not in the list become new entries. Their order is set to
     // updateTime, so the next check compares against it.
-    tasks.filter { dbTask: TaskDto ->
-        items.firstOrNull { it.id == dbTask.id } == null
-    }.forEach { dbTask ->
+    tasks.filter { serverTask: TaskDto ->
+        items.firstOrNull { it.id == serverTask.id } == null
+    }.forEach { serverTask ->
         val itemDto = ListItemDto(
-            id = dbTask.id,
-            title = dbTask.name,
-            description = Html.fromHtml("<font color='#F44336'>新增任务</font>", 0),
+            id = serverTask.id,
+            title = serverTask.name,
+            description = Html.fromHtml("<font color='#F44336'>新增任务</font>", Html.FROM_HTML_MODE_LEGACY),
             null,
             info1 =
-                "${dbTask.convertCron()}执行${dbTask.exeCount}次".asHtml(),
+                "${serverTask.convertCron()}执行${serverTask.exeCount}次".asHtml(),
             info2 =
-                "更新时间：${dbTask.updateTime.formForm()}".asHtml(),
+                "更新时间：${serverTask.updateTime.formForm()}".asHtml(),
             info3 =
-                Html.fromHtml("最后执行时间：<font color='#F44336'>未执行</font>", 0),
-            order = dbTask.updateTime.toEpochMilli(),
-            item = dbTask
+                Html.fromHtml("最后执行时间：<font color='#F44336'>未执行</font>", Html.FROM_HTML_MODE_LEGACY),
+            order = serverTask.updateTime.toEpochMilli(),
+            item = serverTask
         )
-        itemDto.expand = dbTask.getParameters?.get("ActivityTaskUrl")?.asString
+        itemDto.expand = serverTask.getParameters?.get("ActivityTaskUrl")?.asString
         items.add(itemDto)
 
-        newAddTasks.add(dbTask)
-        AppDatabase.getInstance().taskDao.insert(dbTask)
+        newAddTasks.add(serverTask)
+        AppDatabase.getInstance().taskDao.insert(serverTask)
     }
 
     ToastUtils.showToast(preferenceFragment, "新增任务：${newAddTasks.size}个，更新任务：${updateTasks.size}个")
