@@ -67,12 +67,11 @@ class BasePreferenceFragmentInitPreferences(
                     action.defaultValue
                 )
             }
-            val extra = extraItems
             val groupName = action.group
             if (groupName.isNullOrEmpty()) {
                 fragment.postPreference(
                     screen,
-                    BasePreferenceFragment.createPreference(context, action, userAction, fragment, extra)
+                    BasePreferenceFragment.createPreference(context, action, userAction, fragment, extraItems)
                 )
             } else {
                 // One category per group name, created the first time that name appears, so
@@ -85,7 +84,7 @@ class BasePreferenceFragmentInitPreferences(
                     groups[groupName] = prefCategory
                 }
                 val finalCategory = prefCategory
-                val preference = BasePreferenceFragment.createPreference(context, action, userAction, fragment, extra)
+                val preference = BasePreferenceFragment.createPreference(context, action, userAction, fragment, extraItems)
                 // The add runs later on the RecyclerView's queue, not during this loop.
                 fragment.recyclerView.post { finalCategory.addPreference(preference) }
             }

@@ -45,7 +45,7 @@ internal fun importFileContent(fileUri: Uri, fragment: BasePreferenceFragment) {
     }
 
     // 过滤空串与空白串
-    val coordinates =
+    val numbers =
         segments.filter {
             // Blank entries are dropped before deduplication, so the imported count covers only
             // distinct non-blank values.
@@ -54,7 +54,7 @@ internal fun importFileContent(fileUri: Uri, fragment: BasePreferenceFragment) {
 
     // 去重后转化为实体并插入数据库
     CollectionUtils
-        .distinct(coordinates)
+        .distinct(numbers)
         .map {
             Mobile(it)
         }

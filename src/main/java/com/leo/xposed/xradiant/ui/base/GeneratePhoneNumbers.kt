@@ -7,10 +7,10 @@ import unnamed.ToastUtils
 
 suspend fun BasePreferenceFragment.generatePhoneNumbers() {
     val userAction = AppDatabase.getInstance().userActionDao.findById(1044, defaultKey)
-    var prefix = userAction?.value ?: AppDatabase.getInstance().actionDao.findById(1044)?.defaultValue ?: ""
+    val prefix = userAction?.value ?: AppDatabase.getInstance().actionDao.findById(1044)?.defaultValue ?: ""
     val valid = prefix.isNotEmpty() && Regex("^\\d+$").matches(prefix)
     if (!valid) {
-        ToastUtils.show(this@generatePhoneNumbers, "" + prefix + "前缀设置不正确")
+        ToastUtils.show(this@generatePhoneNumbers, prefix + "前缀设置不正确")
         return
     }
     val maxNumber = AppDatabase.getInstance().mobileDao.getPrefixMaxNum(prefix+"%")
@@ -41,10 +41,10 @@ suspend fun BasePreferenceFragment.generatePhoneNumbers() {
         numbers.add(String.format("%s%0${size}d", prefix, startNumber))
     }
     if (numbers.isEmpty()) {
-        ToastUtils.show(this@generatePhoneNumbers, "" + prefix + "前缀已全部生成过了，请更换")
+        ToastUtils.show(this@generatePhoneNumbers, prefix + "前缀已全部生成过了，请更换")
         return
     }
     val mobiles = numbers.map { Mobile(it) }
     AppDatabase.getInstance().mobileDao.insert(*mobiles.toTypedArray())
-    ToastUtils.show(this@generatePhoneNumbers, "" + prefix + "生成成功：" + numbers.size + "个")
+    ToastUtils.show(this@generatePhoneNumbers, prefix + "生成成功：" + numbers.size + "个")
 }

@@ -6,8 +6,7 @@ import com.leo.xposed.xradiant.data.entities.UserAction
 import unnamed.ValueConverter
 
 internal suspend fun BasePreferenceFragment.loadMultiSelectValues(action: Action, userAction: UserAction): List<ListItemDto> {
-    val userValue = userAction.value
-    val selectedValues = ValueConverter.toList(userValue, true)
+    val selectedValues = ValueConverter.toList(userAction.value, true)
     // The stored value is passed to loadListItems as the current selection for this action.
     return BasePreferenceFragment.loadListItems(this, action, selectedValues)
 }

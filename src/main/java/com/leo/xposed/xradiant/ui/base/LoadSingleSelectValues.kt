@@ -6,8 +6,7 @@ import com.leo.xposed.xradiant.data.entities.UserAction
 import unnamed.ValueConverter
 
 internal suspend fun BasePreferenceFragment.loadSingleSelectValues(action: Action, userAction: UserAction): List<ListItemDto> {
-    val userValue = userAction.value
     // Uses the same stored-value handling as multi-select, so both can share loadListItems.
-    val selectedValues = ValueConverter.toList(userValue, true)
+    val selectedValues = ValueConverter.toList(userAction.value, true)
     return BasePreferenceFragment.loadListItems(this, action, selectedValues)
 }

@@ -9,10 +9,10 @@ import unnamed.AppDatabase
 import unnamed.CloseUtil
 import unnamed.ToastUtils
 
-suspend fun Menu.openMenuChild(c:BasePreferenceFragment) {
+suspend fun Menu.openMenuChild(fragment: BasePreferenceFragment) {
     // Only menus with child menus or actions open ChildActivity. Any other menu shows a toast
     // instead.
-    if (AppDatabase.getInstance().menuDao.hasChild(id)==true || AppDatabase.getInstance().actionDao.hasByMenuId(id)==true) {
+    if (AppDatabase.getInstance().menuDao.hasChild(id) || AppDatabase.getInstance().actionDao.hasByMenuId(id)) {
         val context: Context = CloseUtil.getAppContext()
         val intent = Intent(context, ChildActivity::class.java)
         // The application context is not an Activity, so starting one from it needs this flag.
@@ -21,6 +21,6 @@ suspend fun Menu.openMenuChild(c:BasePreferenceFragment) {
         intent.putExtra("title", this.title)
         context.startActivity(intent)
     }else{
-        ToastUtils.show(c,"功能正在建设中，客官莫急~~")
+        ToastUtils.show(fragment,"功能正在建设中，客官莫急~~")
     }
 }
