@@ -2,6 +2,7 @@ package com.leo.xposed.xradiant.ui.base
 
 import android.annotation.SuppressLint
 import android.content.res.Resources
+import android.graphics.Color
 import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
@@ -93,8 +94,8 @@ open class BaseActivity<VB : ViewBinding> : MaterialActivity(), ThemeCallbacks, 
     final override fun onApplyTranslucentSystemBars() {
         super.onApplyTranslucentSystemBars()
         // Set after the parent's setup so the transparent bars are not overwritten by it.
-        window.statusBarColor = 0
-        window.navigationBarColor = 0
+        window.statusBarColor = Color.TRANSPARENT
+        window.navigationBarColor = Color.TRANSPARENT
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -119,7 +120,7 @@ open class BaseActivity<VB : ViewBinding> : MaterialActivity(), ThemeCallbacks, 
     fun launchCoroutine(block: suspend CoroutineScope.() -> Unit) = lifecycleScope.launch(block = block)
 
     fun setupToolbar(
-        toolbar: MaterialToolbar, toolTipsView: View, title: String, @MenuRes menuInt: Int
+        toolbar: MaterialToolbar, toolTipsView: View, title: String, @MenuRes menuRes: Int
     ) {
         toolbar.setNavigationIcon(R.drawable.ic_baseline_arrow_back_24)
         toolbar.title = title
@@ -130,8 +131,8 @@ open class BaseActivity<VB : ViewBinding> : MaterialActivity(), ThemeCallbacks, 
         toolTipsView.tooltipText = title
         // -1 means no menu. The click listener and onPrepareMenu are attached only when this
         // activity also implements MenuProvider.
-        if (menuInt != -1) {
-            toolbar.inflateMenu(menuInt)
+        if (menuRes != -1) {
+            toolbar.inflateMenu(menuRes)
             if (this is MenuProvider) {
                 toolbar.setOnMenuItemClickListener(EditTextBinder(this, 0))
                 this.onPrepareMenu(toolbar.menu)

@@ -37,9 +37,8 @@ abstract class DiffRecyclerAdapter<ITEM, VB : ViewBinding> : RecyclerView.Adapte
         position: Int,
         payloads: MutableList<Any>,
     ) {
-        val holder = holder as ItemViewHolder
+        holder as ItemViewHolder
         bindItem(holder, holder.binding as VB)
-        val itemPosition = holder.layoutPosition
     }
 
     override fun getItemCount(): Int = items.size

@@ -126,11 +126,6 @@ abstract class RecyclerAdapter<ITEM, VB : ViewBinding>(
 
     override fun onViewAttachedToWindow(holder: RecyclerView.ViewHolder) {
         super.onViewAttachedToWindow(holder as ItemViewHolder)
-
-        if (holder.layoutPosition < getHeaderCount()
-        ) return
-
-        val index = holder.layoutPosition - getHeaderCount()
     }
 
     companion object {
