@@ -3,6 +3,7 @@ package com.leo.xposed.xradiant.ui.widget.list
 import android.content.Context
 import android.graphics.Typeface
 import android.util.TypedValue
+import android.view.ViewGroup
 import android.widget.FrameLayout
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
@@ -46,14 +47,14 @@ class ListItemView(context: Context) : FrameLayout(context) {
         val switch: MaterialCheckBox
 
         init {
-            val carImageView = AppCompatImageView(context)
-            val measure = ThemeUtils.dimenPx(dimen.app_icon_size, context)
-            carImageView.layoutParams = FrameLayout.LayoutParams(measure, measure)
-            addView(carImageView)
-            icon = carImageView
+            val iconView = AppCompatImageView(context)
+            val iconSize = ThemeUtils.dimenPx(dimen.app_icon_size, context)
+            iconView.layoutParams = FrameLayout.LayoutParams(iconSize, iconSize)
+            addView(iconView)
+            icon = iconView
             val titleTextView = AppCompatTextView(context)
             name = titleTextView
-            val titleTextViewLayoutParams = LayoutParams(-2, -2)
+            val titleTextViewLayoutParams = LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             titleTextViewLayoutParams.marginStart = getDp(8)
             titleTextView.setLayoutParams(titleTextViewLayoutParams)
             name.setTypeface(Typeface.DEFAULT_BOLD)
@@ -66,8 +67,7 @@ class ListItemView(context: Context) : FrameLayout(context) {
             addView(name)
             val descriptionTextView = AppCompatTextView(context)
             description = descriptionTextView
-            val descriptionTextViewLayoutParams = LayoutParams(-2, -2)
-            descriptionTextView.setLayoutParams(descriptionTextViewLayoutParams)
+            descriptionTextView.setLayoutParams(LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT))
             description.setTextColor(
                 ThemeUtils.attrColor(
                     com.google.android.material.R.attr.colorOnSurface,
@@ -78,22 +78,19 @@ class ListItemView(context: Context) : FrameLayout(context) {
             addView(description)
             val infoTextView = AppCompatTextView(context)
             info = infoTextView
-            val infoTextViewLayoutParams = LayoutParams(-2, -2)
-            infoTextView.setLayoutParams(infoTextViewLayoutParams)
+            infoTextView.setLayoutParams(LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT))
             info.setTextColor(context.getColor(android.R.color.darker_gray))
             info.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12f)
             addView(info)
             val info1TextView = AppCompatTextView(context)
             info1 = info1TextView
-            val info1TextViewLayoutParams = LayoutParams(-2, -2)
-            info1TextView.setLayoutParams(info1TextViewLayoutParams)
+            info1TextView.setLayoutParams(LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT))
             info1.setTextColor(context.getColor(android.R.color.darker_gray))
             info1.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12f)
             addView(info1)
             val info2TextView = AppCompatTextView(context)
             info2 = info2TextView
-            val info2TextViewLayoutParams = LayoutParams(-2, -2)
-            info2TextView.setLayoutParams(info2TextViewLayoutParams)
+            info2TextView.setLayoutParams(LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT))
             info2.setTextColor(context.getColor(android.R.color.darker_gray))
             info2.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12f)
             addView(info2)
@@ -104,7 +101,7 @@ class ListItemView(context: Context) : FrameLayout(context) {
             // The adapter registers child clicks on android.R.id.toggle, so this id routes a tap
             // on the box to the adapter's child click listener.
             switchView.id = android.R.id.toggle
-            switchView.layoutParams = LayoutParams(-2, -2)
+            switchView.layoutParams = LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             switchView.background = null
             switch = switchView
             addView(switch)
@@ -113,12 +110,12 @@ class ListItemView(context: Context) : FrameLayout(context) {
         override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {
             layout(icon, paddingStart, toVerticalCenter(icon, this))
             layout(switch, paddingEnd, toVerticalCenter(switch, this), true)
-            // Despite its name, top is a horizontal offset: start padding plus icon width. The
-            // name's start margin is added next, e.g. 48 + 144 + 24 = 216 px from the start edge.
-            val top = paddingStart + icon.measuredWidth
+            // The text starts after the start padding and the icon width. The name's start margin
+            // is added next, e.g. 48 + 144 + 24 = 216 px from the start edge.
+            val textStart = paddingStart + icon.measuredWidth
             val layoutParams = name.getLayoutParams()
             val left =
-                top + (if (layoutParams is MarginLayoutParams) layoutParams.marginStart else 0)
+                textStart + (if (layoutParams is MarginLayoutParams) layoutParams.marginStart else 0)
             layout(name, left, paddingTop)
             layout(description, left, name.bottom)
             // Each info line goes below the line before it, or at that line's top when it is hidden

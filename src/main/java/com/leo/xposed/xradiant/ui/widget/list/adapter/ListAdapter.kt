@@ -66,7 +66,7 @@ class ListAdapter @JvmOverloads constructor(val isChoice: Boolean = false) :
         // The themed context applies ListMaterialCard, and the row's padding, sizes and colours
         // are resolved from it.
         return createBaseViewHolder(ListItemView(ContextThemeWrapper(context, R.style.ListMaterialCard)).also {
-            it.layoutParams = ViewGroup.MarginLayoutParams(-1, -2)
+            it.layoutParams = ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         })
     }
 
