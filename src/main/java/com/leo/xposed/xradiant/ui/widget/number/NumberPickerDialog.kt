@@ -1,6 +1,7 @@
 package com.leo.xposed.xradiant.ui.widget.number
 
 import android.content.Context
+import android.text.InputType
 import android.view.inputmethod.InputMethodManager
 import com.leo.xposed.xradiant.R
 import com.leo.xposed.xradiant.ui.base.BaseAlertDialogBuilder
@@ -53,9 +54,8 @@ class NumberPickerDialog(context: Context) {
     
     fun setStepSize(value: Float): NumberPickerDialog {
         view.slider.stepSize = value
-        // 2 is TYPE_CLASS_NUMBER; 8194 adds TYPE_NUMBER_FLAG_DECIMAL. A whole step such as 1 gives
-        // digit-only input, and setValue then writes whole numbers.
-        view.count.inputType = if (!hasDecimalPart(value)) 2 else 8194
+        // A whole step such as 1 gives digit-only input, and setValue then writes whole numbers.
+        view.count.inputType = if (!hasDecimalPart(value)) InputType.TYPE_CLASS_NUMBER else InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL
         return this
     }
     

@@ -3,7 +3,12 @@ package com.leo.xposed.xradiant.ui.widget.number
 import android.content.Context
 import android.graphics.Typeface
 import android.text.Editable
+import android.text.InputType
 import android.text.TextWatcher
+import android.util.TypedValue
+import android.view.Gravity
+import android.view.HapticFeedbackConstants
+import android.view.ViewGroup
 import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
 import com.google.android.material.slider.Slider
@@ -22,7 +27,7 @@ class NumberPickerView(context: Context) : AViewGroup(context) {
     
     init {
         slider = Slider(context).apply {
-            layoutParams = AViewGroup.LayoutParams(-1, -2)
+            layoutParams = AViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             valueFrom = 0f
             valueTo = 50f
             stepSize = 1f
@@ -30,10 +35,10 @@ class NumberPickerView(context: Context) : AViewGroup(context) {
         }
         
         count = EditText(context).apply {
-            layoutParams = AViewGroup.LayoutParams(-2, -2)
-            inputType = 2
-            gravity = 17
-            setTextSize(2, 16f)
+            layoutParams = AViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+            inputType = InputType.TYPE_CLASS_NUMBER
+            gravity = Gravity.CENTER
+            setTextSize(TypedValue.COMPLEX_UNIT_SP, 16f)
             setTypeface(null, Typeface.BOLD)
         }
         
@@ -52,14 +57,14 @@ class NumberPickerView(context: Context) : AViewGroup(context) {
             sliderChanging = true
             setValue(value)
             
-            val inputMethodManager = ToastUtils.getSystemService("input_method") as InputMethodManager
+            val inputMethodManager = ToastUtils.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
             val text = count.text
             // Keeps the caret at the end of the rewritten text while the keyboard is up.
             if (text != null && inputMethodManager.isActive) {
                 count.setSelection(text.length)
             }
             
-            slider.performHapticFeedback(4)
+            slider.performHapticFeedback(HapticFeedbackConstants.CLOCK_TICK)
         }
         
         count.addTextChangedListener(object : TextWatcher {
@@ -141,14 +146,14 @@ class NumberPickerView(context: Context) : AViewGroup(context) {
      * Keeps the first dot and drops the later ones.
      */
     private fun fixMultipleDecimalPoints(input: String): String {
-        val ordinalIndex = input.indexOf('.')
-        return if (ordinalIndex == -1) {
+        val dotIndex = input.indexOf('.')
+        return if (dotIndex == -1) {
             input
         } else {
-            val substring = input.substring(0, ordinalIndex + 1)
-            var substring2 = input.substring(ordinalIndex + 1)
-            substring2 = substring2.replace(".", "")
-            "$substring$substring2"
+            val upToDot = input.substring(0, dotIndex + 1)
+            var afterDot = input.substring(dotIndex + 1)
+            afterDot = afterDot.replace(".", "")
+            "$upToDot$afterDot"
         }
     }
     
@@ -183,7 +188,7 @@ class NumberPickerView(context: Context) : AViewGroup(context) {
     fun setValue(value: Float) {
         // Digit-only input shows a truncated integer, so 3.0 shows as "3". Decimal input uses
         // Float.toString, so 2.5 shows as "2.5".
-        count.setText(if (count.inputType == 2) value.toInt()
+        count.setText(if (count.inputType == InputType.TYPE_CLASS_NUMBER) value.toInt()
             .toString() else value.toString())
     }
 }
