@@ -12,6 +12,7 @@ import android.view.Menu
 import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManager
 import android.view.inputmethod.InputMethodManager
 import android.widget.Checkable
 import android.widget.EditText
@@ -123,9 +124,9 @@ open class ListDialog : BaseDialogFragment(0), SearchView.OnQueryTextListener {
      * which a search or user filter may have narrowed.
      */
     fun updateData(item: ListItemDto) {
-        val indexOf = adapter.getItemPosition(item)
-        if (indexOf >= 0) {
-            adapter.setData(indexOf, item)
+        val position = adapter.getItemPosition(item)
+        if (position >= 0) {
+            adapter.setData(position, item)
         }
     }
 
@@ -140,7 +141,7 @@ open class ListDialog : BaseDialogFragment(0), SearchView.OnQueryTextListener {
     private fun addTemplate() {
         // Serialises the selected items as one comma-joined string, using "id|value" in mode 3.
         // For example, a=5 and b=7 become "a|5,b|7".
-        val pw = {
+        val saveTemplate = {
             val templateInfo = templateInfo
             templateInfo?.run {
                 data = list.filter { it.switchState }
@@ -158,11 +159,11 @@ open class ListDialog : BaseDialogFragment(0), SearchView.OnQueryTextListener {
         // An empty template is written at once. An existing one is overwritten only when the prompt
         // is confirmed.
         if (templateInfo?.data.isNullOrEmpty()) {
-            pw()
+            saveTemplate()
         } else {
             AlertDialogBuilder(requireActivity()).apply {
                 setMessage("模板已存在，是否将其覆盖为当前选择的？")
-                setPositiveButton(android.R.string.ok) { _, _ -> pw() }
+                setPositiveButton(android.R.string.ok) { _, _ -> saveTemplate() }
                 addCancelButton()
             }.show()
         }
@@ -186,8 +187,8 @@ open class ListDialog : BaseDialogFragment(0), SearchView.OnQueryTextListener {
             }
 
             R.id.menu_import_template -> {
-                templateInfo?.data?.let { tId ->
-                    val splitList = ValueConverter.splitLines(tId, true)
+                templateInfo?.data?.let { templateData ->
+                    val splitList = ValueConverter.splitLines(templateData, true)
                     for (template in splitList) {
                         // Field 0 is the item id. Field 1 is the value, or null when the entry has
                         // no "|".
@@ -232,7 +233,7 @@ open class ListDialog : BaseDialogFragment(0), SearchView.OnQueryTextListener {
      * Flips one item. The row's switch is updated directly, and the count is adjusted only while
      * the select-all item exists.
      */
-    private fun doSaveItemState(item: ListItemDto, v: View) {
+    private fun toggleItemState(item: ListItemDto, v: View) {
         val switchState = item.switchState
         val isNewSwitchState = !switchState
         when (v) {
@@ -315,15 +316,15 @@ open class ListDialog : BaseDialogFragment(0), SearchView.OnQueryTextListener {
         menu = dialogView.toolbar.menu
         bindEvent()
 
-        for (e in menuList) {
+        for (entry in menuList) {
             // Item ids come from title.hashCode(), so titles need to differ to get distinct ids.
-            menu?.add(Menu.NONE, e.first.hashCode(), 0, e.first)
+            menu?.add(Menu.NONE, entry.first.hashCode(), 0, entry.first)
                 ?.apply {
-                    isCheckable = e.second
+                    isCheckable = entry.second
                     isChecked = false
                     setOnMenuItemClickListener {
                         it.isChecked = !it.isChecked
-                        e.third(list, it.isChecked)
+                        entry.third(list, it.isChecked)
                         true
                     }
                 }
@@ -366,7 +367,7 @@ open class ListDialog : BaseDialogFragment(0), SearchView.OnQueryTextListener {
                                 it.isChecked = true
                                 // Matches whole ids of the comma-joined userId string that initData
                                 // builds for each merged item.
-                                setDiffNewData(list.filter { before -> userId == "0" || before.userId?.split(",")?.contains(userId) ?: false })
+                                setDiffNewData(list.filter { item -> userId == "0" || item.userId?.split(",")?.contains(userId) ?: false })
                                 true
                             }
                         }
@@ -412,16 +413,16 @@ open class ListDialog : BaseDialogFragment(0), SearchView.OnQueryTextListener {
         initJob?.cancel()
         initJob = execute {
             // 有条目带授权用户时显示用户过滤菜单
-            var isHasUser = false
+            var hasUser = false
             // Rows with the same id are merged into a copy of the first one, with their distinct
             // userIds joined. Ids "1", "2" and "1" for id x give one row with userId "1,2".
             val listData = dataProvider()
                 .groupBy { it.id }.map {
                     val dto = it.value.first().copy()
-                    val userId = it.value.mapNotNull { item -> item.userId }.toSet()
-                    if (userId.isNotEmpty()) {
-                        isHasUser = true
-                        dto.userId = userId.joinToString(",")
+                    val userIds = it.value.mapNotNull { item -> item.userId }.toSet()
+                    if (userIds.isNotEmpty()) {
+                        hasUser = true
+                        dto.userId = userIds.joinToString(",")
                     }
                     dto
                 }
@@ -434,7 +435,7 @@ open class ListDialog : BaseDialogFragment(0), SearchView.OnQueryTextListener {
             ThreadUtil.onUi {
                 // The fragment may have been detached while loading ran.
                 if (!isAdded || context == null) return@onUi
-                if (isHasUser) {
+                if (hasUser) {
                     menu?.findItem(0)?.isVisible = true
                 }
                 adapter.setList(list)
@@ -533,33 +534,33 @@ open class ListDialog : BaseDialogFragment(0), SearchView.OnQueryTextListener {
                 setText(item.value)
                 hint = title
             }
-            val textView = LinearLayout(requireContext()).apply {
+            val inputLayout = LinearLayout(requireContext()).apply {
                 orientation = LinearLayout.VERTICAL
                 addView(editText)
             }
 
             AlertDialogBuilder(requireContext()).apply {
-                setView(textView)
+                setView(inputLayout)
                 setMessage(title)
                 setPositiveButton(android.R.string.ok) { _, _ ->
                     // The typed value is stored on OK only; cancel leaves the item as it was.
                     item.value = editText.text.toString()
                     // A long press on a selected item only edits its value and leaves it selected.
                     if (!item.switchState || !isLongClick) {
-                        doSaveItemState(item, view)
+                        toggleItemState(item, view)
                     }
                 }
                 addCancelButton()
             }.show()
                 .apply {
-                    window?.setSoftInputMode(5)
+                    window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE)
                 }
             editText.requestFocus()
             val imm = (CloseUtil.getAppContext()
                 .getSystemService(Context.INPUT_METHOD_SERVICE)) as InputMethodManager
             imm.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT)
         } else {
-            doSaveItemState(item, view)
+            toggleItemState(item, view)
         }
     }
 
