@@ -39,11 +39,11 @@ class PreferenceHeaderShizuku(
     private fun loadData(isRequest: Boolean = false) {
         if (!ShizukuStatus.binderReceived) {
             tvTitle?.text = "Shizuku 服务未运行"
-            tvSummary?.text = getStr()
+            tvSummary?.text = guardStateText()
         } else {
             if (!ShizukuStatus.permissionGranted) {
                 tvTitle?.text = "Shizuku 服务正在运行（点击请求进行授权）"
-                tvSummary?.text = getStr()
+                tvSummary?.text = guardStateText()
                 
                 if (isRequest) {
                     if (!ShizukuStatus.binderReceived) {
@@ -66,19 +66,18 @@ class PreferenceHeaderShizuku(
                 }
             } else {
                 tvTitle?.text = "Shizuku 服务运行中"
-                tvSummary?.text = getStr()
+                tvSummary?.text = guardStateText()
             }
         }
     }
     
-    fun getStr(): String {
+    fun guardStateText(): String {
         // A null anywhere in the chain counts as not running.
-        val text = if (GuardService.instance?.coroutineRunner?.runner?.isRunning == true) {
+        return if (GuardService.instance?.coroutineRunner?.runner?.isRunning == true) {
             " 守护进程运行中"
         } else {
             " 守护进程未运行"
         }
-        return text
     }
     
     override fun onBindViewHolder(holder: PreferenceViewHolder) {

@@ -56,8 +56,8 @@ class PreferenceHeaderStatistics(context: Context, attrs: AttributeSet?) : Prefe
         val color = ColorUtils.setAlphaComponent(colorPrimary, 48)
         // The layout's root background must be a GradientDrawable, or this cast throws on every
         // bind.
-        val d = holder.itemView.background as GradientDrawable
-        d.setColor(color)
+        val background = holder.itemView.background as GradientDrawable
+        background.setColor(color)
 
         holder.itemView.setOnClickListener { onItemClicked(holder, this, it) }
 
@@ -156,9 +156,9 @@ class PreferenceHeaderStatistics(context: Context, attrs: AttributeSet?) : Prefe
     }
 
     companion object {
-        private fun buildFriendItem(list: List<Statistics>, it: Friend): ListItemDto {
-            val friendList = list.filter { statistics -> it.userId == statistics.userId }
-            val weekFriendList = friendList
+        private fun buildFriendItem(list: List<Statistics>, friend: Friend): ListItemDto {
+            val friendStatistics = list.filter { statistics -> friend.userId == statistics.userId }
+            val weekCollected = friendStatistics
                 .filter { statistics -> statistics.type in listOf(0, 3) }
                 .filter { statistics ->
                     // same week: compare the Mondays of both weeks
@@ -176,24 +176,24 @@ class PreferenceHeaderStatistics(context: Context, attrs: AttributeSet?) : Prefe
                     weekStart.isSameDay(nowWeekStart)
                 }
 
-            val totalFriendList = friendList
+            val collected = friendStatistics
                 .filter { statistics -> statistics.type in listOf(0, 3) }
 
-            val energy = totalFriendList
+            val energy = collected
                 .sumOf { statistics -> statistics.energy ?: 0L }
 
             return ListItemDto(
-                it.userId,
-                it.nickName,
-                it.account.toSpanned(),
-                it.headImageUrl,
+                friend.userId,
+                friend.nickName,
+                friend.account.toSpanned(),
+                friend.headImageUrl,
                 "今日收：${
-                    weekFriendList.filter { it.time.toCalendar().isSameDay(Calendar.getInstance()) }
+                    weekCollected.filter { it.time.toCalendar().isSameDay(Calendar.getInstance()) }
                         .sumOf { it.energy ?: 0L }
-                } 本周收：${weekFriendList.sumOf { it.energy ?: 0L }}".toSpanned(),
+                } 本周收：${weekCollected.sumOf { it.energy ?: 0L }}".toSpanned(),
                 ("收：${energy} " +
-                        "帮：${friendList.filter { it.type == 1 }.sumOf { it.energy ?: 0L }} " +
-                        "浇：${friendList.filter { it.type == 2 }.sumOf { it.energy ?: 0L }}")
+                        "帮：${friendStatistics.filter { it.type == 1 }.sumOf { it.energy ?: 0L }} " +
+                        "浇：${friendStatistics.filter { it.type == 2 }.sumOf { it.energy ?: 0L }}")
                     .toSpanned(), order = energy
             )
         }
@@ -203,23 +203,23 @@ class PreferenceHeaderStatistics(context: Context, attrs: AttributeSet?) : Prefe
             statistics: PreferenceHeaderStatistics,
             view: View?
         ) {
-            val v = holder.itemView
+            val itemView = holder.itemView
             val thisTime = System.currentTimeMillis()
             // The last accepted click time is stored as a tag on the item view. A rejected click
             // does not update it, so the 5000 ms window counts from the last accepted click. For
             // example, accepted at 0 ms, rejected at 3000 ms, accepted at 5000 ms.
-            val lastTime = v.getTag(com.absinthe.libraries.utils.R.id.last_click_time)
+            val lastTime = itemView.getTag(com.absinthe.libraries.utils.R.id.last_click_time)
             val preventFastClick: Boolean
             // The first click on this view always passes and starts the window.
             if (lastTime == null) {
                 preventFastClick = false
-                v.setTag(com.absinthe.libraries.utils.R.id.last_click_time, thisTime)
+                itemView.setTag(com.absinthe.libraries.utils.R.id.last_click_time, thisTime)
             } else {
                 val lastClickTime = lastTime as Long
-                val min = 5000L
-                preventFastClick = (thisTime - lastClickTime < min)
+                val minInterval = 5000L
+                preventFastClick = (thisTime - lastClickTime < minInterval)
                 if (!preventFastClick) {
-                    v.setTag(com.absinthe.libraries.utils.R.id.last_click_time, thisTime)
+                    itemView.setTag(com.absinthe.libraries.utils.R.id.last_click_time, thisTime)
                 }
             }
             if (preventFastClick) {

@@ -34,9 +34,9 @@ class XListPreferenceDialogFragmentCompat : ListPreferenceDialogFragmentCompat()
          */
         fun newInstance(key: String?): XListPreferenceDialogFragmentCompat {
             val fragment = XListPreferenceDialogFragmentCompat()
-            val b = Bundle(1)
-            b.putString(ARG_KEY, key)
-            fragment.arguments = b
+            val args = Bundle(1)
+            args.putString(ARG_KEY, key)
+            fragment.arguments = args
             return fragment
         }
     }
@@ -61,7 +61,6 @@ class XListPreferenceDialogFragmentCompat : ListPreferenceDialogFragmentCompat()
         if (fragment !is DialogPreference.TargetFragment) {
             throw IllegalStateException("Target fragment must implement TargetFragment interface")
         }
-        val callback = fragment
 
         // A fresh dialog takes its texts and icon from the preference. A recreated one takes them
         // from saved state, where the icon is a Bitmap. If no preference is found, all of them
@@ -73,7 +72,7 @@ class XListPreferenceDialogFragmentCompat : ListPreferenceDialogFragmentCompat()
         var icon: BitmapDrawable?
         if (savedInstanceState == null) {
             val key = requireArguments().getString(ARG_KEY)
-            val preference = callback.findPreference(key ?: "") as DialogPreference?
+            val preference = fragment.findPreference(key ?: "") as DialogPreference?
             title = preference?.dialogTitle
             positiveText = preference?.positiveButtonText
             negativeText = preference?.negativeButtonText

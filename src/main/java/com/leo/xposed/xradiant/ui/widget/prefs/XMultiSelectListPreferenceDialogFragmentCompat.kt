@@ -35,9 +35,9 @@ class XMultiSelectListPreferenceDialogFragmentCompat : MultiSelectListPreference
          */
         fun newInstance(key: String?): XMultiSelectListPreferenceDialogFragmentCompat {
             val fragment = XMultiSelectListPreferenceDialogFragmentCompat()
-            val b = Bundle(1)
-            b.putString(ARG_KEY, key)
-            fragment.arguments = b
+            val args = Bundle(1)
+            args.putString(ARG_KEY, key)
+            fragment.arguments = args
             return fragment
         }
     }
@@ -63,7 +63,6 @@ class XMultiSelectListPreferenceDialogFragmentCompat : MultiSelectListPreference
         if (fragment !is DialogPreference.TargetFragment) {
             throw IllegalStateException("Target fragment must implement TargetFragment interface")
         }
-        val callback = fragment
 
         // On first creation the texts and icon come from the preference. After recreation they
         // come from saved state, where the icon is stored as a Bitmap. A missing preference leaves
@@ -75,7 +74,7 @@ class XMultiSelectListPreferenceDialogFragmentCompat : MultiSelectListPreference
         var icon: BitmapDrawable?
         if (savedInstanceState == null) {
             val key = requireArguments().getString(ARG_KEY)
-            val preference = callback.findPreference(key ?: "") as DialogPreference?
+            val preference = fragment.findPreference(key ?: "") as DialogPreference?
             title = preference?.dialogTitle
             positiveText = preference?.positiveButtonText
             negativeText = preference?.negativeButtonText
