@@ -49,14 +49,14 @@ class XEditTextPreferenceDialogFragmentCompat : EditTextPreferenceDialogFragment
         var dialogMessage: CharSequence? = null
         var dialogIcon: Drawable? = null
         // Throws unless the target fragment implements DialogPreference.TargetFragment.
-        val targetFragment = targetFragment
+        val fragment = targetFragment
         as? DialogPreference.TargetFragment
             ?: throw IllegalStateException("Target fragment must implement TargetFragment interface")
         
         if (savedInstanceState == null) {
-            val key = requireArguments().getString("key")
+            val key = requireArguments().getString(ARG_KEY)
             // A missing key or preference leaves the title, buttons, message and icon null.
-            val dialogPreference = targetFragment.findPreference(key ?: "") as DialogPreference?
+            val dialogPreference = fragment.findPreference(key ?: "") as DialogPreference?
             dialogTitle = dialogPreference?.dialogTitle
             positiveButtonText = dialogPreference?.positiveButtonText
             negativeButtonText = dialogPreference?.negativeButtonText
@@ -132,8 +132,8 @@ class XEditTextPreferenceDialogFragmentCompat : EditTextPreferenceDialogFragment
         fun newInstance(key: String?): XEditTextPreferenceDialogFragmentCompat {
             val fragment = XEditTextPreferenceDialogFragmentCompat()
             val args = Bundle(1)
-            // onCreateDialog reads this "key" to find the preference.
-            args.putString("key", key)
+            // onCreateDialog reads ARG_KEY to find the preference.
+            args.putString(ARG_KEY, key)
             fragment.arguments = args
             return fragment
         }
