@@ -26,7 +26,7 @@ internal suspend fun cloudTaskHttpRequest(
     headers: LinkedHashMap<String, String>
 ): Result<List<TaskDto>> {
     try {
-        val url = AuthHelper.getTokenPrefix(useCache.element) + "task/list?type=user"
+        val url = AuthHelper.getBaseUrl(useCache.element) + "task/list?type=user"
         val body = parseTaskBody(
             HttpClient.execute(HttpClientProvider.get(), GetHttpRequestWithParams(url, params, headers, 1)).body
         )?.getOrThrow()
@@ -45,7 +45,7 @@ internal suspend fun cloudTaskHttpRequest(
         }
     }
     // A null login result ends the call with a failure and no second request.
-    val loginResult = AuthHelper.loginAndGetPair(useCache.element) ?: return StringUtils.toFailure("登录失败")
+    val loginResult = AuthHelper.login(useCache.element) ?: return StringUtils.toFailure("登录失败")
     // The repeat takes its base URL from the fresh login pair. It sits outside the try, so any
     // exception from it, including another NoLoginException, propagates.
     val url = StringUtils.buildUrl(loginResult.first, "task/list?type=user", headers, "authorization", loginResult.second)

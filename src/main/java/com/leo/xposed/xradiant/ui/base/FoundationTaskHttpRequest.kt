@@ -31,7 +31,7 @@ suspend fun foundationTaskHttpRequest(
 ): Result<List<TaskDto>> {
     return try {
         // The useCache flag is passed to AuthHelper so it can choose the URL prefix.
-        val url = AuthHelper.getAuthPrefix(useCache.element) + "task/list?type=Foundation"
+        val url = AuthHelper.getBaseUrl(useCache.element) + "task/list?type=Foundation"
         val response =
                 HttpClient.request(
                         HttpClientProvider.getClient(),
@@ -51,7 +51,7 @@ suspend fun foundationTaskHttpRequest(
     } catch (e: NoLoginException) {
         // Not logged in: fetch fresh credentials and send the request once more
         val (prefixUrl, header) =
-                AuthHelper.getAuthPair(useCache.element)
+                AuthHelper.login(useCache.element)
                         ?: return Result.failure(NoStackTraceException("登录失败"))
         // This changes the caller's map, so later retries send the new token.
         headers["authorization"] = header
