@@ -23,14 +23,14 @@ import unnamed.HttpClientProvider
  * Fetches the Foundation task list. A 403 reply triggers one re-authentication and one resend.
  * Network and TLS errors are rethrown; other failures come back as Result.failure.
  */
-suspend fun FoundationTaskHttpRequest(
-    firstRequest: Ref.BooleanRef,
+suspend fun foundationTaskHttpRequest(
+    useCache: Ref.BooleanRef,
     queryParameter: Map<String, String>,
     headers: LinkedHashMap<String, String>
 ): Result<List<TaskDto>> {
     return try {
-        // The firstRequest flag is passed to AuthHelper so it can choose the URL prefix.
-        val url = AuthHelper.getBaseUrl(firstRequest.element) + "task/list?type=Foundation"
+        // The useCache flag is passed to AuthHelper so it can choose the URL prefix.
+        val url = AuthHelper.getBaseUrl(useCache.element) + "task/list?type=Foundation"
         val response =
                 HttpClient.execute(
                         HttpClientProvider.get(),
@@ -49,7 +49,7 @@ suspend fun FoundationTaskHttpRequest(
     } catch (e: NoLoginException) {
         // Not logged in: fetch fresh credentials and send the request once more
         val (prefixUrl, header) =
-                AuthHelper.login(firstRequest.element)
+                AuthHelper.login(useCache.element)
                         ?: return Result.failure(NoStackTraceException("登录失败"))
         // This changes the caller's map, so later retries send the new token.
         headers["authorization"] = header
@@ -59,14 +59,14 @@ suspend fun FoundationTaskHttpRequest(
                         queryParameter,
                         headers
                 )
-        val responseBody =
+        val retryResponse =
                 HttpClient.execute(
                         HttpClientProvider.get(),
                         request
                 )
         bodyToResult(
                 parseTaskBody(
-                        responseBody.body,
+                        retryResponse.body,
                         object : TypeToken<ResponseBody<List<TaskDto>>>() {}.type
                 )
         )
