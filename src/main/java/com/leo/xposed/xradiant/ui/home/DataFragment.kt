@@ -37,9 +37,9 @@ class DataFragment : BaseBottomSheetViewDialogFragment<DataFragment.DataView>() 
     // A long press copies the item's JSON text as plain text. If no clipboard service exists,
     // nothing is copied, but the toast still appears.
     root.dataAdapter.longClickListener = ItemLongClickListener { binding, _ ->
-      val string = binding.dataExplained.text.toString()
+      val text = binding.dataExplained.text.toString()
       val clipboard = requireContext().getSystemService(ClipboardManager::class.java)
-      clipboard?.setPrimaryClip(ClipData.newPlainText(null, string))
+      clipboard?.setPrimaryClip(ClipData.newPlainText(null, text))
       Toast.makeText(requireContext(), "已复制", Toast.LENGTH_SHORT).show()
       true
     }
@@ -56,11 +56,11 @@ class DataFragment : BaseBottomSheetViewDialogFragment<DataFragment.DataView>() 
         if(it.moveToFirst()){
           do {
             val columnNames = it.columnNames
-            val mapOf = mutableMapOf<String, String?>().apply {
+            val row = mutableMapOf<String, String?>().apply {
               columnNames.forEach { columnName ->
                 val columnIndex = it.getColumnIndex(columnName)
                 // If a column is not found, its cell is left as an empty string rather than null.
-                val result = if (columnIndex != -1) {
+                val cell = if (columnIndex != -1) {
                   var value = it.getString(columnIndex)
                   // Columns holding timestamps are shown as readable dates
                   if (columnName.equals("time", true) && value != null) {
@@ -70,10 +70,10 @@ class DataFragment : BaseBottomSheetViewDialogFragment<DataFragment.DataView>() 
                   }
                   value
                 } else ""
-                put(columnName, result)
+                put(columnName, cell)
               }
             }
-            data.add(mapOf)
+            data.add(row)
 
           } while (it.moveToNext())
         }
@@ -103,12 +103,12 @@ class DataFragment : BaseBottomSheetViewDialogFragment<DataFragment.DataView>() 
       val padding = 16.dp
 
       header = BottomSheetHeaderView(context).apply {
-        layoutParams = LayoutParams(-1, -2)
+        layoutParams = LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT)
         title.setText("数据查看")
       }
 
       recyclerView = BorderRecyclerView(context).apply {
-        layoutParams = LayoutParams(-1, -1)
+        layoutParams = LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)
         setPadding(padding, padding, padding, padding)
         adapter = dataAdapter
         isVerticalScrollBarEnabled = false
@@ -123,7 +123,7 @@ class DataFragment : BaseBottomSheetViewDialogFragment<DataFragment.DataView>() 
 
       orientation = VERTICAL
       gravity = Gravity.CENTER_HORIZONTAL
-      setPadding(DEFAULT_VALUE, padding, DEFAULT_VALUE, padding)
+      setPadding(HORIZONTAL_PADDING, padding, HORIZONTAL_PADDING, padding)
       addView(header)
       addView(recyclerView)
 
@@ -131,7 +131,7 @@ class DataFragment : BaseBottomSheetViewDialogFragment<DataFragment.DataView>() 
   }
 
   companion object {
-    private const val DEFAULT_VALUE = 0
+    private const val HORIZONTAL_PADDING = 0
   }
 
 }
