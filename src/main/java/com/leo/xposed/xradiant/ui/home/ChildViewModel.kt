@@ -44,17 +44,16 @@ class ChildViewModel(application: Application) : BaseViewModel(application) {
                 async { appDb.getUserActionDao().getByIds(actions.map { it.id }) }
 
 
-            val adapterMenus = menuDeferred.await()
-            val userList = userDeferred.await()
-            val userListG = userList.toMutableList()
-            val adapterAccountActions = userActionsDeferred.await()
+            val menus = menuDeferred.await()
+            val users = userDeferred.await().toMutableList()
+            val userActions = userActionsDeferred.await()
             // Publish the loaded data on the UI thread
             runOnUI {
                 // This runs only after every query has finished.
                 _actions.value = actions
-                _menus.value = adapterMenus
-                _users.value = userListG
-                _userActions.value = adapterAccountActions
+                _menus.value = menus
+                _users.value = users
+                _userActions.value = userActions
             }
         }.onError {
 

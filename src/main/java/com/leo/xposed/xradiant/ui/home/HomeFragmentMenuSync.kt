@@ -32,8 +32,8 @@ import unnamed.ToastUtils
 internal suspend fun HomeFragment.syncUserActions() {
     val queryParams: Map<String, String> = emptyMap()
     // A missing token sends an empty authorization header rather than omitting it.
-    val lastest = RuntimeInfoUtil.find("token")?.data ?: ""
-    val headers = linkedMapOf("authorization" to lastest)
+    val token = RuntimeInfoUtil.find("token")?.data ?: ""
+    val headers = linkedMapOf("authorization" to token)
     val flag = Ref.BooleanRef()
     flag.element = true
 

@@ -33,7 +33,6 @@ class HomePreferenceFragment : BasePreferenceFragment(true) {
 
         setPreferencesFromResource(R.xml.home, rootKey)
 
-        val fragmentContext = requireContext()
         // The check icon shows if the module is active now or an activation is recorded since the
         // start of today. Otherwise the title changes to not active and the no icon shows.
         findPreference<PreferenceHeaderStatistics>("moduleActivateState")?.let { pref ->
@@ -47,14 +46,14 @@ class HomePreferenceFragment : BasePreferenceFragment(true) {
                     // Only this branch changes the title. The active branches keep the title from
                     // the XML.
                     pref.title = getString(R.string.not_active)
-                    pref.icon = fragmentContext.getDrawable(R.drawable.ic_round_check_circle_no)
+                    pref.icon = context.getDrawable(R.drawable.ic_round_check_circle_no)
                 }
                 else {
-                    pref.icon = fragmentContext.getDrawable(R.drawable.ic_round_check_circle_24)
+                    pref.icon = context.getDrawable(R.drawable.ic_round_check_circle_24)
                 }
             }
             else {
-                pref.icon = fragmentContext.getDrawable(R.drawable.ic_round_check_circle_24)
+                pref.icon = context.getDrawable(R.drawable.ic_round_check_circle_24)
             }
         }
         val warn = findPreference<Preference>("warn")

@@ -34,7 +34,7 @@ class MenuSyncJob(private val fragment: HomeFragment) {
         val observeMenusTask =
             CoroutineBuilders.async(scope, null, { OnMenuItemSelectedDef().run() }, 3)
         // When this is false, or the observe task fails, the menus are not uploaded and no toast is shown.
-        val shouldUpload = observeMenusTask.await() as Boolean
+        val shouldUpload = observeMenusTask.await()
         if (!shouldUpload) return
         // Starts only once the observe task has decided that the upload is wanted.
         val uploadMenusTask = CoroutineBuilders.async(scope, null, {
@@ -154,7 +154,7 @@ class MenuSyncJob(private val fragment: HomeFragment) {
             true
         }, 3)
         // Awaiting rethrows any failure from the upload task. Otherwise the value is always true.
-        val uploadSuccess = uploadMenusTask.await() as Boolean
+        val uploadSuccess = uploadMenusTask.await()
         if (uploadSuccess) {
             ToastUtils.showToast(fragment, R.string.upload_success)
         }
