@@ -41,7 +41,7 @@ internal class OnMenuItemSelectedDef{
             { expired = false }
         ) {
             try {
-                val url = AuthHelper.baseUrl(expired) + "config/app?name=Action"
+                val url = AuthHelper.getBaseUrl(expired) + "config/app?name=Action"
                 // null when the server sent an empty body
                 val parsed: Result<ResponseBody<String>>? = try {
                     val text = HttpClient.execute(HttpClients.defaultClient(), PostJsonRequest(url, headerMap, json)).body

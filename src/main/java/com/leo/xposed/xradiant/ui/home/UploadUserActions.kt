@@ -85,7 +85,7 @@ suspend fun HomeFragment.uploadUserActions() {
         }
 
         try {
-            handle(request(AuthHelper.baseUrl(firstAttempt) + uri))
+            handle(request(AuthHelper.getBaseUrl(firstAttempt) + uri))
         } catch (noLogin: NoLoginException) {
             // A failed login ends this attempt with a failure and makes no request.
             val loginInfo = AuthHelper.login(firstAttempt) ?: return@retry failureOf("登录失败")

@@ -7,7 +7,7 @@ import com.leo.xposed.xradiant.exception.NoLoginException
 import com.leo.xposed.xradiant.exception.NoStackTraceException
 import com.leo.xposed.xradiant.help.http.executeRequest
 import com.leo.xposed.xradiant.help.http.get
-import com.leo.xposed.xradiant.hook.utils.ApiHosts
+import com.leo.xposed.xradiant.hook.utils.AuthHelper
 import java.net.UnknownHostException
 import java.security.cert.CertPathValidatorException
 import javax.net.ssl.SSLHandshakeException
@@ -25,7 +25,7 @@ class LoginActivityCaptchaRequest(private val flag: Ref.BooleanRef, private val 
     suspend operator fun invoke(): Result<Map<String, String>?> {
         // 先请求公开接口，未登录时改用带授权的请求
         try {
-            val url = "${ApiHosts.getBaseUrl(flag.element)}auth/captcha"
+            val url = "${AuthHelper.getBaseUrl(flag.element)}auth/captcha"
             val result: Result<ResponseBody<Map<String, String>>>? = try {
                 val text = executeRequest(httpClient()) { get(url, params) }.body
                 if (text.isNullOrBlank()) {
@@ -68,7 +68,7 @@ class LoginActivityCaptchaRequest(private val flag: Ref.BooleanRef, private val 
         }
 
         // Without a base URL and token the authorized request cannot be made.
-        val pair = ApiHosts.getBaseUrlWithToken(flag.element)
+        val pair = AuthHelper.login(flag.element)
             ?: return Result.failure(NoStackTraceException("登录失败"))
         val url = pair.first + "auth/captcha"
         val headers = LinkedHashMap<String, String>()

@@ -37,7 +37,7 @@ internal class FetchBackupJsonBlock(
      */
     suspend operator fun invoke(): Result<String?> {
         try {
-            val url = "${AuthHelper.refreshToken(flag.element)}config/user/config"
+            val url = "${AuthHelper.getBaseUrl(flag.element)}config/user/config"
             val rep = HttpClient.execute(
                 HttpClientProvider.get(),
                 GetHttpRequestWithParams(url, queryParams, headers, 0)

@@ -33,8 +33,8 @@ internal class PostBackupJsonBlock(
 ) {
         suspend operator fun invoke(): Result<String?> {
             try {
-                // The prefix from refreshToken is joined to the path with no separator added.
-                val url = "${AuthHelper.refreshToken(flag.element)}config/user/config"
+                // The base URL is joined to the path with no separator added.
+                val url = "${AuthHelper.getBaseUrl(flag.element)}config/user/config"
                 val rep = HttpClient.execute(
                     HttpClientProvider.get(),
                     PostJsonRequest(url, headers, payload, 3)

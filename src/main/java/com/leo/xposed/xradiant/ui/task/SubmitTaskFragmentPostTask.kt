@@ -19,7 +19,7 @@ import unnamed.StringUtils
 import unnamed.HttpClientProvider
 
 /**
- * Posts the task JSON to task/add. A NoLoginException switches to the relay URL. The listed
+ * Posts the task JSON to task/add. A NoLoginException logs in again and posts once more. The listed
  * network exceptions are rethrown, and any other exception becomes a failed Result.
  */
 internal suspend fun postTask(
@@ -46,10 +46,10 @@ internal suspend fun postTask(
     // message.
     return toTaskResult(result?.getOrThrow())
   } catch (e: NoLoginException) {
-    // Not logged in at the base URL: fall back to the relay login
-    val (relayUrl, relayToken) =
-      AuthHelper.getRelayAuth(retryFlag) ?: return StringUtils.failure("登录失败")
-    val finalUrl = StringUtils.buildRelayUrl(relayUrl, "task/add", headers, "authorization", relayToken)
+    // Not logged in: log in again and post with the new authorization
+    val (baseUrl, token) =
+      AuthHelper.login(retryFlag) ?: return StringUtils.failure("登录失败")
+    val finalUrl = StringUtils.buildRelayUrl(baseUrl, "task/add", headers, "authorization", token)
     val result = try {
       val response = HttpClient.execute(HttpClientProvider.get()) {
         url(finalUrl)
@@ -94,7 +94,7 @@ private fun toTaskResult(body: ResponseBody<Any>?): Result<Any?> {
   val unknownNetworkError = "未知网络问题"
   val captchaError = "验证码错误"
 
-  // 403 throws so postTask can retry through the relay. 511 reports a captcha error. Any other
+  // 403 throws so postTask can log in and post again. 511 reports a captcha error. Any other
   // code, or no body, is logged and returned as a failure.
   return when (body?.code) {
     200 -> Result.success(body?.data)

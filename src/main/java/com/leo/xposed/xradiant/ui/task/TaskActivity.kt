@@ -27,7 +27,7 @@ import com.leo.xposed.xradiant.help.http.addHeaders
 import com.leo.xposed.xradiant.help.http.delete
 import com.leo.xposed.xradiant.help.http.executeText
 import com.leo.xposed.xradiant.help.http.postJson
-import com.leo.xposed.xradiant.hook.utils.HttpReqUtil
+import com.leo.xposed.xradiant.hook.utils.AuthHelper
 import com.leo.xposed.xradiant.ui.base.BaseActivity
 import com.leo.xposed.xradiant.utils.retryRequest
 import kotlinx.coroutines.launch
@@ -109,7 +109,7 @@ class TaskActivity : BaseActivity<ActivityTaskBinding>() {
                 val headers = linkedMapOf("authorization" to token)
                 val deleteResult = retryRequest(3, 500L, { useCache = false }) {
                     try {
-                        val requestUrl = HttpReqUtil.getServer(useCache) + "task/delete"
+                        val requestUrl = AuthHelper.getBaseUrl(useCache) + "task/delete"
                         val response: Result<ResponseBody<String>>? = try {
                             val text = getHttpClient().executeText {
                                 url(requestUrl)
@@ -154,7 +154,7 @@ class TaskActivity : BaseActivity<ActivityTaskBinding>() {
                         logError(null, e)
                         return@retryRequest Result.failure<String?>(e)
                     }
-                    val login = HttpReqUtil.login(useCache)
+                    val login = AuthHelper.login(useCache)
                         ?: throw NoStackTraceException("登录失败")
                     headers["authorization"] = login.second
                     val loginUrl = login.first + "task/delete"
@@ -269,7 +269,7 @@ class TaskActivity : BaseActivity<ActivityTaskBinding>() {
             var useCache = true
             val listResult = retryRequest(1, 500L, { useCache = false }) {
                 try {
-                    val requestUrl = HttpReqUtil.getServer(useCache) + "task/list"
+                    val requestUrl = AuthHelper.getBaseUrl(useCache) + "task/list"
                     val response: Result<ResponseBody<List<Task>>>? = try {
                         val text = getHttpClient().executeText {
                             url(requestUrl)
@@ -314,7 +314,7 @@ class TaskActivity : BaseActivity<ActivityTaskBinding>() {
                     logError(null, e)
                     return@retryRequest Result.failure<List<Task>>(e)
                 }
-                val login = HttpReqUtil.login(useCache)
+                val login = AuthHelper.login(useCache)
                     ?: return@retryRequest Result.failure<List<Task>>(NoStackTraceException("登录失败"))
                 headers["authorization"] = login.second
                 val loginUrl = login.first + "task/list"
@@ -430,7 +430,7 @@ class TaskActivity : BaseActivity<ActivityTaskBinding>() {
         var useCache = true
         val result = retryRequest(1, 500L, { useCache = false }) {
             try {
-                val requestUrl = HttpReqUtil.getServer(useCache) + "task/add"
+                val requestUrl = AuthHelper.getBaseUrl(useCache) + "task/add"
                 val response: Result<ResponseBody<Int>>? = try {
                     val text = getHttpClient().executeText {
                         url(requestUrl)
@@ -475,7 +475,7 @@ class TaskActivity : BaseActivity<ActivityTaskBinding>() {
                 logError(null, e)
                 return@retryRequest Result.failure<Int?>(e)
             }
-            val login = HttpReqUtil.login(useCache)
+            val login = AuthHelper.login(useCache)
                 ?: return@retryRequest Result.failure<Int?>(NoStackTraceException("登录失败"))
             headers["authorization"] = login.second
             val loginUrl = login.first + "task/add"
