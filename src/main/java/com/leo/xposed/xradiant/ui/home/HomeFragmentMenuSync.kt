@@ -76,15 +76,15 @@ internal suspend fun HomeFragment.syncUserActions() {
             }
         } catch (e: NoLoginException) {
             // 未登录：重新登录后带上新的授权再请求一次
-            val endpointPair = AuthHelper.login(flag.element)
+            val login = AuthHelper.login(flag.element)
                 ?: return@retry StringUtils.failure("登录失败")
-            val (base, version) = endpointPair
+            val (baseUrl, loginToken) = login
             val url = StringUtils.join(
-                base,
+                baseUrl,
                 "config/app?name=DefaultUserAction",
                 headers,
                 "authorization",
-                version
+                loginToken
             )
             val parsed: Result<ResponseBody<List<UserAction>>>? = try {
                 val text = HttpClient.execute(

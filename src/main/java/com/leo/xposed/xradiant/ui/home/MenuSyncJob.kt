@@ -45,15 +45,15 @@ class MenuSyncJob(private val fragment: HomeFragment) {
             val headers = LinkedHashMap<String, String>()
             headers["authorization"] = authToken
             // Shared with the retry condition, which may change it between attempts
-            val isMaster = Ref.BooleanRef()
-            isMaster.element = true
-            val retryConfig = RetryConfig(isMaster, 2)
+            val useCache = Ref.BooleanRef()
+            useCache.element = true
+            val retryConfig = RetryConfig(useCache, 2)
             val uploadResponse =
                 RetryUtil.retry<String?>(1, 500, retryConfig, {
                     try {
-                        // The URL is rebuilt on every attempt so that a changed isMaster picks the
+                        // The URL is rebuilt on every attempt so that a changed useCache picks the
                         // other base URL.
-                        val postUrl = AuthHelper.getBaseUrl(isMaster.element) + "config/app?name=Menu"
+                        val postUrl = AuthHelper.getBaseUrl(useCache.element) + "config/app?name=Menu"
                         val parsed: Result<ResponseBody<String>>? = try {
                             val request = PostJsonRequest(postUrl, headers, apiJson, 9)
                             val response = HttpClient.execute(HttpClientProvider.getClient(), request)
@@ -96,12 +96,12 @@ class MenuSyncJob(private val fragment: HomeFragment) {
                         }
                     } catch (e: NoLoginException) {
                         // Log in again and repeat the request with the new authorization
-                        val token = AuthHelper.login(isMaster.element)
+                        val login = AuthHelper.login(useCache.element)
                             ?: return@retry StringUtils.exception("登录失败")
-                        val (url, type) = token
-                        val modUrl = StringUtils.buildUrl(url, "config/app?name=Menu", headers, "authorization", type)
+                        val (baseUrl, loginToken) = login
+                        val loginUrl = StringUtils.buildUrl(baseUrl, "config/app?name=Menu", headers, "authorization", loginToken)
                         val fallbackParsed: Result<ResponseBody<String>>? = try {
-                            val fallbackRequest = LoginRequestBuilder(modUrl, headers, apiJson, 9)
+                            val fallbackRequest = LoginRequestBuilder(loginUrl, headers, apiJson, 9)
                             val fallbackResponse = HttpClient.execute(HttpClientProvider.getClient(), fallbackRequest)
                             val responseText = fallbackResponse.body
                             if (responseText == null || StringSplitter.isBlank(responseText)) {

@@ -33,15 +33,15 @@ internal class OnMenuItemSelectedDef{
         // left out.
         val token = RuntimeInfoStore.get("token")?.data ?: ""
         val headerMap: MutableMap<String, String> = linkedMapOf("authorization" to token)
-        var expired = true
-        // The failure hook clears expired before a retry, so baseUrl and login measure the servers again.
+        var useCache = true
+        // The failure hook clears useCache before a retry, so getBaseUrl and login measure the servers again.
         RetryUtil.retry<String>(
             maxRetry = 1,
             delayMillis = 500,
-            { expired = false }
+            { useCache = false }
         ) {
             try {
-                val url = AuthHelper.getBaseUrl(expired) + "config/app?name=Action"
+                val url = AuthHelper.getBaseUrl(useCache) + "config/app?name=Action"
                 // null when the server sent an empty body
                 val parsed: Result<ResponseBody<String>>? = try {
                     val text = HttpClient.execute(HttpClients.defaultClient(), PostJsonRequest(url, headerMap, json)).body
@@ -76,22 +76,22 @@ internal class OnMenuItemSelectedDef{
                 }
             } catch (e: NoLoginException) {
                 //刷新登录
-                val userInfo = AuthHelper.login(expired)
-                if (userInfo == null) {
+                val login = AuthHelper.login(useCache)
+                if (login == null) {
                     // A failed login ends this attempt with a failure Result instead of throwing.
                     return@retry StringUtils.failure("登录失败")
                 } else {
-                    val streamUrl = StringUtils.buildUrl(
-                        userInfo.first,
+                    val loginUrl = StringUtils.buildUrl(
+                        login.first,
                         "config/app?name=Action",
                         headerMap,
                         "authorization",
-                        userInfo.second
+                        login.second
                     )
                     val parsed: Result<ResponseBody<String>>? = try {
                         val text = HttpClient.execute(
                             HttpClients.defaultClient(),
-                            LoginRequestBuilder(streamUrl, headerMap, json)
+                            LoginRequestBuilder(loginUrl, headerMap, json)
                         ).body
                         if (text.isNullOrBlank()) {
                             null
