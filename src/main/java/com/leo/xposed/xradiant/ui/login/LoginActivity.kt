@@ -237,20 +237,20 @@ class LoginActivity : BaseActivity<ActivityLoginBinding>() {
             // are written with state=1.
             val query = "SELECT SUM(energy) as totalEnergy,COUNT(*) as totalCount,uUserId,type,userId,\n                                       strftime('%Y-%m-01', time / 1000, 'unixepoch', 'localtime') as month\n                                FROM statistics\n                                WHERE time < strftime('%s', 'now', 'start of month') * 1000 and state=0\n                                GROUP BY uUserId, type, userId,month;"
 
-            val c = database.query(query)
-            while (c.moveToNext()) {
+            val cursor = database.query(query)
+            while (cursor.moveToNext()) {
                 val totalEnergy =
-                    c.getLong(c.getColumnIndexOrThrow("totalEnergy"))
+                    cursor.getLong(cursor.getColumnIndexOrThrow("totalEnergy"))
                 val totalCount =
-                    c.getInt(c.getColumnIndexOrThrow("totalCount"))
+                    cursor.getInt(cursor.getColumnIndexOrThrow("totalCount"))
                 val uUserId =
-                    c.getString(c.getColumnIndexOrThrow("uUserId"))
+                    cursor.getString(cursor.getColumnIndexOrThrow("uUserId"))
                 val type =
-                    c.getInt(c.getColumnIndexOrThrow("type"))
+                    cursor.getInt(cursor.getColumnIndexOrThrow("type"))
                 val userId =
-                    c.getString(c.getColumnIndexOrThrow("userId"))
+                    cursor.getString(cursor.getColumnIndexOrThrow("userId"))
                 val month =
-                    c.getString(c.getColumnIndexOrThrow("month"))
+                    cursor.getString(cursor.getColumnIndexOrThrow("month"))
                 // The "YYYY-MM-01" text is read as a month start at fixed UTC+8. A null parse
                 // throws here and rolls the transaction back.
                 val milliseconds = parseDateTime(month)!!.toInstant(
@@ -261,7 +261,7 @@ class LoginActivity : BaseActivity<ActivityLoginBinding>() {
                     arrayOf(milliseconds, totalEnergy, type, userId, uUserId)
                 )
             }
-            c.close()
+            cursor.close()
 
             // 删除本月之前未汇总的数据
             database.execSQL(

@@ -15,12 +15,12 @@ class LoginActivityCaptchaLoader(private val binding: ActivityLoginBinding) {
         val payload = emptyMap<String, String>()
         // Starts true for the first attempt, and the retry callback sets it to false to switch the
         // base URL.
-        val fail = Ref.BooleanRef().apply { element = true }
+        val useCache = Ref.BooleanRef().apply { element = true }
         // 最多请求 3 次，每次间隔 500 毫秒，失败后切换请求地址
-        val captcha1 = repeatLimit(3, 500L, { fail.element = false }) {
-            LoginActivityCaptchaRequest(fail, payload)()
+        val captchaResult = repeatLimit(3, 500L, { useCache.element = false }) {
+            LoginActivityCaptchaRequest(useCache, payload)()
         }
-        val captcha = captcha1?.getOrNull()
+        val captcha = captchaResult?.getOrNull()
 
         runOnMain {
             binding.ivCaptcha.tag = captcha?.get("key")

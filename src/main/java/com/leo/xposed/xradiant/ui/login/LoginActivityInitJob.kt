@@ -9,14 +9,14 @@ import unnamed.showToast
  * Shows the failure message or saves the user. In both cases the login button is re-enabled and
  * the wait dialog closed afterwards.
  */
-class LoginActivityInitJob(private val value: Result<LoggedInUser?>, private val activity: LoginActivity, private val button: MaterialButton) {
+class LoginActivityInitJob(private val result: Result<LoggedInUser?>, private val activity: LoginActivity, private val button: MaterialButton) {
     suspend operator fun invoke() {
-        if (value.isFailure) {
+        if (result.isFailure) {
             // 处理登录失败的逻辑
-            runOnMain { showToast(activity, value.exceptionOrNull()?.message.orEmpty()) }
+            runOnMain { showToast(activity, result.exceptionOrNull()?.message.orEmpty()) }
         } else {
             // 保存登录信息
-            activity.save(value.getOrNull())
+            activity.save(result.getOrNull())
         }
 
         runOnMain { button.isEnabled = true }

@@ -12,14 +12,14 @@ import unnamed.runOnMain
  */
 class LoginActivityInitialDataLoader(private val fromIntent: Boolean, private val activity: LoginActivity, private val binding: ActivityLoginBinding) {
     suspend operator fun invoke(): Unit = coroutineScope {
-        val userInfoE = async { LoginActivityUserDefFetch()() }
-        val recordE = async { LoginActivityRecordDefFetch(activity)() }
-        val runDataE = async { LoginActivityRunDefFetch()() }
+        val userDeferred = async { LoginActivityUserDefFetch()() }
+        val loggedInTodayDeferred = async { LoginActivityRecordDefFetch(activity)() }
+        val tokenDeferred = async { LoginActivityRunDefFetch()() }
 
         // 今日已登录且 token 仍在时直接结束登录页
-        if (!fromIntent && recordE.await()) {
-            val data = runDataE.await()?.data
-            if (!data.isNullOrEmpty()) {
+        if (!fromIntent && loggedInTodayDeferred.await()) {
+            val token = tokenDeferred.await()?.data
+            if (!token.isNullOrEmpty()) {
                 runOnMain {
                     activity.setResult(Activity.RESULT_OK)
                     activity.finish()
@@ -29,13 +29,13 @@ class LoginActivityInitialDataLoader(private val fromIntent: Boolean, private va
         }
 
         // Without a stored user the form stays empty and no captcha is requested.
-        val userinfo = userInfoE.await() ?: return@coroutineScope
+        val user = userDeferred.await() ?: return@coroutineScope
         // Set before the field is filled, so login() sees the prefilled password as already
         // encoded.
-        activity.password = userinfo.password
+        activity.password = user.password
         runOnMain {
-            binding.username.setText(userinfo.userId)
-            binding.password.setText(userinfo.password)
+            binding.username.setText(user.userId)
+            binding.password.setText(user.password)
             activity.showCaptcha()
         }
     }

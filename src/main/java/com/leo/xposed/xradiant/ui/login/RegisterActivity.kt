@@ -4,8 +4,8 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.Button
-import com.absinthe.libraries.utils.R
 import com.google.gson.reflect.TypeToken
+import com.leo.xposed.xradiant.R
 import com.leo.xposed.xradiant.data.dto.ResponseBody
 import com.leo.xposed.xradiant.databinding.ActivityRegisterBinding
 import com.leo.xposed.xradiant.exception.CaptchaException
@@ -40,6 +40,7 @@ import unnamed.Permissions
 import unnamed.TimeUtils
 import unnamed.ToastUtils
 import unnamed.captchaBitmap
+import com.absinthe.libraries.utils.R as UtilsR
 
 class RegisterActivity : BaseActivity<ActivityRegisterBinding>() {
 
@@ -84,7 +85,7 @@ class RegisterActivity : BaseActivity<ActivityRegisterBinding>() {
         // Storage permission is requested on every onCreate. Granting it triggers nothing here.
         PermissionRequest(1).apply {
             addPermissions(*Permissions.STORAGE)
-            rationale(com.leo.xposed.xradiant.R.string.file_read_and_write_permissions_not_obtained)
+            rationale(R.string.file_read_and_write_permissions_not_obtained)
             onGranted { }
             request()
         }
@@ -92,20 +93,20 @@ class RegisterActivity : BaseActivity<ActivityRegisterBinding>() {
 
     fun submitRegistration() {
         // 1000毫秒内限制快速点击
-        val view: View = binding.register
+        val registerButton: View = binding.register
         val currentTimeMillis = System.currentTimeMillis()
         // The tag holds the Long time of the last accepted tap. A tap within 1000 ms of it is
         // dropped and does not move the mark. Taps at 0, 600 and 1100 ms run, skip, run, because
         // 1100 - 0 is at least 1000.
-        val lastClickTime = view.getTag(R.id.last_click_time)
+        val lastClickTime = registerButton.getTag(UtilsR.id.last_click_time)
         val isFastClick: Boolean
         if (lastClickTime == null) {
-            view.setTag(R.id.last_click_time, currentTimeMillis)
+            registerButton.setTag(UtilsR.id.last_click_time, currentTimeMillis)
             isFastClick = false
         } else {
             isFastClick = currentTimeMillis - (lastClickTime as Long) < 1000L
             if (!isFastClick) {
-                view.setTag(R.id.last_click_time, currentTimeMillis)
+                registerButton.setTag(UtilsR.id.last_click_time, currentTimeMillis)
             }
         }
         if (isFastClick) {
@@ -127,11 +128,11 @@ class RegisterActivity : BaseActivity<ActivityRegisterBinding>() {
         // 输入的验证
         val username = binding.username.text.toString()
         val password = binding.password.text.toString()
-        val repassword = binding.confirmPassword.text.toString()
+        val confirmPassword = binding.confirmPassword.text.toString()
 
         // Checks run in this order, so a mismatch is reported before a short password, and both
         // before an empty username or captcha.
-        if (password != repassword) {
+        if (password != confirmPassword) {
             ToastUtils.show(this, "两次密码不一致")
             return
         }
@@ -152,11 +153,9 @@ class RegisterActivity : BaseActivity<ActivityRegisterBinding>() {
         if (!prefs.getBoolean("privacyPolicyAccepted", false)) {
             // 显示隐私政策对话框
             val dialog = MaterialDialog(this)
-            // This inflated view shadows the register button view declared above for the click
-            // throttle.
             val view =
                 LayoutInflater.from(this)
-                    .inflate(com.leo.xposed.xradiant.R.layout.dialog_privacy_policy, null)
+                    .inflate(R.layout.dialog_privacy_policy, null)
 
             dialog.setContentView(view) // 设置自定义布局
 
@@ -164,10 +163,10 @@ class RegisterActivity : BaseActivity<ActivityRegisterBinding>() {
             DialogUtils.applyStyle(dialog)
 
             val okButton = view.findViewById<Button>(
-                com.leo.xposed.xradiant.R.id.btn_accept
+                R.id.btn_accept
             )!! // 获取按钮
             val cancelButton = view.findViewById<Button>(
-                com.leo.xposed.xradiant.R.id.btn_reject
+                R.id.btn_reject
             )!! // 获取取消按钮
 
             // 确认按钮的点击事件
