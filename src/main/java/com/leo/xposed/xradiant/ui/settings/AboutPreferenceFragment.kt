@@ -19,7 +19,7 @@ class AboutPreferenceFragment : BasePreferenceFragment(false) {
   /**
    * A new dialog on every tap: a ListDialog keeps its view, so one instance cannot be shown twice.
    */
-  private val lazyDonations get() = ListDialog()
+  private val newDonationsDialog get() = ListDialog()
 
   override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
     // The data store is set before the XML is inflated so persisted preferences read and write
@@ -39,7 +39,7 @@ class AboutPreferenceFragment : BasePreferenceFragment(false) {
     preference("wx", ::openWx)
 
     preference("donationRecord", {
-      val dialog = lazyDonations
+      val dialog = newDonationsDialog
       dialog.show(childFragmentManager) { loadDonationItems(context, this, dialog) }
     })
   }

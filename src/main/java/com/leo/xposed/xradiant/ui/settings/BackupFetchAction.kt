@@ -21,8 +21,8 @@ internal class BackupFetchAction(
         val queryParams = emptyMap<String, String>()
         runCatching {
             // A missing token still sends the request with an empty authorization value.
-            val data = AppDatabase.get().runtimeInfoDao.getByName("token")?.data ?: ""
-            val headers = linkedMapOf("authorization" to data)
+            val token = AppDatabase.get().runtimeInfoDao.getByName("token")?.data ?: ""
+            val headers = linkedMapOf("authorization" to token)
             val flag = Ref.BooleanRef().apply {
                 element = true
             }

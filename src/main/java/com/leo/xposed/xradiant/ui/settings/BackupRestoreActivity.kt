@@ -42,9 +42,8 @@ class BackupRestoreActivity : BaseActivity<ActivityBackupRestoreBinding>() {
     } catch (e: Exception) {
       // Any permission or backup failure is logged and shown as the raw exception text.
       AppLog.e(null, e)
-      val message = e.toString()
       val builder = MessageDialogBuilder(this)
-      builder.setMessage(message)
+      builder.setMessage(e.toString())
       builder.addConfirmButton()
       builder.show()
     }

@@ -23,8 +23,8 @@ internal class BackupUploadAction(
         val payload = JsonUtil.buildBackupJson()
         return runCatching {
             // With no stored token, the request is still sent, with an empty authorization value.
-            val data = AppDatabase.get().runtimeInfoDao.getByName("token")?.data ?: ""
-            val headers = linkedMapOf("authorization" to data)
+            val token = AppDatabase.get().runtimeInfoDao.getByName("token")?.data ?: ""
+            val headers = linkedMapOf("authorization" to token)
             // The same flag object is shared by RetryConfig and every block, so all attempts see
             // one value.
             val flag = Ref.BooleanRef().apply {

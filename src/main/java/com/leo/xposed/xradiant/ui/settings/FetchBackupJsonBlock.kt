@@ -38,11 +38,11 @@ internal class FetchBackupJsonBlock(
     suspend operator fun invoke(): Result<String?> {
         try {
             val url = "${AuthHelper.getBaseUrl(flag.element)}config/user/config"
-            val rep = HttpClient.execute(
+            val response = HttpClient.execute(
                 HttpClientProvider.get(),
                 GetHttpRequestWithParams(url, queryParams, headers, 0)
             )
-            return handle(parse(rep))
+            return handle(parse(response))
         } catch (e: NoLoginException) {
             // If login returns null, the result is a failure without a second request.
             val pair = AuthHelper.login(flag.element) ?: return StringUtils.failure("登录失败")
@@ -56,11 +56,11 @@ internal class FetchBackupJsonBlock(
                 )
             // This GET runs inside a catch block, so anything it throws reaches the caller
             // directly.
-            val rep = HttpClient.execute(
+            val response = HttpClient.execute(
                 HttpClientProvider.get(),
                 GetHttpRequest(updatedUrl, queryParams, headers, 0)
             )
-            return handle(parse(rep))
+            return handle(parse(response))
         } catch (e: Exception) {
             // Certificate, DNS, TLS and stream-reset errors are rethrown. Any other Exception is
             // logged and wrapped as a failure result.
@@ -79,8 +79,8 @@ internal class FetchBackupJsonBlock(
 
 
     /** 解析体 */
-    private fun parse(rep: HttpResponse): ResponseBody<String>? {
-        val json = rep.body
+    private fun parse(response: HttpResponse): ResponseBody<String>? {
+        val json = response.body
         // A blank or null body gives null, which handle maps to the generic failure message.
         return if (json.isNullOrBlank()) null
         else runCatching {
@@ -100,9 +100,9 @@ internal class FetchBackupJsonBlock(
         // falls to the generic failure.
         return when (body?.code) {
             // Success may carry null data; the caller treats that as no backup.
-            200 -> Result.success(body!!.data)
+            200 -> Result.success(body.data)
             403 -> throw NoLoginException()
-            511 -> throw CaptchaException(body!!.message ?: "验证码错误")
+            511 -> throw CaptchaException(body.message ?: "验证码错误")
             else -> {
                 AppLog.info("${body?.code} ${body?.message}")
                 Result.failure(NoStackTraceException(body?.message ?: "未知网络问题"))

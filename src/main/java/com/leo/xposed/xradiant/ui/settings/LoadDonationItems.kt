@@ -46,7 +46,7 @@ suspend fun loadDonationItems(
       val label = if (donorName.isEmpty()) dialog.getString(R.string.boss) else donorName
       val id = donor?.id?.toString() ?: ""
       // BigDecimal keeps decimal amounts exact, e.g. 5.00 + 0.5 gives 5.50.
-      val amount = donorEntry.value.fold(BigDecimal.valueOf(0)) { acc, cur -> acc + cur.amount }
+      val amount = donorEntry.value.fold(BigDecimal.ZERO) { acc, cur -> acc + cur.amount }
       val sumText = fromHtml(
               "$amount ${context.getString(R.string.rmb)}"
       )

@@ -35,13 +35,13 @@ internal class PostBackupJsonBlock(
             try {
                 // The base URL is joined to the path with no separator added.
                 val url = "${AuthHelper.getBaseUrl(flag.element)}config/user/config"
-                val rep = HttpClient.execute(
+                val response = HttpClient.execute(
                     HttpClientProvider.get(),
                     PostJsonRequest(url, headers, payload, 3)
                 )
                 // Any 403 reply becomes NoLoginException here, which leads to one login and one
                 // more request.
-                return handle(parse(rep))
+                return handle(parse(response))
             } catch (e: NoLoginException) {
                 // If login returns null, the result is a failure and no second request is sent.
                 val pair = AuthHelper.login(flag.element) ?: return StringUtils.failure("登录失败")
@@ -55,11 +55,11 @@ internal class PostBackupJsonBlock(
                     )
                 // This request runs inside a catch block, so any exception from it, including
                 // another NoLoginException, goes to the caller and not to the catch below.
-                val rep = HttpClient.execute(
+                val response = HttpClient.execute(
                     HttpClientProvider.get(),
                     PostJsonRetryRequest(updatedUrl, headers, payload, 3)
                 )
-                return handle(parse(rep))
+                return handle(parse(response))
             } catch (e: Exception) {
                 // Certificate, DNS, TLS handshake and HTTP/2 stream-reset errors are rethrown.
                 // Every other Exception from the first attempt is logged and returned as a
@@ -78,8 +78,8 @@ internal class PostBackupJsonBlock(
         }
 
         /** 解析体 */
-        private fun parse(rep: HttpResponse): ResponseBody<String>? {
-            val json = rep.body
+        private fun parse(response: HttpResponse): ResponseBody<String>? {
+            val json = response.body
             // A null or blank body gives null, which handle turns into an "unknown network
             // problem" failure.
             return if (json.isNullOrBlank()) null
@@ -100,9 +100,9 @@ internal class PostBackupJsonBlock(
             // server message.
             return when (body?.code) {
                 // data can be null, so a success may carry null.
-                200 -> Result.success(body!!.data)
+                200 -> Result.success(body.data)
                 403 -> throw NoLoginException()
-                511 -> throw CaptchaException(body!!.message ?: "验证码错误")
+                511 -> throw CaptchaException(body.message ?: "验证码错误")
                 else -> {
                     AppLog.info("${body?.code} ${body?.message}")
                     Result.failure(NoStackTraceException(body?.message ?: "未知网络问题"))

@@ -26,7 +26,7 @@ internal class ServerListLoader(
     suspend fun run() {
         val measuringMsg = fragment.getString(R.string.measuring_speed)
         ToastUtils.showToast(fragment, measuringMsg)
-        val listHdoListOut = fragment.requireContext().getDrawable(R.drawable.baseline_miscellaneous_services_24)
+        val serverIcon = fragment.requireContext().getDrawable(R.drawable.baseline_miscellaneous_services_24)
         val selectedServer: String = AppDatabase.getInstance().serverUrlDao.get()?.server ?: ""
         // A previous result keeps its own server order on a rerun. Without one, the default
         // servers are measured.
@@ -38,7 +38,7 @@ internal class ServerListLoader(
         // A latency of -1 marks a failed server, shown red; any other value is shown green. The
         // title is numbered from 1, so index 0 becomes "1" and a 42 ms result reads "42ms".
         val items = results.mapIndexed { index, (server, latency) ->
-            val message2 = if (latency == -1L) {
+            val speedHtml = if (latency == -1L) {
                 "<font color='#FF5252'>${
                     fragment.getString(R.string.server_speed_error)
                 }</font>"
@@ -54,8 +54,8 @@ internal class ServerListLoader(
                     (index + 1).toString(),
                     latency.toString() + "ms"
                 ),
-                summary = HtmlCompat.fromHtml(message2, 0),
-                startIcon = listHdoListOut,
+                summary = HtmlCompat.fromHtml(speedHtml, HtmlCompat.FROM_HTML_MODE_LEGACY),
+                startIcon = serverIcon,
                 null,
                 switchState = selectedServer == server
             )

@@ -62,7 +62,7 @@ class ThemePreferenceFragment : BasePreferenceFragment(false) {
                     getString(rikka.core.R.string.follow_system)
                 } else {
                     Locale.forLanguageTag(it).run {
-                        HtmlCompat.fromHtml(getDisplayName(this), 0)
+                        HtmlCompat.fromHtml(getDisplayName(this), HtmlCompat.FROM_HTML_MODE_LEGACY)
                     }
                 }
             }.toTypedArray()
