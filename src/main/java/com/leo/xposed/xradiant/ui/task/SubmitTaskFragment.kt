@@ -39,11 +39,11 @@ class SubmitTaskFragment : BaseBottomSheetViewDialogFragment<SubmitTaskFragment.
   override fun init() {
     maxPeekHeightPercentage = 0.8f
     root.btOk.setOnClickListener {
-      // Blocks dismissal while the request runs; initDataTask makes it cancelable again once
+      // Blocks dismissal while the request runs; submitThenAllowCancel makes it cancelable again once
       // submit returns.
       isCancelable = false
       lifecycleScope.launch {
-        initDataTask()
+        submitThenAllowCancel()
       }
     }
   }
@@ -57,16 +57,16 @@ class SubmitTaskFragment : BaseBottomSheetViewDialogFragment<SubmitTaskFragment.
     val result = arguments?.getString("result", "")
     val method = arguments?.getString("method", "") ?: ""
     val data = arguments?.getString("data", "")
-    var isPass = true
+    var isValid = true
 
-    // Validated on the UI thread; clears isPass when the task source is incomplete
+    // Validated on the UI thread; clears isValid when the task source is incomplete
     UiThreadUtil.runOnUiThread {
       if (method.isEmpty() || data.isNullOrEmpty()) {
-        isPass = false
+        isValid = false
       }
     }
 
-    if (!isPass) {
+    if (!isValid) {
       return
     }
 

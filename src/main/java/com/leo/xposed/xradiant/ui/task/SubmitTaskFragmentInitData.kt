@@ -5,7 +5,7 @@ import unnamed.UiThreadUtil
 /**
  * isCancelable is restored only after submit returns normally.
  */
-internal suspend fun SubmitTaskFragment.initDataTask() {
+internal suspend fun SubmitTaskFragment.submitThenAllowCancel() {
   submit()
   UiThreadUtil.runOnUiThread { isCancelable = true }
 }

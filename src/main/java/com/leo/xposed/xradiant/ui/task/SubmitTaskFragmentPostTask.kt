@@ -28,8 +28,7 @@ internal suspend fun postTask(
   headers: LinkedHashMap<String, String>
 ): Result<Any?> {
   try {
-    val targetUrl = AuthHelper.getBaseUrl(retryFlag)
-    val requestUrl = "${targetUrl}task/add"
+    val requestUrl = "${AuthHelper.getBaseUrl(retryFlag)}task/add"
     // Request and parse errors become a failure here. getOrThrow rethrows them into the outer
     // catches.
     val result = try {

@@ -73,8 +73,7 @@ class TaskActivity : BaseActivity<ActivityTaskBinding>() {
     }
     private val responseReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            val result = intent.getStringExtra("result")
-            binding.result.text = result
+            binding.result.text = intent.getStringExtra("result")
         }
     }
 
@@ -83,8 +82,8 @@ class TaskActivity : BaseActivity<ActivityTaskBinding>() {
 
         binding.appBar.setLiftable(true)
         val toolbar = binding.toolbar
-        val divide = binding.clickView
-        setupToolbar(toolbar, divide, "任务详情", -1)
+        val clickView = binding.clickView
+        setupToolbar(toolbar, clickView, "任务详情", -1)
         supportActionBar?.apply {
             setDisplayHomeAsUpEnabled(true)
             setDisplayShowHomeEnabled(true)
@@ -216,7 +215,7 @@ class TaskActivity : BaseActivity<ActivityTaskBinding>() {
                 binding.name.requestFocus()
             }
         }
-        divide.setOnClickListener(onTitleClick)
+        clickView.setOnClickListener(onTitleClick)
         toolbar.setOnClickListener(onTitleClick)
 
         binding.type.setAdapter(scopeAdapter)
@@ -394,7 +393,6 @@ class TaskActivity : BaseActivity<ActivityTaskBinding>() {
     }
 
     suspend fun submit() {
-        val binding = binding
         var valid = true
         runOnUi { valid = checkDataAndMethod() != null }
         if (!valid) {
@@ -406,8 +404,8 @@ class TaskActivity : BaseActivity<ActivityTaskBinding>() {
         val method = binding.method.text.toString()
         val name = binding.name.text.toString()
         // A blank or out-of-range count falls back to 1, as on the submit sheet.
-        val number = binding.exeCount.text.toString().toIntOrNull() ?: 1
-        val extra = binding.cron.text.toString()
+        val exeCount = binding.exeCount.text.toString().toIntOrNull() ?: 1
+        val cron = binding.cron.text.toString()
         val status = statusOptions.first { it.second == binding.state.text.toString() }.first
         val type = binding.type.text?.toString()
         val gson = getGson()
@@ -419,9 +417,9 @@ class TaskActivity : BaseActivity<ActivityTaskBinding>() {
             showToast(this, "回调解析失败：" + it.message)
             return
         }
-        val remark = binding.description.text.toString()
+        val description = binding.description.text.toString()
         val task = Task(
-            id, name, remark, method, data, number, resultText, status, extra, callback,
+            id, name, description, method, data, exeCount, resultText, status, cron, callback,
             type = type
         )
         val json = getRequestGson().toJson(task)
