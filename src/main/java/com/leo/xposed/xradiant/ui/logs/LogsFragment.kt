@@ -143,8 +143,7 @@ class LogsFragment : BaseFragment<FragmentLogsBinding>(), MenuProvider {
                 )
 
                 // 以当前主题作为编辑器配色
-                val scheme = TextMateColorScheme(ThemeRegistry.getInstance(), themeRegistry.currentThemeModel as ThemeModel)
-                this.colorScheme = scheme
+                this.colorScheme = TextMateColorScheme(ThemeRegistry.getInstance(), themeRegistry.currentThemeModel)
                 // This runs after the scheme is attached, so the night-mode choice applies to this
                 // editor.
                 applyEditorTheme()
@@ -152,11 +151,10 @@ class LogsFragment : BaseFragment<FragmentLogsBinding>(), MenuProvider {
                 AppLog.logError("LogsFragment", e)
             }
             // 订阅编辑器事件
-            val eventHandler = EditorEventHandler(17)
-            subscribeEvent(ScrollEvent::class.java, eventHandler)
+            subscribeEvent(ScrollEvent::class.java, EditorEventHandler(17))
         }
 
-        tabTypes.forEachIndexed { _, type ->
+        tabTypes.forEach { type ->
             binding.tabLayout.addTab(binding.tabLayout.newTab().apply {
                 // tabTypes is a copy of tabKeys, so indexOf always finds the key. The labels array
                 // must be at least as long as the keys array. A duplicate key would reuse the
