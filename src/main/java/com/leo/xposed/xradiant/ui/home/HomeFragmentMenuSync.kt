@@ -31,8 +31,8 @@ import unnamed.ToastUtils
 internal suspend fun HomeFragment.syncUserActions() {
     val queryParams: Map<String, String> = emptyMap()
     // A missing token sends an empty authorization header rather than omitting it.
-    val lastest = RuntimeInfoUtil.find("token")?.data ?: ""
-    val headers = linkedMapOf("authorization" to lastest)
+    val token = RuntimeInfoUtil.find("token")?.data ?: ""
+    val headers = linkedMapOf("authorization" to token)
     val flag = Ref.BooleanRef()
     flag.element = true
 
@@ -75,15 +75,15 @@ internal suspend fun HomeFragment.syncUserActions() {
             }
         } catch (e: NoLoginException) {
             // 未登录：重新登录后带上新的授权再请求一次
-            val endpointPair = AuthHelper.login(flag.element)
+            val login = AuthHelper.login(flag.element)
                 ?: return@retry StringUtils.failure("登录失败")
-            val (base, version) = endpointPair
+            val (baseUrl, loginToken) = login
             val url = StringUtils.buildUrl(
-                base,
+                baseUrl,
                 "config/app?name=DefaultUserAction",
                 headers,
                 "authorization",
-                version
+                loginToken
             )
             val parsed: Result<ResponseBody<List<UserAction>>>? = try {
                 val text = HttpClient.execute(

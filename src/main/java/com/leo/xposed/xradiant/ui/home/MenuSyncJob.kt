@@ -33,7 +33,7 @@ class MenuSyncJob(private val fragment: HomeFragment) {
         val observeMenusTask =
             CoroutineBuilders.async(scope, null, { OnMenuItemSelectedDef().run() }, 3)
         // When this is false, or the observe task fails, the menus are not uploaded and no toast is shown.
-        val shouldUpload = observeMenusTask.await() as Boolean
+        val shouldUpload = observeMenusTask.await()
         if (!shouldUpload) return
         // Starts only once the observe task has decided that the upload is wanted.
         val uploadMenusTask = CoroutineBuilders.async(scope, null, {
@@ -44,15 +44,15 @@ class MenuSyncJob(private val fragment: HomeFragment) {
             val headers = LinkedHashMap<String, String>()
             headers["authorization"] = authToken
             // Shared with the retry condition, which may change it between attempts
-            val isMaster = Ref.BooleanRef()
-            isMaster.element = true
-            val retryConfig = RetryConfig(isMaster, 2)
+            val useCache = Ref.BooleanRef()
+            useCache.element = true
+            val retryConfig = RetryConfig(useCache, 2)
             val uploadResponse =
                 RetryUtil.retry<String?>(1, 500, retryConfig, {
                     try {
-                        // The URL is rebuilt on every attempt so that a changed isMaster picks the
+                        // The URL is rebuilt on every attempt so that a changed useCache picks the
                         // other base URL.
-                        val postUrl = AuthHelper.getBaseUrl(isMaster.element) + "config/app?name=Menu"
+                        val postUrl = AuthHelper.getBaseUrl(useCache.element) + "config/app?name=Menu"
                         val parsed: Result<ResponseBody<String>>? = try {
                             val request = PostJsonRequest(postUrl, headers, apiJson)
                             val response = HttpClient.execute(HttpClientProvider.get(), request)
@@ -95,12 +95,12 @@ class MenuSyncJob(private val fragment: HomeFragment) {
                         }
                     } catch (e: NoLoginException) {
                         // Log in again and repeat the request with the new authorization
-                        val token = AuthHelper.login(isMaster.element)
+                        val login = AuthHelper.login(useCache.element)
                             ?: return@retry StringUtils.failure("登录失败")
-                        val (url, type) = token
-                        val modUrl = StringUtils.buildUrl(url, "config/app?name=Menu", headers, "authorization", type)
+                        val (baseUrl, loginToken) = login
+                        val loginUrl = StringUtils.buildUrl(baseUrl, "config/app?name=Menu", headers, "authorization", loginToken)
                         val fallbackParsed: Result<ResponseBody<String>>? = try {
-                            val fallbackRequest = PostJsonRequest(modUrl, headers, apiJson)
+                            val fallbackRequest = PostJsonRequest(loginUrl, headers, apiJson)
                             val fallbackResponse = HttpClient.execute(HttpClientProvider.get(), fallbackRequest)
                             val responseText = fallbackResponse.body
                             if (responseText == null || StringSplitter.isBlank(responseText)) {
@@ -153,7 +153,7 @@ class MenuSyncJob(private val fragment: HomeFragment) {
             true
         }, 3)
         // Awaiting rethrows any failure from the upload task. Otherwise the value is always true.
-        val uploadSuccess = uploadMenusTask.await() as Boolean
+        val uploadSuccess = uploadMenusTask.await()
         if (uploadSuccess) {
             ToastUtils.showToast(fragment, R.string.upload_success)
         }

@@ -27,7 +27,7 @@ import com.leo.xposed.xradiant.help.http.HttpClient
 import com.leo.xposed.xradiant.help.http.addHeaders
 import com.leo.xposed.xradiant.help.http.delete
 import com.leo.xposed.xradiant.help.http.postJson
-import com.leo.xposed.xradiant.hook.utils.HttpReqUtil
+import com.leo.xposed.xradiant.hook.utils.AuthHelper
 import com.leo.xposed.xradiant.ui.base.BaseActivity
 import com.leo.xposed.xradiant.utils.retryRequest
 import kotlinx.coroutines.launch
@@ -72,8 +72,7 @@ class TaskActivity : BaseActivity<ActivityTaskBinding>() {
     }
     private val responseReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            val result = intent.getStringExtra("result")
-            binding.result.text = result
+            binding.result.text = intent.getStringExtra("result")
         }
     }
 
@@ -82,8 +81,8 @@ class TaskActivity : BaseActivity<ActivityTaskBinding>() {
 
         binding.appBar.setLiftable(true)
         val toolbar = binding.toolbar
-        val divide = binding.clickView
-        setupToolbar(toolbar, divide, "任务详情", -1)
+        val clickView = binding.clickView
+        setupToolbar(toolbar, clickView, "任务详情", -1)
         supportActionBar?.apply {
             setDisplayHomeAsUpEnabled(true)
             setDisplayShowHomeEnabled(true)
@@ -108,7 +107,7 @@ class TaskActivity : BaseActivity<ActivityTaskBinding>() {
                 val headers = linkedMapOf("authorization" to token)
                 val deleteResult = retryRequest(3, 500L, { useCache = false }) {
                     try {
-                        val requestUrl = HttpReqUtil.getServer(useCache) + "task/delete"
+                        val requestUrl = AuthHelper.getBaseUrl(useCache) + "task/delete"
                         val response: Result<ResponseBody<String>>? = try {
                             val text = HttpClient.execute(HttpClientProvider.get()) {
                                 url(requestUrl)
@@ -153,7 +152,7 @@ class TaskActivity : BaseActivity<ActivityTaskBinding>() {
                         logError(null, e)
                         return@retryRequest Result.failure<String?>(e)
                     }
-                    val login = HttpReqUtil.login(useCache)
+                    val login = AuthHelper.login(useCache)
                         ?: throw NoStackTraceException("登录失败")
                     headers["authorization"] = login.second
                     val loginUrl = login.first + "task/delete"
@@ -215,7 +214,7 @@ class TaskActivity : BaseActivity<ActivityTaskBinding>() {
                 binding.name.requestFocus()
             }
         }
-        divide.setOnClickListener(onTitleClick)
+        clickView.setOnClickListener(onTitleClick)
         toolbar.setOnClickListener(onTitleClick)
 
         binding.type.setAdapter(scopeAdapter)
@@ -268,7 +267,7 @@ class TaskActivity : BaseActivity<ActivityTaskBinding>() {
             var useCache = true
             val listResult = retryRequest(1, 500L, { useCache = false }) {
                 try {
-                    val requestUrl = HttpReqUtil.getServer(useCache) + "task/list"
+                    val requestUrl = AuthHelper.getBaseUrl(useCache) + "task/list"
                     val response: Result<ResponseBody<List<Task>>>? = try {
                         val text = HttpClient.execute(HttpClientProvider.get()) {
                             url(requestUrl)
@@ -313,7 +312,7 @@ class TaskActivity : BaseActivity<ActivityTaskBinding>() {
                     logError(null, e)
                     return@retryRequest Result.failure<List<Task>>(e)
                 }
-                val login = HttpReqUtil.login(useCache)
+                val login = AuthHelper.login(useCache)
                     ?: return@retryRequest Result.failure<List<Task>>(NoStackTraceException("登录失败"))
                 headers["authorization"] = login.second
                 val loginUrl = login.first + "task/list"
@@ -393,7 +392,6 @@ class TaskActivity : BaseActivity<ActivityTaskBinding>() {
     }
 
     suspend fun submit() {
-        val binding = binding
         var valid = true
         runOnUi { valid = checkDataAndMethod() != null }
         if (!valid) {
@@ -405,8 +403,8 @@ class TaskActivity : BaseActivity<ActivityTaskBinding>() {
         val method = binding.method.text.toString()
         val name = binding.name.text.toString()
         // A blank or out-of-range count falls back to 1, as on the submit sheet.
-        val number = binding.exeCount.text.toString().toIntOrNull() ?: 1
-        val extra = binding.cron.text.toString()
+        val exeCount = binding.exeCount.text.toString().toIntOrNull() ?: 1
+        val cron = binding.cron.text.toString()
         val status = statusOptions.first { it.second == binding.state.text.toString() }.first
         val type = binding.type.text?.toString()
         val gson = GsonProvider.get()
@@ -418,9 +416,9 @@ class TaskActivity : BaseActivity<ActivityTaskBinding>() {
             showToast(this, "回调解析失败：" + it.message)
             return
         }
-        val remark = binding.description.text.toString()
+        val description = binding.description.text.toString()
         val task = Task(
-            id, name, remark, method, data, number, resultText, status, extra, callback,
+            id, name, description, method, data, exeCount, resultText, status, cron, callback,
             type = type
         )
         val json = GsonProvider.get().toJson(task)
@@ -429,7 +427,7 @@ class TaskActivity : BaseActivity<ActivityTaskBinding>() {
         var useCache = true
         val result = retryRequest(1, 500L, { useCache = false }) {
             try {
-                val requestUrl = HttpReqUtil.getServer(useCache) + "task/add"
+                val requestUrl = AuthHelper.getBaseUrl(useCache) + "task/add"
                 val response: Result<ResponseBody<Int>>? = try {
                     val text = HttpClient.execute(HttpClientProvider.get()) {
                         url(requestUrl)
@@ -474,7 +472,7 @@ class TaskActivity : BaseActivity<ActivityTaskBinding>() {
                 logError(null, e)
                 return@retryRequest Result.failure<Int?>(e)
             }
-            val login = HttpReqUtil.login(useCache)
+            val login = AuthHelper.login(useCache)
                 ?: return@retryRequest Result.failure<Int?>(NoStackTraceException("登录失败"))
             headers["authorization"] = login.second
             val loginUrl = login.first + "task/add"
