@@ -21,15 +21,7 @@ object AppContext {
     fun get(): Context = context
 }
 
-fun appContext(): Context = AppContext.get()
-
 object CloseUtil {
-    fun appContext(): Context = AppContext.get()
-
-    fun getContext(): Context = AppContext.get()
-
-    fun getAppContext(): Context = AppContext.get()
-
     var permissionCallback: PermissionRequest? = null
 
     /**

@@ -37,7 +37,7 @@ import com.leo.xposed.xradiant.data.entities.UserDao;
 
 /**
  * The app's one SQLite database. The Application calls {@link #init(Context)} in onCreate; after
- * that every name below gives the same instance. Queries may run on the main thread because most
+ * that {@link #getInstance()} gives the same instance. Queries may run on the main thread because most
  * callers are plain (non-suspend) code.
  */
 @Database(
@@ -68,14 +68,6 @@ public abstract class AppDatabase extends RoomDatabase {
         AppDatabase db = instance;
         if (db == null) throw new IllegalStateException("AppDatabase.init(context) has not run");
         return db;
-    }
-
-    public static AppDatabase instance() {
-        return getInstance();
-    }
-
-    public static AppDatabase get() {
-        return getInstance();
     }
 
     public abstract MenuDao getMenuDao();

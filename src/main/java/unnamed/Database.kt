@@ -3,15 +3,6 @@ package unnamed
 import androidx.sqlite.db.SupportSQLiteQuery
 import androidx.sqlite.db.SupportSQLiteQueryBuilder
 
-/** Other names of [AppDatabase.getInstance]. */
-val appDb: AppDatabase get() = AppDatabase.getInstance()
-
-fun appDatabase(): AppDatabase = AppDatabase.getInstance()
-
-object SqlMasterDatabase {
-    fun getDatabase(): AppDatabase = AppDatabase.getInstance()
-}
-
 /** A query over one table: the given columns (null = all) and selection (null = every row). */
 fun table(name: String, columns: Array<String>?, selection: String?, distinct: Boolean): SupportSQLiteQuery =
     SupportSQLiteQueryBuilder.builder(name).columns(columns).selection(selection, null)

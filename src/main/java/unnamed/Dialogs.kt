@@ -29,16 +29,7 @@ object DialogUtils {
     fun fitWidth(dialog: Dialog) {
         dialog.window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
     }
-
-    /**
-     * The look shared by the app's custom-layout dialogs.
-     */
-    fun applyStyle(dialog: Dialog) = fitWidth(dialog)
-
-    fun dimenPixel(@DimenRes resId: Int, context: Context): Int = ThemeUtils.dimenPx(resId, context)
 }
-
-fun styleDialog(dialog: Dialog) = DialogUtils.applyStyle(dialog)
 
 object ConfirmDialogs {
     /** The language tags the app offers; "SYSTEM" follows the system language. */

@@ -12,8 +12,6 @@ object FileHelper {
     fun readText(input: InputStream, charset: String): String =
         input.use { it.readBytes().toString(Charset.forName(charset)) }
 
-    fun exists(file: File): Boolean = file.exists()
-
     /** Empties the file (it stays in place). */
     fun clear(file: File) = file.writeText("")
 }
@@ -33,8 +31,4 @@ object PathUtils {
         }.getOrNull()
         else -> null
     }
-}
-
-object TextUtils {
-    fun readText(path: String): String = File(path).readText()
 }

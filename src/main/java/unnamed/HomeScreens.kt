@@ -40,7 +40,7 @@ class FragmentCallback(private val fragment: BasePreferenceFragment, case: Int) 
 class PreferenceListener(private val fragment: HomePreferenceFragment) :
     Preference.OnPreferenceClickListener, Preference.OnPreferenceChangeListener {
     override fun onPreferenceClick(preference: Preference): Boolean {
-        UiThread.post(UiTask(7, fragment, preference))
+        MainThread.post(UiTask(7, fragment, preference))
         return true
     }
 

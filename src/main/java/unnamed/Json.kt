@@ -96,8 +96,6 @@ object ValueConverter {
     /** Items of a comma list (, or ，), trimmed; with [dropEmpty] false empty items keep their place. */
     fun toList(value: String?, dropEmpty: Boolean): List<String> = splitBy(value, listSeparators, dropEmpty)
 
-    fun splitValues(value: String?, dropEmpty: Boolean): List<String> = toList(value, dropEmpty)
-
     /** Items separated by line breaks or commas. */
     fun splitLines(value: String?, dropEmpty: Boolean): List<String> = splitBy(value, Regex("[\\r\\n,，]+"), dropEmpty)
 
@@ -113,19 +111,6 @@ object ValueConverter {
         val items = value.split(regex).map { it.trim() }
         return if (dropEmpty) items.filter { it.isNotEmpty() } else items
     }
-}
-
-fun String?.splitToList(dropEmpty: Boolean): List<String> = ValueConverter.toList(this, dropEmpty)
-
-object StringSplitter {
-    fun isBlank(text: CharSequence): Boolean = text.isBlank()
-}
-
-object CollectionUtils {
-    fun <T> toMutableList(list: Collection<T>): MutableList<T> = list.toMutableList()
-    fun <T> plus(a: Collection<T>, b: Collection<T>): List<T> = a + b
-    fun <T> distinct(list: Iterable<T>): List<T> = list.distinct()
-    fun <T> getOrNull(index: Int, list: List<T>): T? = list.getOrNull(index)
 }
 
 object StringUtils {
@@ -179,13 +164,7 @@ object TimeZones {
     val zone: ZoneId = ZoneId.of("+08:00")
 }
 
-fun formatTime(time: Long, pattern: String): String = TimeUtils.format(time, pattern)
-
 fun Instant.formatTime(pattern: String = DEFAULT_TIME_PATTERN): String = formatInstant(this, pattern)
-
-fun Instant.formForm(): String = formatInstant(this, DEFAULT_TIME_PATTERN)
-
-fun Long.friendlyTime(pattern: String): String = TimeUtils.format(this, pattern)
 
 /** "yyyy-MM-dd" (start of that day) or "yyyy-MM-dd HH:mm:ss"; null when it is neither. */
 fun parseDateTime(text: String?): LocalDateTime? {

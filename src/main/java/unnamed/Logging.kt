@@ -25,8 +25,6 @@ object AppLog {
     /** The file of a log type, in the app's files dir under logs/. */
     fun getLogFile(name: String): File = File(File(AppContext.get().filesDir, "logs"), "$name.log")
 
-    fun log(msg: String?) = write(RUNTIME, Log.INFO, null, msg, null)
-
     fun info(msg: String?) = write(RUNTIME, Log.INFO, null, msg, null)
 
     fun info(tag: String?, msg: String?) = write(RUNTIME, Log.INFO, tag, msg, null)
@@ -37,11 +35,7 @@ object AppLog {
 
     fun record(msg: String?) = write(RECORD, Log.INFO, null, msg, null)
 
-    fun error(msg: String?, t: Throwable?) = write(ERROR, Log.ERROR, null, msg, t)
-
-    fun e(msg: String?, t: Throwable? = null) = error(msg, t)
-
-    fun logError(msg: String?, t: Throwable?) = error(msg, t)
+    fun error(msg: String?, t: Throwable? = null) = write(ERROR, Log.ERROR, null, msg, t)
 
     private fun write(type: String, priority: Int, tag: String?, msg: String?, t: Throwable?) {
         val text = listOfNotNull(tag?.let { "[$it]" }, msg).joinToString(" ")
@@ -62,9 +56,3 @@ object AppLog {
         }
     }
 }
-
-fun logError(msg: String?, t: Throwable?) = AppLog.error(msg, t)
-
-fun logInfo(msg: String?) = AppLog.info(msg)
-
-fun reportError(t: Throwable) = AppLog.error(null, t)

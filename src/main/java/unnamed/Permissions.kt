@@ -26,12 +26,6 @@ object Permissions {
     }
 }
 
-object PermissionSets {
-    val storage: Array<String> get() = Permissions.STORAGE
-}
-
-typealias PermissionGroups = PermissionSets
-
 /**
  * A permission request of [requestType] (PermissionActivity's KEY_INPUT_REQUEST_TYPE: 1 = runtime
  * permissions, 2 to 7 = a special settings page). When every permission is already granted,
@@ -45,11 +39,7 @@ class PermissionRequest(private val requestType: Int) {
 
     fun addPermissions(vararg names: String) = apply { permissions.addAll(names) }
 
-    fun permissions(vararg names: String) = addPermissions(*names)
-
     fun rationale(@StringRes resId: Int) = apply { message = AppContext.get().getString(resId) }
-
-    fun deniedMessage(@StringRes resId: Int) = rationale(resId)
 
     fun onGranted(callback: () -> Unit) = apply { granted = callback }
 
@@ -81,8 +71,6 @@ class PermissionRequest(private val requestType: Int) {
         }
     }
 }
-
-typealias PermissionsRequest = PermissionRequest
 
 /** An onGranted action: `request.onGranted(PermissionCallback(1, action))`. */
 @Suppress("UNUSED_PARAMETER")

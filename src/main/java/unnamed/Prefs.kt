@@ -11,9 +11,3 @@ object AppPreferences {
     val prefs: SharedPreferences
         get() = PreferenceManager.getDefaultSharedPreferences(AppContext.get())
 }
-
-typealias AppPrefs = AppPreferences
-
-typealias PrefsHolder = AppPreferences
-
-val appPrefs: SharedPreferences get() = AppPreferences.prefs

@@ -29,7 +29,7 @@ class UpdateConfirmListener(
         try {
             context.openUrl(newVersionInfoUrl.orEmpty())
         } catch (e: Exception) {
-            AppLog.e("打开新版本页面失败", e)
+            AppLog.error("打开新版本页面失败", e)
         }
     }
 }

@@ -9,12 +9,12 @@ import kotlin.concurrent.thread
  */
 object Shell {
     fun confirmDialogs(command: String) {
-        AppLog.log("shell: $command")
+        AppLog.info("shell: $command")
         thread(name = "shell") {
             try {
                 val process = ProcessBuilder("sh", "-c", command).redirectErrorStream(true).start()
                 val output = process.inputStream.bufferedReader().use { it.readText() }.trim()
-                AppLog.log("shell exit ${process.waitFor()}: $output")
+                AppLog.info("shell exit ${process.waitFor()}: $output")
             } catch (e: Exception) {
                 AppLog.error("shell: $command", e)
             }

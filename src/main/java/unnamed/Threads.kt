@@ -19,29 +19,11 @@ object MainThread {
     }
 }
 
-typealias MainThreadPoster = MainThread
-
-typealias UiThread = MainThread
-
-typealias UiDispatcher = MainThread
-
 /**
  * Runs [block] on the main thread and waits for it, so values it sets can be read right after.
  */
 suspend fun <T> runOnMain(block: suspend CoroutineScope.() -> T): T =
     withContext(Dispatchers.Main.immediate, block)
-
-suspend fun <T> runOnUi(block: suspend CoroutineScope.() -> T): T = runOnMain(block)
-
-suspend fun <T> runOnUI(block: suspend CoroutineScope.() -> T): T = runOnMain(block)
-
-object UiThreadUtil {
-    suspend fun <T> runOnUiThread(block: suspend CoroutineScope.() -> T): T = runOnMain(block)
-}
-
-object ThreadUtil {
-    suspend fun <T> onUi(block: suspend CoroutineScope.() -> T): T = runOnMain(block)
-}
 
 fun sleep(millis: Long) {
     Thread.sleep(millis)

@@ -28,28 +28,6 @@ object ToastUtils {
 
     fun showLong(fragment: Fragment, @StringRes resId: Int) =
         show(fragment.context ?: AppContext.get(), resId, Toast.LENGTH_LONG)
-
-    fun showToast(context: Context, text: CharSequence?) = show(context, text)
-
-    fun showToast(fragment: Fragment, text: CharSequence?) = show(fragment, text)
-
-    fun showToast(fragment: Fragment, @StringRes resId: Int) = show(fragment, resId)
-
-    fun showToastRes(fragment: Fragment, @StringRes resId: Int) = show(fragment, resId)
-
-    fun showError(fragment: Fragment, text: CharSequence?) = show(fragment, text)
-
-    fun toastText(fragment: Fragment, text: CharSequence?) = show(fragment, text)
-
-    fun toast(fragment: Fragment, @StringRes resId: Int) = show(fragment, resId)
-
-    fun getSystemService(name: String): Any? = AppContext.get().getSystemService(name)
 }
 
 fun Context.toast(text: CharSequence?) = ToastUtils.show(this, text)
-
-fun Context.toastOnUi(text: CharSequence?) = ToastUtils.show(this, text)
-
-fun showToast(context: Context, text: CharSequence?) = ToastUtils.show(context, text)
-
-fun showToastRes(@StringRes resId: Int, context: Context) = ToastUtils.show(context, resId)

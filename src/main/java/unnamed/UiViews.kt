@@ -36,18 +36,12 @@ object DimensionUtil {
     fun hide(view: View) {
         view.visibility = View.GONE
     }
-
-    fun visible(view: View) = show(view)
-
-    fun gone(view: View) = hide(view)
 }
 
 val Int.dp: Int get() = DimensionUtil.dp(this)
 
 /** HTML text (`<br/>`, `<font color=..>`, ...) as styled text; null gives empty text. */
 fun String?.toSpanned(): Spanned = HtmlCompat.fromHtml(this.orEmpty(), HtmlCompat.FROM_HTML_MODE_LEGACY)
-
-fun String?.asHtml(): Spanned = toSpanned()
 
 object ThemeUtils {
     fun dimenPx(@DimenRes resId: Int, context: Context): Int = context.resources.getDimensionPixelSize(resId)

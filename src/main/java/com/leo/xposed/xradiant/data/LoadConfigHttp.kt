@@ -51,7 +51,7 @@ suspend fun loadConfigHttp(
                         text,
                         object : TypeToken<ResponseBody<List<Extensions>>>() {}.type
                     ) as ResponseBody<List<Extensions>>
-                }.onFailure { AppLog.e(text, it) }
+                }.onFailure { AppLog.error(text, it) }
             }
         } catch (e: Throwable) {
             Result.failure(e)
@@ -68,7 +68,7 @@ suspend fun loadConfigHttp(
             403 -> throw NoLoginException()
             511 -> throw CaptchaException(body.message ?: "验证码错误")
             else -> {
-                AppLog.e("${body?.code} ${body?.message}")
+                AppLog.error("${body?.code} ${body?.message}")
                 Result.failure(NoStackTraceException(body?.message ?: "未知网络问题"))
             }
         }
@@ -81,7 +81,7 @@ suspend fun loadConfigHttp(
             is CertPathValidatorException, is UnknownHostException, is SSLHandshakeException -> throw e
             is StreamResetException -> throw e
         }
-        AppLog.e(null, e)
+        AppLog.error(null, e)
 
         return Result.failure(e)
     }
@@ -111,7 +111,7 @@ suspend fun loadConfigHttp(
                     text,
                     object : TypeToken<ResponseBody<List<Extensions>>>() {}.type
                 ) as ResponseBody<List<Extensions>>
-            }.onFailure { AppLog.e(text, it) }
+            }.onFailure { AppLog.error(text, it) }
         }
     } catch (e: Throwable) {
         Result.failure(e)
@@ -123,7 +123,7 @@ suspend fun loadConfigHttp(
         403 -> throw NoLoginException()
         511 -> throw CaptchaException(body.message ?: "验证码错误")
         else -> {
-            AppLog.e("${body?.code} ${body?.message}")
+            AppLog.error("${body?.code} ${body?.message}")
             Result.failure(NoStackTraceException(body?.message ?: "未知网络问题"))
         }
     }

@@ -51,7 +51,7 @@ suspend fun loadDonateHttp(
                         text,
                         object : TypeToken<ResponseBody<List<Donate>>>() {}.type
                     ) as ResponseBody<List<Donate>>
-                }.onFailure { AppLog.e(text, it) }
+                }.onFailure { AppLog.error(text, it) }
             }
         } catch (e: Throwable) {
             Result.failure(e)
@@ -68,7 +68,7 @@ suspend fun loadDonateHttp(
             403 -> throw NoLoginException()
             511 -> throw CaptchaException(body.message ?: "验证码错误")
             else -> {
-                AppLog.e("${body?.code} ${body?.message}")
+                AppLog.error("${body?.code} ${body?.message}")
                 Result.failure(NoStackTraceException(body?.message ?: "未知网络问题"))
             }
         }
@@ -80,7 +80,7 @@ suspend fun loadDonateHttp(
             is CertPathValidatorException, is UnknownHostException, is SSLHandshakeException -> throw e
             is StreamResetException -> throw e
         }
-        AppLog.e(null, e)
+        AppLog.error(null, e)
 
         return Result.failure(e)
     }
@@ -109,7 +109,7 @@ suspend fun loadDonateHttp(
                     text,
                     object : TypeToken<ResponseBody<List<Donate>>>() {}.type
                 ) as ResponseBody<List<Donate>>
-            }.onFailure { AppLog.e(text, it) }
+            }.onFailure { AppLog.error(text, it) }
         }
     } catch (e: Throwable) {
         Result.failure(e)
@@ -121,7 +121,7 @@ suspend fun loadDonateHttp(
         403 -> throw NoLoginException()
         511 -> throw CaptchaException(body.message ?: "验证码错误")
         else -> {
-            AppLog.e("${body?.code} ${body?.message}")
+            AppLog.error("${body?.code} ${body?.message}")
             Result.failure(NoStackTraceException(body?.message ?: "未知网络问题"))
         }
     }

@@ -4,6 +4,7 @@ import android.content.Context
 import com.leo.xposed.xradiant.R
 import com.leo.xposed.xradiant.ui.widget.dialog.WaitDialog
 import kotlinx.coroutines.CoroutineScope
+import unnamed.AppContext
 import unnamed.CloseUtil
 import unnamed.StringUtils
 import unnamed.ToastUtils
@@ -16,7 +17,7 @@ internal class ShowUpdateError(
     suspend operator fun invoke(scope: CoroutineScope, error: Throwable) {
         // The label text comes from the application context, while the toast uses the caller's
         // context.
-        val appContext = CloseUtil.appContext()
+        val appContext = AppContext.get()
         // Gives the check-for-updates label, a newline, then the error's localized message, which
         // can be null.
         val finalError = StringUtils.join(

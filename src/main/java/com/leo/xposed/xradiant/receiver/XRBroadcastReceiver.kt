@@ -10,7 +10,7 @@ class XRBroadcastReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context?, intent: Intent?) {
         intent?.let {
             it.action?.let { action ->
-                AppLog.log("broadcast action:$action extras:${it.extras}")
+                AppLog.info("broadcast action:$action extras:${it.extras}")
                 if (action == "com.leo.xposed.XRadiant.ACTION_OPEN_APP") {
                     // The shell resolves the launch component at run time, so no activity name is
                     // fixed in the command.

@@ -10,6 +10,7 @@ import android.os.Environment
 import android.provider.MediaStore
 import androidx.fragment.app.Fragment
 import com.leo.xposed.xradiant.R
+import unnamed.AppLog
 
 /** Opens WeChat on its scanner, so the donation code can be scanned; a toast when WeChat is missing. */
 fun Fragment.openWX() {
@@ -21,7 +22,7 @@ fun Fragment.openWX() {
         startActivity(intent)
     } catch (e: Exception) {
         toast("请先安装微信客户端")
-        AppLog.e("打开微信失败", e)
+        AppLog.error("打开微信失败", e)
     }
 }
 
@@ -43,6 +44,6 @@ fun Fragment.saveDonationImage() {
         toast("已保存到相册")
     } catch (e: Exception) {
         toast("保存失败")
-        AppLog.e("保存捐赠二维码失败", e)
+        AppLog.error("保存捐赠二维码失败", e)
     }
 }

@@ -15,15 +15,11 @@ import unnamed.DimensionUtil
 import unnamed.ToastUtils
 import unnamed.toSpanned
 
-typealias AppLog = unnamed.AppLog
-
-typealias MessageDialogBuilder = AlertDialogBuilder
-
 object PreferenceHelper {
     val sp: SharedPreferences get() = AppPreferences.prefs
 }
 
-fun MessageDialogBuilder.addConfirmButton(): MessageDialogBuilder {
+fun AlertDialogBuilder.addConfirmButton(): AlertDialogBuilder {
     setPositiveButton(android.R.string.ok, null)
     return this
 }

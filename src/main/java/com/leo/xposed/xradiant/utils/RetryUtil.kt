@@ -38,12 +38,3 @@ object RetryUtil {
         task: suspend () -> Result<T>,
     ): Result<T>? = retry(retryCount, delayMillis, config::onRetry, task)
 }
-
-suspend fun <T> retry(times: Int, initialDelay: Long, onRetry: () -> Unit, block: suspend () -> Result<T>): Result<T>? =
-    RetryUtil.retry(times, initialDelay, onRetry, block)
-
-suspend fun <T> repeatLimit(times: Int, delayMillis: Long, onRetry: () -> Unit, block: suspend () -> Result<T>): Result<T>? =
-    RetryUtil.retry(times, delayMillis, onRetry, block)
-
-suspend fun <T> retryRequest(times: Int, delayMillis: Long, onRetry: () -> Unit, block: suspend () -> Result<T>): Result<T>? =
-    RetryUtil.retry(times, delayMillis, onRetry, block)

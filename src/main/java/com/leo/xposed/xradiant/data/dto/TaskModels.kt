@@ -19,7 +19,7 @@ fun TaskCondition.test(env: Map<String, Any?>): Boolean {
     val value2: Any =
         if (env.containsKey(var2)) env[var2] ?: "null"
         else ExpressionEvaluator.evaluate(var2, env) ?: "null"
-    AppLog.log("test: $value1 $operator $value2")
+    AppLog.info("test: $value1 $operator $value2")
     return when (operator) {
         "=", "==" -> value1.toString() == value2.toString()
         "!=" -> value1.toString() != value2.toString()

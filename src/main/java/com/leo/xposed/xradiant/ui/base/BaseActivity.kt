@@ -16,15 +16,15 @@ import androidx.viewbinding.ViewBinding
 import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.color.DynamicColors
 import com.leo.xposed.xradiant.R
+import com.leo.xposed.xradiant.help.coroutine.CoroutineRunner
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import rikka.material.app.MaterialActivity
 import unnamed.ActivityCallbacks
-import unnamed.CoroutineLauncher
+import unnamed.AppPreferences
 import unnamed.EditTextBinder
 import unnamed.JsonUtil
-import unnamed.PrefsHolder
 import unnamed.ThemeCallbacks
 import unnamed.ThemeUtil
 
@@ -50,11 +50,11 @@ open class BaseActivity<VB : ViewBinding> : MaterialActivity(), ThemeCallbacks, 
 
     @SuppressLint("RestrictedApi")
     final override fun computeUserThemeKey() =
-        ((if (DynamicColors.isDynamicColorAvailable() && PrefsHolder.prefs.getBoolean(
+        ((if (DynamicColors.isDynamicColorAvailable() && AppPreferences.prefs.getBoolean(
                 "follow_system_accent",
                 true
             )
-        ) "SYSTEM" else PrefsHolder.prefs.getString(
+        ) "SYSTEM" else AppPreferences.prefs.getString(
             "theme_color",
             "MATERIAL_DEFAULT"
         )!!) + ThemeUtil.currentTheme(this))
@@ -64,17 +64,17 @@ open class BaseActivity<VB : ViewBinding> : MaterialActivity(), ThemeCallbacks, 
         // A colour overlay applies only when the system accent is not followed. Inside this branch
         // the lookup key is therefore always the theme_color preference, and an unknown name falls
         // back to the blue overlay.
-        if (!(DynamicColors.isDynamicColorAvailable() && PrefsHolder.prefs.getBoolean(
+        if (!(DynamicColors.isDynamicColorAvailable() && AppPreferences.prefs.getBoolean(
                 "follow_system_accent",
                 true
             ))
         ) {
             theme.applyStyle(
-                ThemeUtil.themeColors[if (DynamicColors.isDynamicColorAvailable() && PrefsHolder.prefs.getBoolean(
+                ThemeUtil.themeColors[if (DynamicColors.isDynamicColorAvailable() && AppPreferences.prefs.getBoolean(
                         "follow_system_accent",
                         true
                     )
-                ) "SYSTEM" else PrefsHolder.prefs.getString("theme_color", "MATERIAL_DEFAULT")!!]
+                ) "SYSTEM" else AppPreferences.prefs.getString("theme_color", "MATERIAL_DEFAULT")!!]
                     ?: R.style.ThemeOverlay_MaterialBlue, true
             )
         }
@@ -111,7 +111,7 @@ open class BaseActivity<VB : ViewBinding> : MaterialActivity(), ThemeCallbacks, 
         fun <VB : ViewBinding, T> execute(
             activity: BaseActivity<VB>,
             block: suspend CoroutineScope.() -> T
-        ) = CoroutineLauncher.launch(activity.lifecycleScope, Dispatchers.IO) { block() }
+        ) = CoroutineRunner.async(activity.lifecycleScope, Dispatchers.IO) { block() }
 
     }
 

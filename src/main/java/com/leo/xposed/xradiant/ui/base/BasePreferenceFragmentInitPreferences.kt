@@ -3,12 +3,12 @@ package com.leo.xposed.xradiant.ui.base
 import androidx.preference.Preference
 import androidx.preference.PreferenceCategory
 import androidx.preference.PreferenceScreen
+import coil3.ImageLoader
 import coil3.request.ImageRequest
 import com.leo.xposed.xradiant.data.entities.Action
 import com.leo.xposed.xradiant.data.entities.Menu
 import com.leo.xposed.xradiant.data.entities.UserAction
 import com.leo.xposed.xradiant.ui.widget.prefs.PreferenceHeader
-import unnamed.ImageLoaderProvider
 import unnamed.IconLoader
 import unnamed.ScrollToRunnable
 
@@ -34,7 +34,7 @@ class BasePreferenceFragmentInitPreferences(
                 val preference = PreferenceHeader(context, null)
                 preference.key = preferenceKey
                 preference.title = menu.title
-                ImageLoaderProvider.newImageLoader(context)
+                ImageLoader.Builder(context).build()
                     .enqueue(
                         ImageRequest.Builder(context)
                             .target(IconLoader(preference, context))

@@ -1,13 +1,11 @@
 package com.leo.xposed.xradiant.ui.base
 
 import android.net.Uri
+import java.io.File
 import com.leo.xposed.xradiant.data.entities.Mobile
+import unnamed.AppContext
 import unnamed.AppDatabase
-import unnamed.CloseUtil
-import unnamed.CollectionUtils
 import unnamed.PathUtils
-import unnamed.StringSplitter
-import unnamed.TextUtils
 import unnamed.ToastUtils
 import unnamed.ValueConverter
 
@@ -23,15 +21,15 @@ internal fun importFileContent(fileUri: Uri, fragment: BasePreferenceFragment) {
     // 将URI转换为实际路径
     val path =
         PathUtils.getPath(
-            CloseUtil.getContext(),
+            AppContext.get(),
             fileUri
         )
     if (path == null) {
-        ToastUtils.showToast(fragment, "无法获取文件路径")
+        ToastUtils.show(fragment, "无法获取文件路径")
         return
     }
     // 读取文件内容
-    val fileContent = TextUtils.readText(path)
+    val fileContent = File(path).readText()
     // An empty file returns silently with no toast, unlike the missing-path and no-match cases.
     if (fileContent.isEmpty()) {
         return
@@ -40,7 +38,7 @@ internal fun importFileContent(fileUri: Uri, fragment: BasePreferenceFragment) {
     val segments = ValueConverter.split(fileContent)
 
     if (segments.isEmpty()) {
-        ToastUtils.showToast(fragment, "没有找到匹配的文本")
+        ToastUtils.show(fragment, "没有找到匹配的文本")
         return
     }
 
@@ -49,12 +47,12 @@ internal fun importFileContent(fileUri: Uri, fragment: BasePreferenceFragment) {
         segments.filter {
             // Blank entries are dropped before deduplication, so the imported count covers only
             // distinct non-blank values.
-            it.isNotEmpty() && !StringSplitter.isBlank(it)
+            it.isNotEmpty() && !it.isBlank()
         }
 
     // 去重后转化为实体并插入数据库
-    CollectionUtils
-        .distinct(numbers)
+    numbers
+        .distinct()
         .map {
             Mobile(it)
         }
@@ -65,6 +63,6 @@ internal fun importFileContent(fileUri: Uri, fragment: BasePreferenceFragment) {
                 .mobileDao
                 .insert(*it)
             // If every segment was blank, an empty array is inserted and the toast reports 0.
-            ToastUtils.showToast(fragment, "导入成功：${it.size}个")
+            ToastUtils.show(fragment, "导入成功：${it.size}个")
         }
 }

@@ -78,7 +78,7 @@ suspend fun foundationTaskHttpRequest(
             is SSLHandshakeException,
             is StreamResetException -> throw e
             else -> {
-                AppLog.logError(null, e)
+                AppLog.error(null, e)
                 Result.failure(e)
             }
         }
@@ -95,7 +95,7 @@ private fun parseTaskBody(body: String?, type: Type): ResponseBody<List<TaskDto>
         GsonProvider.get().fromJson<ResponseBody<List<TaskDto>>>(body, type)
                 as ResponseBody<List<TaskDto>>
     }.onFailure {
-        AppLog.logError(body, it)
+        AppLog.error(body, it)
     }.getOrThrow()
 }
 
@@ -113,7 +113,7 @@ private fun bodyToResult(
     } else if (responseBody?.code == 511) {
         throw CaptchaException(responseBody.message ?: "验证码错误")
     } else {
-        AppLog.log("${responseBody?.code} ${responseBody?.message}")
+        AppLog.info("${responseBody?.code} ${responseBody?.message}")
         Result.failure(
                 NoStackTraceException(responseBody?.message ?: "未知网络问题")
         )

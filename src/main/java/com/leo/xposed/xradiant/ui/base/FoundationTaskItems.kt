@@ -5,15 +5,15 @@ import com.leo.xposed.xradiant.data.entities.UserAction
 import com.leo.xposed.xradiant.utils.RetryUtil
 import kotlin.jvm.internal.Ref
 import unnamed.RetryConfig
-import unnamed.RuntimeInfoStore
+import unnamed.ValueConverter
 import unnamed.formatTime
-import unnamed.splitToList
+import unnamed.getRuntimeInfo
 import unnamed.toSpanned
 
 suspend fun loadFoundationTaskItems(userAction: UserAction): List<ListItemDto> {
     val query = mapOf<String, String>()
     // With no stored token, the header is sent empty.
-    val headers = linkedMapOf("authorization" to RuntimeInfoStore.getInfo("token")?.data.orEmpty())
+    val headers = linkedMapOf("authorization" to getRuntimeInfo("token")?.data.orEmpty())
     val useCache = Ref.BooleanRef().apply { element = true }
     val config = RetryConfig(useCache, 1)
     // A failed Result or a null from retry gives an empty list.
@@ -41,7 +41,7 @@ suspend fun loadFoundationTaskItems(userAction: UserAction): List<ListItemDto> {
                                 "上传时间：${task.createTime.formatTime()}".toSpanned(),
                                 "更新时间：${task.updateTime.formatTime()}".toSpanned(),
                                 task.updateTime.toEpochMilli(),
-                                userAction.value.splitToList(true).contains(task.id)
+                                ValueConverter.toList(userAction.value, true).contains(task.id)
                         )
                 item.expand = task.uploadUserId
                 item

@@ -14,7 +14,7 @@ suspend fun BasePreferenceFragment.generatePhoneNumbers() {
         return
     }
     val maxNumber = AppDatabase.getInstance().mobileDao.getPrefixMaxNum(prefix+"%")
-    AppLog.log("获取已生成的最大号码" + maxNumber)
+    AppLog.info("获取已生成的最大号码" + maxNumber)
     var startNumber = 0
     // The highest stored number matching prefix% sets where the sequence resumes. A suffix that
     // will not parse as an Int restarts it at 0.
@@ -25,7 +25,7 @@ suspend fun BasePreferenceFragment.generatePhoneNumbers() {
             0
         }
     }
-    AppLog.log("准备开始生成手机号码，从" + startNumber + "开始")
+    AppLog.info("准备开始生成手机号码，从" + startNumber + "开始")
     // Numbers are 11 digits long, so prefix "138" leaves an 8-digit zero-padded suffix, giving
     // 13800000001 after 0.
     val size = 11 - prefix.length

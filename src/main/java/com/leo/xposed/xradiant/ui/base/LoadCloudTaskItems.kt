@@ -7,14 +7,14 @@ import com.leo.xposed.xradiant.utils.RetryUtil
 import kotlin.jvm.internal.Ref
 import unnamed.DateFormatter
 import unnamed.RetryConfig
-import unnamed.RuntimeInfoRepository
 import unnamed.ValueConverter
+import unnamed.getRuntimeInfo
 
 suspend fun loadCloudTaskItems(action: UserAction): List<ListItemDto> {
     val params = emptyMap<String, Any>()
     // With no stored token, the authorization header is sent as an empty string.
     val headers = linkedMapOf(
-        "authorization" to (RuntimeInfoRepository.find("token")?.data ?: "")
+        "authorization" to (getRuntimeInfo("token")?.data ?: "")
     )
     // The same flag goes to the retry config and every request, which passes it to AuthHelper.
     val useCache = Ref.BooleanRef()

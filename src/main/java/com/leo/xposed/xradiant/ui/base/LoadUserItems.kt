@@ -17,7 +17,7 @@ suspend fun loadUserItems(action: UserAction): List<ListItemDto> {
             image = it.headImageUrl,
             point = ValueConverter.fromHtml(it.userId),
             update = ValueConverter.fromHtml("配置模式：" + (if (it.accountMode == 0) "全局" else "账号")),
-            checked = ValueConverter.splitValues(action.value, true).contains(it.userId),
+            checked = ValueConverter.toList(action.value, true).contains(it.userId),
             `object` = it
         )
     }

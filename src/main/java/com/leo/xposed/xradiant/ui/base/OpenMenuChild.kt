@@ -5,6 +5,7 @@ import android.content.Intent
 import android.content.Intent.FLAG_ACTIVITY_NEW_TASK
 import com.leo.xposed.xradiant.data.entities.Menu
 import com.leo.xposed.xradiant.ui.home.ChildActivity
+import unnamed.AppContext
 import unnamed.AppDatabase
 import unnamed.CloseUtil
 import unnamed.ToastUtils
@@ -13,7 +14,7 @@ suspend fun Menu.openMenuChild(fragment: BasePreferenceFragment) {
     // Only menus with child menus or actions open ChildActivity. Any other menu shows a toast
     // instead.
     if (AppDatabase.getInstance().menuDao.hasChild(id) || AppDatabase.getInstance().actionDao.hasByMenuId(id)) {
-        val context: Context = CloseUtil.getAppContext()
+        val context: Context = AppContext.get()
         val intent = Intent(context, ChildActivity::class.java)
         // The application context is not an Activity, so starting one from it needs this flag.
         intent.addFlags(FLAG_ACTIVITY_NEW_TASK)

@@ -12,14 +12,13 @@ import kotlin.jvm.internal.Ref
 import kotlin.time.DurationUnit
 import kotlin.time.toDuration
 import unnamed.AppDatabase
-import unnamed.CollectionUtils
-import unnamed.MainThreadPoster
+import unnamed.MainThread
 import unnamed.RetryConfig
-import unnamed.RuntimeInfoStore
 import unnamed.ToastUtils
 import unnamed.UpdateRunnable
-import unnamed.asHtml
-import unnamed.formForm
+import unnamed.formatTime
+import unnamed.getRuntimeInfo
+import unnamed.toSpanned
 
 /**
  * Marks listed tasks whose server copy is newer, appends server tasks missing from the list as new
@@ -51,17 +50,17 @@ suspend fun updateTaskItems(
         }
     }
     if (tooFast) {
-        ToastUtils.showToastRes(preferenceFragment, R.string.young_people_can_t_be_too_fast)
+        ToastUtils.show(preferenceFragment, R.string.young_people_can_t_be_too_fast)
         return
     }
 
-    ToastUtils.showToast(preferenceFragment, "开始检查更新")
+    ToastUtils.show(preferenceFragment, "开始检查更新")
 
-    val items = CollectionUtils.toMutableList(taskItems)
+    val items = taskItems.toMutableList()
 
     val data = mapOf("type" to "script")
     val queryMap = linkedMapOf(
-        "authorization" to (RuntimeInfoStore.get("token")?.data ?: "")
+        "authorization" to (getRuntimeInfo("token")?.data ?: "")
     )
     val useCache = Ref.BooleanRef()
     useCache.element = true
@@ -83,7 +82,7 @@ suspend fun updateTaskItems(
                 item.description =
                     Html.fromHtml("<font color='#F44336'>更新任务</font>", Html.FROM_HTML_MODE_LEGACY)
                 item.info1 =
-                    "更新时间：${serverTask.updateTime.formForm()}".asHtml()
+                    "更新时间：${serverTask.updateTime.formatTime()}".toSpanned()
 
                 updateTasks.add(serverTask)
             }
@@ -101,9 +100,9 @@ suspend fun updateTaskItems(
             description = Html.fromHtml("<font color='#F44336'>新增任务</font>", Html.FROM_HTML_MODE_LEGACY),
             null,
             info1 =
-                "${serverTask.convertCron()}执行${serverTask.exeCount}次".asHtml(),
+                "${serverTask.convertCron()}执行${serverTask.exeCount}次".toSpanned(),
             info2 =
-                "更新时间：${serverTask.updateTime.formForm()}".asHtml(),
+                "更新时间：${serverTask.updateTime.formatTime()}".toSpanned(),
             info3 =
                 Html.fromHtml("最后执行时间：<font color='#F44336'>未执行</font>", Html.FROM_HTML_MODE_LEGACY),
             order = serverTask.updateTime.toEpochMilli(),
@@ -116,13 +115,13 @@ suspend fun updateTaskItems(
         AppDatabase.getInstance().taskDao.insert(serverTask)
     }
 
-    ToastUtils.showToast(preferenceFragment, "新增任务：${newAddTasks.size}个，更新任务：${updateTasks.size}个")
+    ToastUtils.show(preferenceFragment, "新增任务：${newAddTasks.size}个，更新任务：${updateTasks.size}个")
 
     // New and updated tasks are saved together in one insert call.
     AppDatabase.getInstance().taskDao
-        .insert(*CollectionUtils.plus(newAddTasks, updateTasks).toTypedArray())
+        .insert(*(newAddTasks + updateTasks).toTypedArray())
 
-    MainThreadPoster.post(
+    MainThread.post(
         UpdateRunnable(
             3,
             listDialog,

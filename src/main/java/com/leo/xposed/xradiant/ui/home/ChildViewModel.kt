@@ -12,8 +12,8 @@ import com.leo.xposed.xradiant.ui.base.BaseViewModel
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
-import unnamed.appDb
-import unnamed.runOnUI
+import unnamed.AppDatabase
+import unnamed.runOnMain
 import unnamed.toast
 
 class ChildViewModel(application: Application) : BaseViewModel(application) {
@@ -33,22 +33,22 @@ class ChildViewModel(application: Application) : BaseViewModel(application) {
         CoroutineRunner.async(viewModelScope, Dispatchers.IO, CoroutineStart.DEFAULT, Dispatchers.Main) {
             // These three queries do not depend on each other, so they are started together and
             // run concurrently.
-            val menuDeferred = async { appDb.getMenuDao().findByParentId(menuId) }
-            val actionsDeferred = async { appDb.getActionDao().findByMenuId(menuId) }
-            val userDeferred = async { appDb.getUserDao().getList() }
+            val menuDeferred = async { AppDatabase.getInstance().getMenuDao().findByParentId(menuId) }
+            val actionsDeferred = async { AppDatabase.getInstance().getActionDao().findByMenuId(menuId) }
+            val userDeferred = async { AppDatabase.getInstance().getUserDao().getList() }
 
             // Actions are awaited first because the user-action lookup is keyed by their ids. With
             // no actions, it is called with an empty id list.
             val actions = actionsDeferred.await()
             val userActionsDeferred =
-                async { appDb.getUserActionDao().getByIds(actions.map { it.id }) }
+                async { AppDatabase.getInstance().getUserActionDao().getByIds(actions.map { it.id }) }
 
 
             val menus = menuDeferred.await()
             val users = userDeferred.await().toMutableList()
             val userActions = userActionsDeferred.await()
             // Publish the loaded data on the UI thread
-            runOnUI {
+            runOnMain {
                 // This runs only after every query has finished.
                 _actions.value = actions
                 _menus.value = menus

@@ -16,12 +16,12 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import rikka.widget.borderview.BorderRecyclerView
 import com.leo.xposed.xradiant.interfaces.INavContainer
+import unnamed.AppDatabase
 import unnamed.ItemLongClickListener
+import unnamed.MainThread
 import unnamed.RecyclerViewHelper
-import unnamed.SqlMasterDatabase
-import unnamed.UiDispatcher
+import unnamed.TimeUtils
 import unnamed.dp
-import unnamed.friendlyTime
 import unnamed.table
 
 class DataFragment : BaseBottomSheetViewDialogFragment<DataFragment.DataView>() {
@@ -49,7 +49,7 @@ class DataFragment : BaseBottomSheetViewDialogFragment<DataFragment.DataView>() 
     // The query and the cursor walk run off the main thread.
     lifecycleScope.launch(Dispatchers.IO) {
       val data = ArrayList<Map<String, String?>>()
-      SqlMasterDatabase.getDatabase().query(
+      AppDatabase.getInstance().query(
         table(tableName, null, null, false)
       ).use {
         // An empty result skips the loop and submits an empty list.
@@ -65,7 +65,7 @@ class DataFragment : BaseBottomSheetViewDialogFragment<DataFragment.DataView>() 
                   // Columns holding timestamps are shown as readable dates
                   if (columnName.equals("time", true) && value != null) {
                     value.toLongOrNull()?.let { time ->
-                      value = time.friendlyTime("yyyy-MM-dd HH:mm:ss")
+                      value = TimeUtils.format(time, "yyyy-MM-dd HH:mm:ss")
                     }
                   }
                   value
@@ -78,8 +78,8 @@ class DataFragment : BaseBottomSheetViewDialogFragment<DataFragment.DataView>() 
           } while (it.moveToNext())
         }
       }
-      // The list is posted back through UiDispatcher before it reaches the adapter.
-      UiDispatcher.post {
+      // The list is posted back through MainThread before it reaches the adapter.
+      MainThread.post {
         root.dataAdapter.submitList(data)
       }
     }

@@ -14,16 +14,16 @@ import java.net.UnknownHostException
 import java.security.cert.CertPathValidatorException
 import javax.net.ssl.SSLHandshakeException
 import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.Dispatchers
 import okhttp3.internal.http2.StreamResetException
 import unnamed.AppDatabase
 import unnamed.AppLog
-import unnamed.CoroutineContextType
 import unnamed.GetHttpRequest
 import unnamed.GsonProvider
 import unnamed.RetryConfig
-import unnamed.RuntimeInfoUtil
 import unnamed.StringUtils
 import unnamed.ToastUtils
+import unnamed.getRuntimeInfo
 
 /**
  * 规则同步（挂起）
@@ -31,7 +31,7 @@ import unnamed.ToastUtils
 internal suspend fun HomeFragment.syncUserActions() {
     val queryParams: Map<String, String> = emptyMap()
     // A missing token sends an empty authorization header rather than omitting it.
-    val token = RuntimeInfoUtil.find("token")?.data ?: ""
+    val token = getRuntimeInfo("token")?.data ?: ""
     val headers = linkedMapOf("authorization" to token)
     val flag = Ref.BooleanRef()
     flag.element = true
@@ -43,7 +43,7 @@ internal suspend fun HomeFragment.syncUserActions() {
             val url = AuthHelper.getBaseUrl(flag.element) + "config/app?name=DefaultUserAction"
             val parsed: Result<ResponseBody<List<UserAction>>>? = try {
                 val text = HttpClient.execute(
-                    CoroutineContextType.io(),
+                    Dispatchers.IO,
                     GetHttpRequest(url, queryParams, headers)
                 ).body
                 if (text.isNullOrBlank()) {
@@ -87,7 +87,7 @@ internal suspend fun HomeFragment.syncUserActions() {
             )
             val parsed: Result<ResponseBody<List<UserAction>>>? = try {
                 val text = HttpClient.execute(
-                    CoroutineContextType.io(),
+                    Dispatchers.IO,
                     GetHttpRequest(url, queryParams, headers)
                 ).body
                 if (text.isNullOrBlank()) {
@@ -134,6 +134,6 @@ internal suspend fun HomeFragment.syncUserActions() {
     result?.getOrNull()?.let { list ->
         AppDatabase.getInstance().userActionDao.deleteAll()
         AppDatabase.getInstance().userActionDao.insert(*list.toTypedArray())
-        ToastUtils.showToast(this@syncUserActions, R.string.rest_success)
+        ToastUtils.show(this@syncUserActions, R.string.rest_success)
     }
 }

@@ -18,10 +18,10 @@ import unnamed.AppDatabase
 import unnamed.FragmentCallback
 import unnamed.LazyInitializerLambda
 import unnamed.LiveDataObserver
+import unnamed.MainThread
 import unnamed.PreferenceListener
 import unnamed.TimeZones
 import unnamed.UiTask
-import unnamed.UiThread
 
 class HomePreferenceFragment : BasePreferenceFragment(true) {
 
@@ -64,7 +64,7 @@ class HomePreferenceFragment : BasePreferenceFragment(true) {
         tips?.onPreferenceClickListener = listener
         tips?.isVisible = false
         // The task is posted to run later on the UI thread, not within this inflation pass.
-        tips?.let { UiThread.post(UiTask(7, this, it)) }
+        tips?.let { MainThread.post(UiTask(7, this, it)) }
 
         val dataView = findPreference<ListPreference>("data_view")
         dataView?.isVisible = false
@@ -77,7 +77,7 @@ class HomePreferenceFragment : BasePreferenceFragment(true) {
                     // cancelled.
                     ensureActive()
                     delay(Random.nextInt().seconds)
-                    tips?.let { UiThread.post(UiTask(7, this@HomePreferenceFragment, it)) }
+                    tips?.let { MainThread.post(UiTask(7, this@HomePreferenceFragment, it)) }
                 }
             }
         }

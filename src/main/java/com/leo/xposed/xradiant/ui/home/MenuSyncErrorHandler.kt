@@ -9,7 +9,7 @@ class MenuSyncErrorHandler(private val fragment: HomeFragment) {
         val message = error.message
         // A toast is shown only when there is a message, but the error is logged either way.
         if (message != null) {
-            ToastUtils.showToast(fragment, message)
+            ToastUtils.show(fragment, message)
         }
         AppLog.error(null, error)
     }

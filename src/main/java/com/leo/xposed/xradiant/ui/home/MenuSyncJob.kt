@@ -13,33 +13,32 @@ import java.net.UnknownHostException
 import java.security.cert.CertPathValidatorException
 import javax.net.ssl.SSLHandshakeException
 import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.async
 import okhttp3.internal.http2.StreamResetException
 import unnamed.AppDatabase
 import unnamed.AppLog
-import unnamed.CoroutineBuilders
-import unnamed.CoroutineScopeRef
 import unnamed.GsonProvider
 import unnamed.HttpClientProvider
 import unnamed.PostJsonRequest
 import unnamed.RetryConfig
-import unnamed.RuntimeInfoStore
-import unnamed.StringSplitter
 import unnamed.StringUtils
 import unnamed.ToastUtils
+import unnamed.getRuntimeInfo
 
 class MenuSyncJob(private val fragment: HomeFragment) {
 
-    suspend fun run(scope: CoroutineScopeRef) {
+    suspend fun run(scope: CoroutineScope) {
         val observeMenusTask =
-            CoroutineBuilders.async(scope, null, { OnMenuItemSelectedDef().run() }, 3)
+            scope.async { OnMenuItemSelectedDef().run() }
         // When this is false, or the observe task fails, the menus are not uploaded and no toast is shown.
         val shouldUpload = observeMenusTask.await()
         if (!shouldUpload) return
         // Starts only once the observe task has decided that the upload is wanted.
-        val uploadMenusTask = CoroutineBuilders.async(scope, null, {
+        val uploadMenusTask = scope.async {
             val menus = AppDatabase.getInstance().getMenuDao().getAll()
             val apiJson = GsonProvider.get().toJson(menus)
-            val infoToken = RuntimeInfoStore.get("token")
+            val infoToken = getRuntimeInfo("token")
             val authToken = infoToken?.data ?: ""
             val headers = LinkedHashMap<String, String>()
             headers["authorization"] = authToken
@@ -59,7 +58,7 @@ class MenuSyncJob(private val fragment: HomeFragment) {
                             val responseText = response.body
                             // A null or blank body becomes a null result, which ends in the
                             // generic failure below rather than an exception.
-                            if (responseText == null || StringSplitter.isBlank(responseText)) {
+                            if (responseText == null || responseText.isBlank()) {
                                 null
                             } else {
                                 val gson = GsonProvider.get()
@@ -103,7 +102,7 @@ class MenuSyncJob(private val fragment: HomeFragment) {
                             val fallbackRequest = PostJsonRequest(loginUrl, headers, apiJson)
                             val fallbackResponse = HttpClient.execute(HttpClientProvider.get(), fallbackRequest)
                             val responseText = fallbackResponse.body
-                            if (responseText == null || StringSplitter.isBlank(responseText)) {
+                            if (responseText == null || responseText.isBlank()) {
                                 null
                             } else {
                                 val gson = GsonProvider.get()
@@ -151,11 +150,11 @@ class MenuSyncJob(private val fragment: HomeFragment) {
             // reports true.
             uploadResponse?.getOrThrow()
             true
-        }, 3)
+        }
         // Awaiting rethrows any failure from the upload task. Otherwise the value is always true.
         val uploadSuccess = uploadMenusTask.await()
         if (uploadSuccess) {
-            ToastUtils.showToast(fragment, R.string.upload_success)
+            ToastUtils.show(fragment, R.string.upload_success)
         }
     }
 }

@@ -17,8 +17,8 @@ import unnamed.AppLog
 import unnamed.GsonProvider
 import unnamed.HttpClientProvider
 import unnamed.PostJsonRequest
-import unnamed.RuntimeInfoStore
 import unnamed.StringUtils
+import unnamed.getRuntimeInfo
 
 internal class OnMenuItemSelectedDef{
 
@@ -30,7 +30,7 @@ internal class OnMenuItemSelectedDef{
         val json = GsonProvider.get().toJson(actions)
         // With no stored token, the authorization header is sent as an empty string rather than
         // left out.
-        val token = RuntimeInfoStore.get("token")?.data ?: ""
+        val token = getRuntimeInfo("token")?.data ?: ""
         val headerMap: MutableMap<String, String> = linkedMapOf("authorization" to token)
         var useCache = true
         // The failure hook clears useCache before a retry, so getBaseUrl and login measure the servers again.

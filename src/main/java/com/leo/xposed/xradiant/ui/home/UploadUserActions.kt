@@ -8,7 +8,7 @@ import com.leo.xposed.xradiant.exception.NoLoginException
 import com.leo.xposed.xradiant.exception.NoStackTraceException
 import com.leo.xposed.xradiant.help.http.HttpClient
 import com.leo.xposed.xradiant.hook.utils.AuthHelper
-import com.leo.xposed.xradiant.utils.retry
+import com.leo.xposed.xradiant.utils.RetryUtil
 import java.net.UnknownHostException
 import java.security.cert.CertPathValidatorException
 import javax.net.ssl.SSLHandshakeException
@@ -20,9 +20,9 @@ import unnamed.AppDatabase
 import unnamed.AppLog
 import unnamed.GsonProvider
 import unnamed.HttpClientProvider
-import unnamed.RuntimeInfoHelper
 import unnamed.StringUtils
 import unnamed.ToastUtils
+import unnamed.getRuntimeInfo
 
 /**
  * Reads every stored user action and uploads them as one JSON array.
@@ -31,10 +31,10 @@ suspend fun HomeFragment.uploadUserActions() {
     val userActions = AppDatabase.getInstance().userActionDao.getAll()
     val body = GsonProvider.get().toJson(userActions)
     // With no stored token the header is sent with an empty value.
-    val headers = linkedMapOf("authorization" to (RuntimeInfoHelper.get("token")?.data ?: ""))
+    val headers = linkedMapOf("authorization" to (getRuntimeInfo("token")?.data ?: ""))
     // Passed to the host and login lookups; cleared by the retry callback
     var firstAttempt = true
-    retry(times = 1, initialDelay = 500L, onRetry = { firstAttempt = false }) {
+    RetryUtil.retry(maxRetry = 1, delayMillis = 500L, onRetry = { firstAttempt = false }) {
         val uri = "config/app?name=DefaultUserAction&type=app"
 
         // Posts the JSON body and parses the reply; null when the reply is empty

@@ -18,21 +18,21 @@ import com.leo.xposed.xradiant.ui.base.BaseActivity
 import com.leo.xposed.xradiant.ui.widget.dialog.WaitDialog
 import java.time.ZoneOffset
 import rikka.material.app.MaterialDialog
+import unnamed.AppContext
+import unnamed.AppDatabase
+import unnamed.AppLog
+import unnamed.AppPreferences
 import unnamed.CryptoKeys
 import unnamed.DataInit
-import unnamed.PermissionGroups
-import unnamed.PermissionsRequest
+import unnamed.DialogUtils
+import unnamed.PermissionRequest
+import unnamed.Permissions
+import unnamed.TimeUtils
+import unnamed.ToastUtils
 import unnamed.afterTextChanged
-import unnamed.appContext
-import unnamed.appDatabase
-import unnamed.appPrefs
 import unnamed.encode
-import unnamed.formatTime
 import unnamed.parseDateTime
-import unnamed.reportError
 import unnamed.runOnMain
-import unnamed.showToast
-import unnamed.styleDialog
 import com.absinthe.libraries.utils.R as UtilsR
 
 /**
@@ -87,8 +87,8 @@ class LoginActivity : BaseActivity<ActivityLoginBinding>() {
         binding.register.setOnClickListener { startActivity(Intent(this, RegisterActivity::class.java)) }
 
         // 获得文件读写权限后再加载初始数据
-        val permissionsRequest = PermissionsRequest(1)
-        permissionsRequest.addPermissions(*PermissionGroups.storage)
+        val permissionsRequest = PermissionRequest(1)
+        permissionsRequest.addPermissions(*Permissions.STORAGE)
         permissionsRequest.rationale(R.string.file_read_and_write_permissions_not_obtained)
         permissionsRequest.onGranted { LoginActivityOnCreateFunction(this@LoginActivity)() }
         permissionsRequest.request()
@@ -127,25 +127,25 @@ class LoginActivity : BaseActivity<ActivityLoginBinding>() {
         if (isFastClick) return
 
         // 仍在锁定时间内则不允许登录
-        val lastTime = appPrefs.getLong("passwordTime", 0L)
+        val lastTime = AppPreferences.prefs.getLong("passwordTime", 0L)
         if (lastTime > System.currentTimeMillis()) {
-            showToast(this, "验证码错误，等到：" + formatTime(lastTime, "yyyy-MM-dd HH:mm:ss"))
+            ToastUtils.show(this, "验证码错误，等到：" + TimeUtils.format(lastTime, "yyyy-MM-dd HH:mm:ss"))
             return
         }
 
         // 检查隐私政策是否已同意，未同意则弹出对话框
-        if (!appPrefs.getBoolean("privacyPolicyAccepted", false)) {
+        if (!AppPreferences.prefs.getBoolean("privacyPolicyAccepted", false)) {
             val privacyDialog = MaterialDialog(this)
             val view = LayoutInflater.from(this).inflate(R.layout.dialog_privacy_policy, null)
             privacyDialog.setContentView(view)
-            styleDialog(privacyDialog)
+            DialogUtils.fitWidth(privacyDialog)
 
             val btnAccept: Button = view.findViewById(R.id.btn_accept)!!
             val btnReject: Button = view.findViewById(R.id.btn_reject)!!
 
             // 点击同意按钮，记录同意状态，并重新调用 login()
             btnAccept.setOnClickListener {
-                appPrefs.edit().putBoolean("privacyPolicyAccepted", true).apply()
+                AppPreferences.prefs.edit().putBoolean("privacyPolicyAccepted", true).apply()
                 privacyDialog.dismiss()
                 // Re-entering login() runs the debounce and lock checks again before the request.
                 login()
@@ -190,7 +190,7 @@ class LoginActivity : BaseActivity<ActivityLoginBinding>() {
     suspend fun save(user: LoggedInUser?) {
         if (user == null) return
 
-        val database = appDatabase().openHelper.writableDatabase
+        val database = AppDatabase.getInstance().openHelper.writableDatabase
 
         // 保存 token
         RuntimeInfo.saveToken(user.token, user.urIds)
@@ -200,19 +200,19 @@ class LoginActivity : BaseActivity<ActivityLoginBinding>() {
         DataInit.sync(false)
 
         // 按月汇总统计
-        recordEveryMonthStatistics(appDatabase().openHelper.writableDatabase)
+        recordEveryMonthStatistics(AppDatabase.getInstance().openHelper.writableDatabase)
 
         // 结果只用于记录异常
-        runCatching { dataInit.javaClass }.exceptionOrNull()?.let { reportError(it) }
+        runCatching { dataInit.javaClass }.exceptionOrNull()?.let { AppLog.error(null, it) }
         // A failure to load the native library is ignored and does not stop the login.
-        runCatching { AliPayConstNative.loadLibrary(appContext()) }
+        runCatching { AliPayConstNative.loadLibrary(AppContext.get()) }
 
         // 密码更新逻辑
         val userPassword = user.userInfo?.password ?: ""
         // Only a reply with userInfo touches the stored user: updatePwd returns the number of
         // updated rows, and 0 means no row for this userId, so the user is inserted.
-        if (user.userInfo != null && appDatabase().userDao.updatePwd(user.userId, userPassword) == 0) {
-            appDatabase().userDao.insert(user.userInfo!!)
+        if (user.userInfo != null && AppDatabase.getInstance().userDao.updatePwd(user.userId, userPassword) == 0) {
+            AppDatabase.getInstance().userDao.insert(user.userInfo!!)
         }
         // 保存登录记录
         TaskRecord(name = recordName).save()
@@ -227,7 +227,7 @@ class LoginActivity : BaseActivity<ActivityLoginBinding>() {
     // 记录每月统计数据
     private fun recordEveryMonthStatistics(database: SupportSQLiteDatabase) {
         val existingRecord =
-            appDatabase().taskRecordDao.hasMonth("processStatisticsData")
+            AppDatabase.getInstance().taskRecordDao.hasMonth("processStatisticsData")
         if (existingRecord) return
 
         // 使用原始 SQL 查询按月统计数据并插入或替换

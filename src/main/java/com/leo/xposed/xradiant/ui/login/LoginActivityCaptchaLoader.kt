@@ -1,7 +1,7 @@
 package com.leo.xposed.xradiant.ui.login
 
 import com.leo.xposed.xradiant.databinding.ActivityLoginBinding
-import com.leo.xposed.xradiant.utils.repeatLimit
+import com.leo.xposed.xradiant.utils.RetryUtil
 import kotlin.jvm.internal.Ref
 import unnamed.captchaBitmap
 import unnamed.runOnMain
@@ -17,7 +17,7 @@ class LoginActivityCaptchaLoader(private val binding: ActivityLoginBinding) {
         // base URL.
         val useCache = Ref.BooleanRef().apply { element = true }
         // 最多请求 3 次，每次间隔 500 毫秒，失败后切换请求地址
-        val captchaResult = repeatLimit(3, 500L, { useCache.element = false }) {
+        val captchaResult = RetryUtil.retry(3, 500L, { useCache.element = false }) {
             LoginActivityCaptchaRequest(useCache, payload)()
         }
         val captcha = captchaResult?.getOrNull()

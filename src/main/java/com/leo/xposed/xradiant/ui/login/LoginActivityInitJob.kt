@@ -2,8 +2,8 @@ package com.leo.xposed.xradiant.ui.login
 
 import com.google.android.material.button.MaterialButton
 import com.leo.xposed.xradiant.data.dto.LoggedInUser
+import unnamed.ToastUtils
 import unnamed.runOnMain
-import unnamed.showToast
 
 /**
  * Shows the failure message or saves the user. In both cases the login button is re-enabled and
@@ -13,7 +13,7 @@ class LoginActivityInitJob(private val result: Result<LoggedInUser?>, private va
     suspend operator fun invoke() {
         if (result.isFailure) {
             // 处理登录失败的逻辑
-            runOnMain { showToast(activity, result.exceptionOrNull()?.message.orEmpty()) }
+            runOnMain { ToastUtils.show(activity, result.exceptionOrNull()?.message.orEmpty()) }
         } else {
             // 保存登录信息
             activity.save(result.getOrNull())

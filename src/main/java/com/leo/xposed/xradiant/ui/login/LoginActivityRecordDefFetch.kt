@@ -1,10 +1,11 @@
 package com.leo.xposed.xradiant.ui.login
 
-import unnamed.appDatabase
+import unnamed.AppDatabase
+
 
 /**
  * True when a record with the page's record name exists today.
  */
 class LoginActivityRecordDefFetch constructor(val activity: LoginActivity) {
-    suspend operator fun invoke() = appDatabase().taskRecordDao.hasToday(activity.recordName)
+    suspend operator fun invoke() = AppDatabase.getInstance().taskRecordDao.hasToday(activity.recordName)
 }

@@ -1,10 +1,11 @@
 package com.leo.xposed.xradiant.ui.login
 
-import unnamed.appDatabase
+import unnamed.AppDatabase
+
 
 /**
  * Loads the stored user, or null when none is saved.
  */
 class LoginActivityUserDefFetch {
-    suspend operator fun invoke() = appDatabase().userDao.getUser()
+    suspend operator fun invoke() = AppDatabase.getInstance().userDao.getUser()
 }

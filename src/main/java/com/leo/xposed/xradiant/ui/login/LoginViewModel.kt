@@ -14,11 +14,11 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import unnamed.AppDatabase
+import unnamed.MainThread
 import unnamed.PermissionCallback
 import unnamed.PermissionRequest
-import unnamed.PermissionSets
+import unnamed.Permissions
 import unnamed.UiTask
-import unnamed.UiThread
 
 class LoginViewModel(private val loginRepository: LoginRepository) : ViewModel() {
 
@@ -40,14 +40,14 @@ class LoginViewModel(private val loginRepository: LoginRepository) : ViewModel()
                 val loginResult = loginRepository.login(dto)
                 // This runs on an IO thread, so the result and any error are handed to the UI
                 // thread.
-                UiThread.post(UiTask(12, this@LoginViewModel, loginResult))
+                MainThread.post(UiTask(12, this@LoginViewModel, loginResult))
             }) { e ->
-                UiThread.post(UiTask(13, this@LoginViewModel, e))
+                MainThread.post(UiTask(13, this@LoginViewModel, e))
             }
         }
         val request = PermissionRequest(1)
-        request.permissions(*PermissionSets.storage)
-        request.deniedMessage(R.string.file_read_and_write_permissions_not_obtained)
+        request.addPermissions(*Permissions.STORAGE)
+        request.rationale(R.string.file_read_and_write_permissions_not_obtained)
         request.onGranted(PermissionCallback(1, onGranted))
         request.request()
     }

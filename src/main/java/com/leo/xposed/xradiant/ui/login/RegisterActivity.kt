@@ -11,6 +11,7 @@ import com.leo.xposed.xradiant.databinding.ActivityRegisterBinding
 import com.leo.xposed.xradiant.exception.CaptchaException
 import com.leo.xposed.xradiant.exception.NoLoginException
 import com.leo.xposed.xradiant.exception.NoStackTraceException
+import com.leo.xposed.xradiant.help.coroutine.CoroutineRunner
 import com.leo.xposed.xradiant.help.http.addHeaders
 import com.leo.xposed.xradiant.help.http.get
 import com.leo.xposed.xradiant.help.http.postJson
@@ -26,10 +27,9 @@ import rikka.material.app.MaterialDialog
 import unnamed.AppConfig
 import unnamed.AppDatabase
 import unnamed.AppLog
-import unnamed.AppPrefs
+import unnamed.AppPreferences
 import unnamed.AuthHelper
 import unnamed.CloseUtil
-import unnamed.CoroutineRunner
 import unnamed.DialogUtils
 import unnamed.GsonProvider
 import com.leo.xposed.xradiant.help.http.HttpClient
@@ -114,7 +114,7 @@ class RegisterActivity : BaseActivity<ActivityRegisterBinding>() {
         }
 
         // 检查密码错误后的锁定时间
-        val prefs = AppPrefs.prefs
+        val prefs = AppPreferences.prefs
         // passwordTime is a lockout end time in epoch millis. The default 0 is always in the past,
         // so no stored value means no lockout.
         if (prefs.getLong("passwordTime", 0L) > System.currentTimeMillis()) {
@@ -160,7 +160,7 @@ class RegisterActivity : BaseActivity<ActivityRegisterBinding>() {
             dialog.setContentView(view) // 设置自定义布局
 
             // 使用全局样式配置
-            DialogUtils.applyStyle(dialog)
+            DialogUtils.fitWidth(dialog)
 
             val okButton = view.findViewById<Button>(
                 R.id.btn_accept
@@ -344,7 +344,7 @@ class RegisterActivity : BaseActivity<ActivityRegisterBinding>() {
             }
             ToastUtils.show(this@RegisterActivity, "注册成功")
             finish()
-        }.finallyCallback = CoroutineRunner {
+        }.finallyCallback = CoroutineRunner.Callback {
             MainThread.post {
                 waitDialog.dismiss() // 隐藏进度对话框
                 binding.register.isEnabled = true

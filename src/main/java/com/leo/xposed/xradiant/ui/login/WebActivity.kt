@@ -4,7 +4,7 @@ import android.os.Bundle
 import com.leo.xposed.xradiant.databinding.ActivityWebBinding
 import com.leo.xposed.xradiant.ui.base.BaseActivity
 import unnamed.ActivityTask
-import unnamed.UiThread
+import unnamed.MainThread
 
 class WebActivity : BaseActivity<ActivityWebBinding>() {
 
@@ -13,7 +13,7 @@ class WebActivity : BaseActivity<ActivityWebBinding>() {
         super.onCreate(savedInstanceState)
 
         launchCoroutine {
-            UiThread.post(ActivityTask(this@WebActivity, 27))
+            MainThread.post(ActivityTask(this@WebActivity, 27))
         }
     }
 

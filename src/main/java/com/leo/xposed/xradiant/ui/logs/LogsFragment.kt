@@ -25,15 +25,15 @@ import java.io.File
 import java.util.concurrent.locks.ReentrantLock
 import org.eclipse.tm4e.core.registry.IThemeSource
 import unnamed.AppLog
-import unnamed.AppPrefs
+import unnamed.AppPreferences
 import unnamed.ClickHandler
 import unnamed.EditorEventHandler
 import unnamed.FileHelper
 import unnamed.LogTabSelectedListener
+import unnamed.MainThread
 import unnamed.TabLayoutChangeListener
 import unnamed.ToastUtils
 import unnamed.UiRunnable
-import unnamed.UiThread
 
 class LogsFragment : BaseFragment<FragmentLogsBinding>(), MenuProvider {
 
@@ -53,10 +53,10 @@ class LogsFragment : BaseFragment<FragmentLogsBinding>(), MenuProvider {
                 // editor is cleared rather than keeping stale text.
                 synchronized(fileLock) { FileHelper.readText(AppLog.getLogFile(currentFile).inputStream(), "utf-8") }
             }
-            result.onFailure { ToastUtils.toastText(this@LogsFragment, "打开文件异常：${it.message}") }
+            result.onFailure { ToastUtils.show(this@LogsFragment, "打开文件异常：${it.message}") }
             val content = result.getOrElse { "" }
 
-            UiThread.post(UiRunnable(14, this@LogsFragment, content))
+            MainThread.post(UiRunnable(14, this@LogsFragment, content))
         })
     }
 
@@ -89,7 +89,7 @@ class LogsFragment : BaseFragment<FragmentLogsBinding>(), MenuProvider {
             }
             ThemeRegistry.getInstance().setTheme(theme)
         } catch (e: Exception) {
-            AppLog.logError("LogsFragment", e)
+            AppLog.error("LogsFragment", e)
         }
     }
 
@@ -112,7 +112,7 @@ class LogsFragment : BaseFragment<FragmentLogsBinding>(), MenuProvider {
 
         binding.editor.apply {
             isEditable = false
-            isWordwrap = AppPrefs.prefs.getBoolean("enableWordWrap", true)
+            isWordwrap = AppPreferences.prefs.getBoolean("enableWordWrap", true)
             try {
                 // 注册 assets 文件提供者，用于读取 textmate 主题
                 val registry = FileProviderRegistry.getInstance()
@@ -148,7 +148,7 @@ class LogsFragment : BaseFragment<FragmentLogsBinding>(), MenuProvider {
                 // editor.
                 applyEditorTheme()
             } catch (e: Exception) {
-                AppLog.logError("LogsFragment", e)
+                AppLog.error("LogsFragment", e)
             }
             // 订阅编辑器事件
             subscribeEvent(ScrollEvent::class.java, EditorEventHandler(17))
@@ -197,11 +197,11 @@ class LogsFragment : BaseFragment<FragmentLogsBinding>(), MenuProvider {
                         val tempFile = File(requireContext().cacheDir, "shared_log_${System.currentTimeMillis()}.log")
                         srcLog.copyTo(tempFile)
 
-                        UiThread.post(UiRunnable(15, this@LogsFragment, tempFile))
-                    } else ToastUtils.toastText(this@LogsFragment, "日志文件不存在")
+                        MainThread.post(UiRunnable(15, this@LogsFragment, tempFile))
+                    } else ToastUtils.show(this@LogsFragment, "日志文件不存在")
                 } catch (e: Exception) {
-                    AppLog.logError("分享日志文件失败", e)
-                    ToastUtils.toastText(this@LogsFragment, "分享失败: ${e.message}")
+                    AppLog.error("分享日志文件失败", e)
+                    ToastUtils.show(this@LogsFragment, "分享失败: ${e.message}")
                 }
             })
             // Returns at once; the copy and share happen later inside the coroutine.
@@ -211,7 +211,7 @@ class LogsFragment : BaseFragment<FragmentLogsBinding>(), MenuProvider {
             // The new checked state is stored under the same key and default (true) that
             // onCreateView and onPrepareMenu read. All three must stay in step.
             item.isChecked = !item.isChecked
-            AppPrefs.prefs.edit().putBoolean("enableWordWrap", item.isChecked).apply()
+            AppPreferences.prefs.edit().putBoolean("enableWordWrap", item.isChecked).apply()
             binding.editor.isWordwrap = item.isChecked
             (activity as INavContainer).expandNav()
             true
@@ -221,12 +221,12 @@ class LogsFragment : BaseFragment<FragmentLogsBinding>(), MenuProvider {
         R.id.menu_refresh -> { fullRefresh(); true }
         R.id.menu_clear -> {
             val logFile = AppLog.getLogFile(currentFile)
-            if (FileHelper.exists(logFile)) {
+            if (logFile.exists()) {
                 FileHelper.clear(logFile)
-                ToastUtils.toast(this@LogsFragment, R.string.logs_cleared)
+                ToastUtils.show(this@LogsFragment, R.string.logs_cleared)
                 // Re-reads the now-cleared file so the editor shows the emptied log.
                 fullRefresh()
-            } else ToastUtils.toast(this@LogsFragment, R.string.logs_clear_failed_2)
+            } else ToastUtils.show(this@LogsFragment, R.string.logs_clear_failed_2)
             (activity as INavContainer).expandNav()
             true
         }
@@ -234,7 +234,7 @@ class LogsFragment : BaseFragment<FragmentLogsBinding>(), MenuProvider {
     }
 
     override fun onPrepareMenu(menu: Menu) {
-        menu.findItem(R.id.menu_word_wrap).isChecked = AppPrefs.prefs.getBoolean("enableWordWrap", true)
+        menu.findItem(R.id.menu_word_wrap).isChecked = AppPreferences.prefs.getBoolean("enableWordWrap", true)
     }
 
 }

@@ -8,11 +8,11 @@ import com.leo.xposed.xradiant.help.checkUpdate
 import com.leo.xposed.xradiant.ui.base.BasePreferenceFragment
 import com.leo.xposed.xradiant.ui.widget.dialog.WaitDialog
 import com.leo.xposed.xradiant.ui.widget.list.ListDialog
-import com.leo.xposed.xradiant.util.AppLog
 import com.leo.xposed.xradiant.util.PreferenceHelper
 import com.leo.xposed.xradiant.util.openUrl
 import com.leo.xposed.xradiant.util.preference
 import com.leo.xposed.xradiant.util.toast
+import unnamed.AppLog
 
 class AboutPreferenceFragment : BasePreferenceFragment(false) {
 
@@ -53,7 +53,7 @@ class AboutPreferenceFragment : BasePreferenceFragment(false) {
       true
     } catch (e: Exception) {
       toast("未安装手Q或安装的版本不支持，手动加吧100000000")
-      AppLog.e("未安装手Q或安装的版本不支持，手动加吧100000000", e)
+      AppLog.error("未安装手Q或安装的版本不支持，手动加吧100000000", e)
       false
     }
   }
@@ -65,7 +65,7 @@ class AboutPreferenceFragment : BasePreferenceFragment(false) {
       )
     } catch (e: Exception) {
       toast("请先安装支付宝客户端")
-      AppLog.e("打开支付宝客户端失败", e)
+      AppLog.error("打开支付宝客户端失败", e)
     }
   }
 

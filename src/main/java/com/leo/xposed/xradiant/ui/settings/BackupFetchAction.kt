@@ -21,7 +21,7 @@ internal class BackupFetchAction(
         val queryParams = emptyMap<String, String>()
         runCatching {
             // A missing token still sends the request with an empty authorization value.
-            val token = AppDatabase.get().runtimeInfoDao.getByName("token")?.data ?: ""
+            val token = AppDatabase.getInstance().runtimeInfoDao.getByName("token")?.data ?: ""
             val headers = linkedMapOf("authorization" to token)
             val flag = Ref.BooleanRef().apply {
                 element = true

@@ -6,11 +6,11 @@ import android.view.MenuItem
 import com.leo.xposed.xradiant.R
 import com.leo.xposed.xradiant.databinding.ActivityBackupRestoreBinding
 import com.leo.xposed.xradiant.ui.base.BaseActivity
-import com.leo.xposed.xradiant.util.AppLog
-import com.leo.xposed.xradiant.util.MessageDialogBuilder
 import com.leo.xposed.xradiant.util.addConfirmButton
 import com.leo.xposed.xradiant.util.exportBackup
 import com.leo.xposed.xradiant.util.importBackup
+import unnamed.AlertDialogBuilder
+import unnamed.AppLog
 
 class BackupRestoreActivity : BaseActivity<ActivityBackupRestoreBinding>() {
 
@@ -41,8 +41,8 @@ class BackupRestoreActivity : BaseActivity<ActivityBackupRestoreBinding>() {
       }
     } catch (e: Exception) {
       // Any permission or backup failure is logged and shown as the raw exception text.
-      AppLog.e(null, e)
-      val builder = MessageDialogBuilder(this)
+      AppLog.error(null, e)
+      val builder = AlertDialogBuilder(this)
       builder.setMessage(e.toString())
       builder.addConfirmButton()
       builder.show()

@@ -23,7 +23,7 @@ internal class BackupUploadAction(
         val payload = JsonUtil.buildBackupJson()
         return runCatching {
             // With no stored token, the request is still sent, with an empty authorization value.
-            val token = AppDatabase.get().runtimeInfoDao.getByName("token")?.data ?: ""
+            val token = AppDatabase.getInstance().runtimeInfoDao.getByName("token")?.data ?: ""
             val headers = linkedMapOf("authorization" to token)
             // The same flag object is shared by RetryConfig and every block, so all attempts see
             // one value.

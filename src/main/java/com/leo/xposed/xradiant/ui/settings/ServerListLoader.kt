@@ -8,7 +8,7 @@ import com.leo.xposed.xradiant.help.ServerLatencyChecker
 import com.leo.xposed.xradiant.ui.widget.list.ListDialog
 
 import unnamed.AppDatabase
-import unnamed.MainThreadPoster
+import unnamed.MainThread
 import unnamed.ServerDefaults
 import unnamed.ServerListUpdater
 import unnamed.ToastUtils
@@ -21,11 +21,11 @@ internal class ServerListLoader(
     private val dialog: ListDialog
 ) {
     /**
-     * Called on Dispatchers.IO. The dialog is updated only through MainThreadPoster.
+     * Called on Dispatchers.IO. The dialog is updated only through MainThread.
      */
     suspend fun run() {
         val measuringMsg = fragment.getString(R.string.measuring_speed)
-        ToastUtils.showToast(fragment, measuringMsg)
+        ToastUtils.show(fragment, measuringMsg)
         val serverIcon = fragment.requireContext().getDrawable(R.drawable.baseline_miscellaneous_services_24)
         val selectedServer: String = AppDatabase.getInstance().serverUrlDao.get()?.server ?: ""
         // A previous result keeps its own server order on a rerun. Without one, the default
@@ -64,7 +64,7 @@ internal class ServerListLoader(
         // results instead of placeholders.
         fragment.serverList = ArrayList(items)
         fragment.serverList?.let {
-            MainThreadPoster.post(
+            MainThread.post(
                 ServerListUpdater(dialog, it, 3)
             )
         }

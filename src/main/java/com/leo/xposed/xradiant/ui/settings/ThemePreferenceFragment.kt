@@ -18,6 +18,7 @@ import java.util.Locale
 import rikka.material.preference.MaterialSwitchPreference
 import rikka.preference.SimpleMenuPreference
 
+import unnamed.AppContext
 import unnamed.AppPreferences
 import unnamed.CloseUtil
 import unnamed.ConfirmDialogs
@@ -215,7 +216,7 @@ class ThemePreferenceFragment : BasePreferenceFragment(false) {
                 throw IllegalArgumentException("Invalid key: $key")
             }
             // With nothing stored, every value in log_type_values counts as selected.
-            val def = CloseUtil.appContext().resources.getStringArray(R.array.log_type_values).toSet()
+            val def = AppContext.get().resources.getStringArray(R.array.log_type_values).toSet()
             return AppPreferences.prefs.getStringSet(key, def)
         }
     }

@@ -20,9 +20,9 @@ import kotlinx.coroutines.launch
 import unnamed.AppLog
 import unnamed.DimensionUtil
 import unnamed.GsonProvider
-import unnamed.RuntimeInfoStore
 import unnamed.ToastUtils
-import unnamed.UiThreadUtil
+import unnamed.getRuntimeInfo
+import unnamed.runOnMain
 
 /**
  * Bottom sheet that collects a task's fields and posts them together with the "result", "method"
@@ -60,7 +60,7 @@ class SubmitTaskFragment : BaseBottomSheetViewDialogFragment<SubmitTaskFragment.
     var isValid = true
 
     // Validated on the UI thread; clears isValid when the task source is incomplete
-    UiThreadUtil.runOnUiThread {
+    runOnMain {
       if (method.isEmpty() || data.isNullOrEmpty()) {
         isValid = false
       }
@@ -104,7 +104,7 @@ class SubmitTaskFragment : BaseBottomSheetViewDialogFragment<SubmitTaskFragment.
     )
     val taskJson = GsonProvider.get().toJson(task)
     // Without a stored token the authorization header is sent as an empty string.
-    val authorization = RuntimeInfoStore.get("token")?.data ?: ""
+    val authorization = getRuntimeInfo("token")?.data ?: ""
     val headers = linkedMapOf("authorization" to authorization)
 
     var retryFlag = true
@@ -121,7 +121,7 @@ class SubmitTaskFragment : BaseBottomSheetViewDialogFragment<SubmitTaskFragment.
     }
 
     // Dismisses only on non-null data, so a success whose data is null also leaves the sheet open.
-    responseBody?.let { UiThreadUtil.runOnUiThread { dismiss() } }
+    responseBody?.let { runOnMain { dismiss() } }
   }
 
   inner class FragmentView(context: Context) : LinearLayout(context) {

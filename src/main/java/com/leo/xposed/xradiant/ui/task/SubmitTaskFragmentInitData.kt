@@ -1,11 +1,12 @@
 package com.leo.xposed.xradiant.ui.task
 
-import unnamed.UiThreadUtil
+import unnamed.runOnMain
+
 
 /**
  * isCancelable is restored only after submit returns normally.
  */
 internal suspend fun SubmitTaskFragment.submitThenAllowCancel() {
   submit()
-  UiThreadUtil.runOnUiThread { isCancelable = true }
+  runOnMain { isCancelable = true }
 }

@@ -100,7 +100,7 @@ private fun toTaskResult(body: ResponseBody<Any>?): Result<Any?> {
     403 -> throw NoLoginException()
     511 -> throw CaptchaException(body?.message ?: captchaError)
     else -> {
-      AppLog.log("${body?.code} ${body?.message}")
+      AppLog.info("${body?.code} ${body?.message}")
       Result.failure(NoStackTraceException(body?.message ?: unknownNetworkError))
     }
   }

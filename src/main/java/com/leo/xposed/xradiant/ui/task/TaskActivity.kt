@@ -29,21 +29,19 @@ import com.leo.xposed.xradiant.help.http.delete
 import com.leo.xposed.xradiant.help.http.postJson
 import com.leo.xposed.xradiant.hook.utils.AuthHelper
 import com.leo.xposed.xradiant.ui.base.BaseActivity
-import com.leo.xposed.xradiant.utils.retryRequest
+import com.leo.xposed.xradiant.utils.RetryUtil
 import kotlinx.coroutines.launch
 import okhttp3.internal.http2.StreamResetException
+import unnamed.AppLog
 import unnamed.GsonProvider
 import unnamed.HttpClientProvider
 import unnamed.ScrollableTabHelper
+import unnamed.ToastUtils
 import unnamed.getRuntimeInfo
-import unnamed.logError
-import unnamed.logInfo
-import unnamed.runOnUi
-import unnamed.showToast
-import unnamed.showToastRes
 import java.net.UnknownHostException
 import java.security.cert.CertPathValidatorException
 import javax.net.ssl.SSLHandshakeException
+import unnamed.runOnMain
 
 class TaskActivity : BaseActivity<ActivityTaskBinding>() {
     var taskId: String? = null
@@ -105,7 +103,7 @@ class TaskActivity : BaseActivity<ActivityTaskBinding>() {
                 var useCache = true
                 val token = getRuntimeInfo("token")?.data ?: ""
                 val headers = linkedMapOf("authorization" to token)
-                val deleteResult = retryRequest(3, 500L, { useCache = false }) {
+                val deleteResult = RetryUtil.retry(3, 500L, { useCache = false }) {
                     try {
                         val requestUrl = AuthHelper.getBaseUrl(useCache) + "task/delete"
                         val response: Result<ResponseBody<String>>? = try {
@@ -123,19 +121,19 @@ class TaskActivity : BaseActivity<ActivityTaskBinding>() {
                                         text,
                                         object : TypeToken<ResponseBody<String>>() {}.type
                                     ) as ResponseBody<String>
-                                }.onFailure { logError(text, it) }
+                                }.onFailure { AppLog.error(text, it) }
                             }
                         } catch (e: Throwable) {
                             Result.failure(e)
                         }
                         val body = response?.getOrThrow()
                         val code = body?.code
-                        return@retryRequest when {
+                        return@retry when {
                             code == 200 -> Result.success(body!!.data)
                             code == 403 -> throw NoLoginException()
                             code == 511 -> throw CaptchaException(body!!.message ?: "验证码错误")
                             else -> {
-                                logInfo("${body?.code} ${body?.message}")
+                                AppLog.info("${body?.code} ${body?.message}")
                                 Result.failure<String?>(
                                     NoStackTraceException(body?.message ?: "未知网络问题")
                                 )
@@ -149,8 +147,8 @@ class TaskActivity : BaseActivity<ActivityTaskBinding>() {
                         ) {
                             throw e
                         }
-                        logError(null, e)
-                        return@retryRequest Result.failure<String?>(e)
+                        AppLog.error(null, e)
+                        return@retry Result.failure<String?>(e)
                     }
                     val login = AuthHelper.login(useCache)
                         ?: throw NoStackTraceException("登录失败")
@@ -171,7 +169,7 @@ class TaskActivity : BaseActivity<ActivityTaskBinding>() {
                                     text,
                                     object : TypeToken<ResponseBody<String>>() {}.type
                                 ) as ResponseBody<String>
-                            }.onFailure { logError(text, it) }
+                            }.onFailure { AppLog.error(text, it) }
                         }
                     } catch (e: Throwable) {
                         Result.failure(e)
@@ -183,7 +181,7 @@ class TaskActivity : BaseActivity<ActivityTaskBinding>() {
                         code == 403 -> throw NoLoginException()
                         code == 511 -> throw CaptchaException(body!!.message ?: "验证码错误")
                         else -> {
-                            logInfo("${body?.code} ${body?.message}")
+                            AppLog.info("${body?.code} ${body?.message}")
                             Result.failure<String?>(
                                 NoStackTraceException(body?.message ?: "未知网络问题")
                             )
@@ -192,13 +190,13 @@ class TaskActivity : BaseActivity<ActivityTaskBinding>() {
                 }
                 if (deleteResult != null) {
                     val deleted = deleteResult.onFailure { exception ->
-                        showToast(this@TaskActivity, "删除失败：" + exception.message)
+                        ToastUtils.show(this@TaskActivity, "删除失败：" + exception.message)
                     }.getOrNull()
                     if (deleted != null) {
-                        showToast(this@TaskActivity, "删除成功")
+                        ToastUtils.show(this@TaskActivity, "删除成功")
                     }
                 }
-                runOnUi { finish() }
+                runOnMain { finish() }
             }
         }
 
@@ -265,7 +263,7 @@ class TaskActivity : BaseActivity<ActivityTaskBinding>() {
             val token = getRuntimeInfo("token")?.data ?: ""
             val headers = linkedMapOf("authorization" to token)
             var useCache = true
-            val listResult = retryRequest(1, 500L, { useCache = false }) {
+            val listResult = RetryUtil.retry(1, 500L, { useCache = false }) {
                 try {
                     val requestUrl = AuthHelper.getBaseUrl(useCache) + "task/list"
                     val response: Result<ResponseBody<List<Task>>>? = try {
@@ -283,19 +281,19 @@ class TaskActivity : BaseActivity<ActivityTaskBinding>() {
                                     text,
                                     object : TypeToken<ResponseBody<List<Task>>>() {}.type
                                 ) as ResponseBody<List<Task>>
-                            }.onFailure { logError(text, it) }
+                            }.onFailure { AppLog.error(text, it) }
                         }
                     } catch (e: Throwable) {
                         Result.failure(e)
                     }
                     val body = response?.getOrThrow()
                     val code = body?.code
-                    return@retryRequest when {
+                    return@retry when {
                         code == 200 -> Result.success(body!!.data as List<Task>)
                         code == 403 -> throw NoLoginException()
                         code == 511 -> throw CaptchaException(body!!.message ?: "验证码错误")
                         else -> {
-                            logInfo("${body?.code} ${body?.message}")
+                            AppLog.info("${body?.code} ${body?.message}")
                             Result.failure<List<Task>>(
                                 NoStackTraceException(body?.message ?: "未知网络问题")
                             )
@@ -309,11 +307,11 @@ class TaskActivity : BaseActivity<ActivityTaskBinding>() {
                     ) {
                         throw e
                     }
-                    logError(null, e)
-                    return@retryRequest Result.failure<List<Task>>(e)
+                    AppLog.error(null, e)
+                    return@retry Result.failure<List<Task>>(e)
                 }
                 val login = AuthHelper.login(useCache)
-                    ?: return@retryRequest Result.failure<List<Task>>(NoStackTraceException("登录失败"))
+                    ?: return@retry Result.failure<List<Task>>(NoStackTraceException("登录失败"))
                 headers["authorization"] = login.second
                 val loginUrl = login.first + "task/list"
                 val response: Result<ResponseBody<List<Task>>>? = try {
@@ -331,7 +329,7 @@ class TaskActivity : BaseActivity<ActivityTaskBinding>() {
                                 text,
                                 object : TypeToken<ResponseBody<List<Task>>>() {}.type
                             ) as ResponseBody<List<Task>>
-                        }.onFailure { logError(text, it) }
+                        }.onFailure { AppLog.error(text, it) }
                     }
                 } catch (e: Throwable) {
                     Result.failure(e)
@@ -343,7 +341,7 @@ class TaskActivity : BaseActivity<ActivityTaskBinding>() {
                     code == 403 -> throw NoLoginException()
                     code == 511 -> throw CaptchaException(body!!.message ?: "验证码错误")
                     else -> {
-                        logInfo("${body?.code} ${body?.message}")
+                        AppLog.info("${body?.code} ${body?.message}")
                         Result.failure<List<Task>>(
                             NoStackTraceException(body?.message ?: "未知网络问题")
                         )
@@ -351,7 +349,7 @@ class TaskActivity : BaseActivity<ActivityTaskBinding>() {
                 }
             }
             val task = listResult?.getOrNull()?.firstOrNull() ?: return@execute
-            runOnUi {
+            runOnMain {
                 taskId = task.id
                 binding.name.setText(task.name)
                 binding.exeCount.setText(task.exeCount.toString())
@@ -385,7 +383,7 @@ class TaskActivity : BaseActivity<ActivityTaskBinding>() {
         val data = binding.data.text.toString()
         val method = binding.method.text.toString()
         if (data.isEmpty() || method.isEmpty()) {
-            showToastRes(R.string.data_and_method_cannot_be_empty, this)
+            ToastUtils.show(this, R.string.data_and_method_cannot_be_empty)
             return null
         }
         return data to method
@@ -393,7 +391,7 @@ class TaskActivity : BaseActivity<ActivityTaskBinding>() {
 
     suspend fun submit() {
         var valid = true
-        runOnUi { valid = checkDataAndMethod() != null }
+        runOnMain { valid = checkDataAndMethod() != null }
         if (!valid) {
             return
         }
@@ -411,9 +409,9 @@ class TaskActivity : BaseActivity<ActivityTaskBinding>() {
         val callbackJson = binding.callback.text.toString()
         val callback = runCatching {
             gson.fromJson<TaskCallback?>(callbackJson, object : TypeToken<TaskCallback>() {}.type)
-        }.onFailure { logError(callbackJson, it) }.getOrElse {
+        }.onFailure { AppLog.error(callbackJson, it) }.getOrElse {
             // A malformed callback is not dropped silently: the screen stays open for a fix.
-            showToast(this, "回调解析失败：" + it.message)
+            ToastUtils.show(this, "回调解析失败：" + it.message)
             return
         }
         val description = binding.description.text.toString()
@@ -425,7 +423,7 @@ class TaskActivity : BaseActivity<ActivityTaskBinding>() {
         val token = getRuntimeInfo("token")?.data ?: ""
         val headers = linkedMapOf("authorization" to token)
         var useCache = true
-        val result = retryRequest(1, 500L, { useCache = false }) {
+        val result = RetryUtil.retry(1, 500L, { useCache = false }) {
             try {
                 val requestUrl = AuthHelper.getBaseUrl(useCache) + "task/add"
                 val response: Result<ResponseBody<Int>>? = try {
@@ -443,19 +441,19 @@ class TaskActivity : BaseActivity<ActivityTaskBinding>() {
                                 text,
                                 object : TypeToken<ResponseBody<Int>>() {}.type
                             ) as ResponseBody<Int>
-                        }.onFailure { logError(text, it) }
+                        }.onFailure { AppLog.error(text, it) }
                     }
                 } catch (e: Throwable) {
                     Result.failure(e)
                 }
                 val body = response?.getOrThrow()
                 val code = body?.code
-                return@retryRequest when {
+                return@retry when {
                     code == 200 -> Result.success(body!!.data)
                     code == 403 -> throw NoLoginException()
                     code == 511 -> throw CaptchaException(body!!.message ?: "验证码错误")
                     else -> {
-                        logInfo("${body?.code} ${body?.message}")
+                        AppLog.info("${body?.code} ${body?.message}")
                         Result.failure<Int?>(
                             NoStackTraceException(body?.message ?: "未知网络问题")
                         )
@@ -469,11 +467,11 @@ class TaskActivity : BaseActivity<ActivityTaskBinding>() {
                 ) {
                     throw e
                 }
-                logError(null, e)
-                return@retryRequest Result.failure<Int?>(e)
+                AppLog.error(null, e)
+                return@retry Result.failure<Int?>(e)
             }
             val login = AuthHelper.login(useCache)
-                ?: return@retryRequest Result.failure<Int?>(NoStackTraceException("登录失败"))
+                ?: return@retry Result.failure<Int?>(NoStackTraceException("登录失败"))
             headers["authorization"] = login.second
             val loginUrl = login.first + "task/add"
             val response: Result<ResponseBody<Int>>? = try {
@@ -491,7 +489,7 @@ class TaskActivity : BaseActivity<ActivityTaskBinding>() {
                             text,
                             object : TypeToken<ResponseBody<Int>>() {}.type
                         ) as ResponseBody<Int>
-                    }.onFailure { logError(text, it) }
+                    }.onFailure { AppLog.error(text, it) }
                 }
             } catch (e: Throwable) {
                 Result.failure(e)
@@ -503,7 +501,7 @@ class TaskActivity : BaseActivity<ActivityTaskBinding>() {
                 code == 403 -> throw NoLoginException()
                 code == 511 -> throw CaptchaException(body!!.message ?: "验证码错误")
                 else -> {
-                    logInfo("${body?.code} ${body?.message}")
+                    AppLog.info("${body?.code} ${body?.message}")
                     Result.failure<Int?>(
                         NoStackTraceException(body?.message ?: "未知网络问题")
                     )
@@ -512,11 +510,11 @@ class TaskActivity : BaseActivity<ActivityTaskBinding>() {
         }
         if (result != null) {
             val newId = result.onFailure {
-                showToast(this, "提交失败：" + it.message)
+                ToastUtils.show(this, "提交失败：" + it.message)
             }.getOrNull()
             // Only a stored task closes the screen; on a failure the input stays for another try.
             if (newId != null) {
-                runOnUi { setResult(RESULT_OK); finish() }
+                runOnMain { setResult(RESULT_OK); finish() }
             }
         }
     }

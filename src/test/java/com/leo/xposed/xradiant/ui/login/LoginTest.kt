@@ -26,9 +26,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import unnamed.AppDatabase
+import unnamed.AppPreferences
 import unnamed.CryptoKeys
 import unnamed.ServerDefaults
-import unnamed.appPrefs
 import unnamed.encode
 import unnamed.getRuntimeInfo
 
@@ -43,7 +43,7 @@ class LoginTest {
         backend = BackendServer.start()
         db.serverUrlDao.enable(backend.url())
         ServerDefaults.defaultServers = lazyOf(listOf(backend.url()))
-        appPrefs.edit().putBoolean("privacyPolicyAccepted", true).commit()
+        AppPreferences.prefs.edit().putBoolean("privacyPolicyAccepted", true).commit()
     }
 
     @After
@@ -158,20 +158,20 @@ class LoginTest {
     fun lockoutRefuses_privacyRejectSendsNothing_acceptLogsIn() {
         registered("ivy", "secret1")
         val screen = loginScreen()
-        appPrefs.edit().putLong("passwordTime", System.currentTimeMillis() + 3_600_000).commit()
+        AppPreferences.prefs.edit().putLong("passwordTime", System.currentTimeMillis() + 3_600_000).commit()
         screen.submit("ivy", "secret1")
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("验证码错误，等到："))
-        appPrefs.edit().remove("passwordTime").putBoolean("privacyPolicyAccepted", false).commit()
+        AppPreferences.prefs.edit().remove("passwordTime").putBoolean("privacyPolicyAccepted", false).commit()
         Thread.sleep(1100)
         screen.binding.login.performClick()
         ShadowDialog.getLatestDialog().findViewById<Button>(R.id.btn_reject)!!.performClick()
         assertTrue(screen.binding.login.isEnabled)
-        assertFalse(appPrefs.getBoolean("privacyPolicyAccepted", false))
+        assertFalse(AppPreferences.prefs.getBoolean("privacyPolicyAccepted", false))
         Thread.sleep(1100)
         screen.binding.login.performClick()
         Thread.sleep(1100) // the accept re-runs login(), whose click debounce is one second
         ShadowDialog.getLatestDialog().findViewById<Button>(R.id.btn_accept)!!.performClick()
-        assertTrue(appPrefs.getBoolean("privacyPolicyAccepted", false))
+        assertTrue(AppPreferences.prefs.getBoolean("privacyPolicyAccepted", false))
         waitFor("login finished") { screen.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(screen).resultCode)
     }

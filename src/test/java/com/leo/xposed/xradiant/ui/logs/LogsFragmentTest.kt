@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import unnamed.AppLog
-import unnamed.AppPrefs
+import unnamed.AppPreferences
 
 /** A stand-in for the main activity: it hosts the Logs tab and records what the tab asks of its navigation. */
 class LogsHostActivity : AppCompatActivity(), INavContainer {
@@ -56,7 +56,7 @@ class LogsFragmentTest {
 
     @Test
     fun eachTabShowsTheLogFileOfItsType_onlyTheChosenTypesAreWritten() {
-        AppPrefs.prefs.edit().putStringSet("logType", setOf("runtime", "record")).commit()
+        AppPreferences.prefs.edit().putStringSet("logType", setOf("runtime", "record")).commit()
         AppLog.info("started")
         AppLog.record("collected 5")
         AppLog.error("broken", null)

@@ -22,7 +22,7 @@ fun CollectEnergy.handleOther(
         if (friendObj.optBoolean("canProtectBubble")) {
             if (!forestUser.helpFriendCollectDone) {
                 forestUser.helpFriendCollectDone =
-                    AppDatabase.instance().taskRecordDao.hasToday(forestUser.tag, forestUser.user.userId, "helpFriendCollect")
+                    AppDatabase.getInstance().taskRecordDao.hasToday(forestUser.tag, forestUser.user.userId, "helpFriendCollect")
             }
             replenishment = !forestUser.helpFriendCollectDone && forestUser.helpFriendCollectList.value.contains(userId)
         }

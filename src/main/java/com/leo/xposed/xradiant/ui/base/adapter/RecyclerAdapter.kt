@@ -7,7 +7,6 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewbinding.ViewBinding
-import unnamed.CollectionUtils
 import unnamed.LongClickHandler
 import unnamed.LongClickListener
 
@@ -64,7 +63,7 @@ abstract class RecyclerAdapter<ITEM, VB : ViewBinding>(
         if (holder.layoutPosition < getHeaderCount()) return
         if (holder.layoutPosition >= items.size + getHeaderCount()) return
         val item: ITEM =
-            CollectionUtils.getOrNull(holder.layoutPosition - getHeaderCount(), items) ?: return
+            items.getOrNull(holder.layoutPosition - getHeaderCount()) ?: return
         bindItem(holder, holder.binding as VB, item, payloads)
     }
 
@@ -78,7 +77,7 @@ abstract class RecyclerAdapter<ITEM, VB : ViewBinding>(
         if (position >= items.size + getHeaderCount()) {
             return (Int.MAX_VALUE - 999 - items.size - getHeaderCount() + position)
         }
-        if (CollectionUtils.getOrNull(position - getHeaderCount(), items) != null) {
+        if (items.getOrNull(position - getHeaderCount()) != null) {
             getHeaderCount()
         }
         return DEFAULT_VIEW_TYPE

@@ -39,15 +39,17 @@ import com.leo.xposed.xradiant.ui.widget.list.adapter.ListDiff
 import java.io.File
 import rikka.widget.borderview.BorderRecyclerView
 import unnamed.AlertDialogBuilder
+import unnamed.AppContext
 import unnamed.AppDatabase
 import unnamed.CloseUtil
 import unnamed.DialogUtils
 import unnamed.DimensionUtil
 import unnamed.RecyclerViewHelper
-import unnamed.RuntimeInfoRepository
-import unnamed.ThreadUtil
+import unnamed.ThemeUtils
 import unnamed.ToastUtils
 import unnamed.ValueConverter
+import unnamed.getRuntimeInfo
+import unnamed.runOnMain
 
 /**
  * Dialog listing ListItemDto rows. Its behaviour depends on choice, which must be set before the
@@ -431,10 +433,10 @@ open class ListDialog : BaseDialogFragment(0), SearchView.OnQueryTextListener {
             list.addAll(listData.sortedWith(sortComparator))
             selectedCount = list.count { it.switchState }
             templateInfo =
-                RuntimeInfoRepository.find("selected_template") ?: RuntimeInfo("selected_template")
-            ThreadUtil.onUi {
+                getRuntimeInfo("selected_template") ?: RuntimeInfo("selected_template")
+            runOnMain {
                 // The fragment may have been detached while loading ran.
-                if (!isAdded || context == null) return@onUi
+                if (!isAdded || context == null) return@runOnMain
                 if (hasUser) {
                     menu?.findItem(0)?.isVisible = true
                 }
@@ -478,7 +480,7 @@ open class ListDialog : BaseDialogFragment(0), SearchView.OnQueryTextListener {
             val filtered = list.asSequence().filter {
                 it.name?.contains(newText, true) == true || it.description?.contains(newText) == true
             }.sortedWith(sortComparator).toMutableList()
-            ThreadUtil.onUi { adapter.setDiffNewData(filtered) }
+            runOnMain { adapter.setDiffNewData(filtered) }
         }
         // Returning false leaves the SearchView's default handling in place.
         return false
@@ -556,7 +558,7 @@ open class ListDialog : BaseDialogFragment(0), SearchView.OnQueryTextListener {
                     window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE)
                 }
             editText.requestFocus()
-            val imm = (CloseUtil.getAppContext()
+            val imm = (AppContext.get()
                 .getSystemService(Context.INPUT_METHOD_SERVICE)) as InputMethodManager
             imm.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT)
         } else {
@@ -623,7 +625,7 @@ open class ListDialog : BaseDialogFragment(0), SearchView.OnQueryTextListener {
         }
 
         val loadingAnim = LottieAnimationView(context).apply {
-            val size = DialogUtils.dimenPixel(R.dimen.lottie_anim_size, context)
+            val size = ThemeUtils.dimenPx(R.dimen.lottie_anim_size, context)
             layoutParams = FrameLayout.LayoutParams(size, size).apply {
                 gravity = Gravity.CENTER
             }

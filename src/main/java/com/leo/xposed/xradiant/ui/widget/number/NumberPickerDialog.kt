@@ -5,6 +5,7 @@ import android.text.InputType
 import android.view.inputmethod.InputMethodManager
 import com.leo.xposed.xradiant.R
 import com.leo.xposed.xradiant.ui.base.BaseAlertDialogBuilder
+import unnamed.AppContext
 import unnamed.CloseUtil
 
 class NumberPickerDialog(context: Context) {
@@ -29,7 +30,7 @@ class NumberPickerDialog(context: Context) {
         // before the listener runs.
         builder.setNeutralButton(textId) { _, _ ->
             view.clearFocus()
-            val inputMethodManager = CloseUtil.getAppContext().getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+            val inputMethodManager = AppContext.get().getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
             inputMethodManager.hideSoftInputFromWindow(view.windowToken, 0)
             if (listener != null) {
                 listener()
@@ -77,7 +78,7 @@ class NumberPickerDialog(context: Context) {
         // snapped and copied into the slider.
         builder.setPositiveButton(android.R.string.ok) { _, _ ->
             view.clearFocus()
-            val inputMethodManager = CloseUtil.getAppContext().getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+            val inputMethodManager = AppContext.get().getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
             inputMethodManager.hideSoftInputFromWindow(view.windowToken, 0)
             if (callBack != null) {
                 callBack(view.slider.value)

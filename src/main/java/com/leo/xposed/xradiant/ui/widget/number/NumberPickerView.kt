@@ -16,6 +16,7 @@ import com.leo.xposed.xradiant.ui.widget.AViewGroup
 import kotlin.math.max
 import kotlin.math.min
 import java.lang.Math.rint
+import unnamed.AppContext
 import unnamed.ToastUtils
 
 class NumberPickerView(context: Context) : AViewGroup(context) {
@@ -57,7 +58,7 @@ class NumberPickerView(context: Context) : AViewGroup(context) {
             sliderChanging = true
             setValue(value)
             
-            val inputMethodManager = ToastUtils.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+            val inputMethodManager = AppContext.get().getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
             val text = count.text
             // Keeps the caret at the end of the rewritten text while the keyboard is up.
             if (text != null && inputMethodManager.isActive) {

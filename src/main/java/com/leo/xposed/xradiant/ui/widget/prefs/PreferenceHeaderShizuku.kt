@@ -118,7 +118,7 @@ class PreferenceHeaderShizuku(
                 
                 if (isTooFrequent) {
                     val context = this@PreferenceHeaderShizuku.context
-                    ToastUtils.showToast(context, context.getString(R.string.young_people_can_t_be_too_fast))
+                    ToastUtils.show(context, context.getString(R.string.young_people_can_t_be_too_fast))
                 } else {
                     loadData(true)
                 }

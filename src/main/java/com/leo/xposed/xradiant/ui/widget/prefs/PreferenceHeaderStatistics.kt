@@ -22,10 +22,10 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import unnamed.AppDatabase
 import unnamed.isSameDay
-import unnamed.runOnUI
+import unnamed.runOnMain
 import unnamed.toCalendar
 import unnamed.toSpanned
-import unnamed.toastOnUi
+import unnamed.toast
 
 class PreferenceHeaderStatistics(context: Context, attrs: AttributeSet?) : Preference(context, attrs) {
     lateinit var yearCollect: TextView
@@ -103,7 +103,7 @@ class PreferenceHeaderStatistics(context: Context, attrs: AttributeSet?) : Prefe
                 it.time.toCalendar().isSameDay(Calendar.getInstance())
             }
 
-            runOnUI {
+            runOnMain {
                 setText(yearCollect, yearHelp, yearPouring, yearList)
                 setText(monthCollect, monthHelp, monthPouring, monthList)
                 setText(todayCollect, todayHelp, todayPouring, todayList)
@@ -223,7 +223,7 @@ class PreferenceHeaderStatistics(context: Context, attrs: AttributeSet?) : Prefe
                 }
             }
             if (preventFastClick) {
-                statistics.context.toastOnUi(statistics.context.getString(R.string.young_people_can_t_be_too_fast))
+                statistics.context.toast(statistics.context.getString(R.string.young_people_can_t_be_too_fast))
                 return
             }
 

@@ -3,19 +3,19 @@ package com.leo.xposed.xradiant.ui.widget.list.adapter
 import android.view.ContextThemeWrapper
 import android.view.ViewGroup
 import androidx.appcompat.widget.AppCompatTextView
+import coil3.SingletonImageLoader
 import coil3.request.CachePolicy
 import coil3.request.ImageRequest
 import coil3.request.crossfade
 import coil3.request.transformations
 import coil3.target.ImageViewTarget
+import coil3.transform.CircleCropTransformation
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.leo.xposed.xradiant.R
 import com.leo.xposed.xradiant.data.dto.ListItemDto
 import com.leo.xposed.xradiant.ui.widget.list.ListItemView
 import unnamed.DimensionUtil
-import unnamed.ImageLoaderProvider
-import unnamed.ImageTransformation
 
 /**
  * Layout id 0 means rows are built in code by onCreateDefViewHolder. When isChoice is true, each
@@ -38,12 +38,12 @@ class ListAdapter @JvmOverloads constructor(val isChoice: Boolean = false) :
         if (url is String && url.startsWith("http:")) {
             url = url.replace("http:", "https:")
         }
-        val imageLoader = ImageLoaderProvider.get(icon.context)
+        val imageLoader = SingletonImageLoader.get(icon.context)
         val requestBuilder = ImageRequest.Builder(icon.context)
         requestBuilder.data(url)
         requestBuilder.target(ImageViewTarget(icon))
         requestBuilder.crossfade(200)
-        val transformations = arrayOf(ImageTransformation()).toList()
+        val transformations = arrayOf(CircleCropTransformation()).toList()
         // The applied transformations become part of the memory cache key
         requestBuilder.transformations(transformations)
         requestBuilder.memoryCachePolicy(CachePolicy.ENABLED)
@@ -54,7 +54,7 @@ class ListAdapter @JvmOverloads constructor(val isChoice: Boolean = false) :
         } else {
             // isChoice is fixed for the adapter, so a recycled row's check box never needs to be
             // shown again.
-            DimensionUtil.gone(container.switch)
+            DimensionUtil.hide(container.switch)
         }
         setInfo(container.description, item.description)
         setInfo(container.info, item.info)
@@ -76,10 +76,10 @@ class ListAdapter @JvmOverloads constructor(val isChoice: Boolean = false) :
      */
     fun setInfo(info: AppCompatTextView, value: CharSequence?) {
         if (value != null && value.isNotEmpty()) {
-            DimensionUtil.visible(info)
+            DimensionUtil.show(info)
             info.text = value
         } else {
-            DimensionUtil.gone(info)
+            DimensionUtil.hide(info)
         }
     }
 }
