@@ -7,7 +7,6 @@ import android.os.Build
 import android.view.ViewGroup
 import android.view.Window
 import android.view.WindowManager
-import androidx.annotation.DimenRes
 import androidx.appcompat.app.AlertDialog
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.leo.xposed.xradiant.ui.base.BaseAlertDialogBuilder

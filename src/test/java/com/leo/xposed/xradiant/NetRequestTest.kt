@@ -23,10 +23,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import unnamed.AppConfig
 import unnamed.AppContext
 import unnamed.AppDatabase
-import unnamed.AuthHelper
 import unnamed.CryptoKeys
 import unnamed.GsonProvider
 import unnamed.RetryConfig
@@ -62,7 +60,7 @@ class NetRequestTest {
         val key = captchaKey()
         val body = GsonProvider.get().toJson(mapOf(
             "userId" to userId,
-            "password" to AuthHelper.encryptPassword(password, userId, AppConfig.passwordKey),
+            "password" to password.encode(userId, CryptoKeys.loginKey),
             "captchaId" to key,
             "captcha" to (code ?: backend.lastCaptchaCode()),
         ))

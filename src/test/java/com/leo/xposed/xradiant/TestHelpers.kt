@@ -13,10 +13,8 @@ import com.leo.xposed.xradiant.utils.postJsonRetryBlock
 import kotlin.jvm.internal.Ref
 import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowLooper
-import unnamed.AppConfig
 import unnamed.AppDatabase
 import unnamed.AppPreferences
-import unnamed.AuthHelper
 import unnamed.CryptoKeys
 import unnamed.GsonProvider
 import unnamed.ServerDefaults
@@ -43,7 +41,7 @@ suspend fun registerUser(backend: BackendServer, userId: String, password: Strin
     val flag = Ref.BooleanRef().apply { element = true }
     val key = LoginActivityCaptchaRequest(flag, emptyMap())().getOrThrow()!!["key"]!!
     val body = GsonProvider.get().toJson(mapOf("userId" to userId, "captchaId" to key, "captcha" to backend.lastCaptchaCode(),
-        "password" to AuthHelper.encryptPassword(password, userId, AppConfig.passwordKey)))
+        "password" to password.encode(userId, CryptoKeys.loginKey)))
     postJsonRetryBlock(flag, "user/register", body, linkedMapOf("authorization" to "")).getOrThrow()
     db.userDao.insert(User(userId, password.encode(userId, CryptoKeys.loginKey), account = userId, displayName = displayName))
 }

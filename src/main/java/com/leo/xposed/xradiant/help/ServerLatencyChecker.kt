@@ -17,8 +17,6 @@ class ServerLatencyChecker(val urls: List<String>) {
 
     suspend fun testServerInfo(): List<Pair<String, Long>> = coroutineScope { TestServerInfoLambda(this@ServerLatencyChecker)(this) }
 
-    suspend fun measure(): List<Pair<String, Long>> = testServerInfo()
-
     suspend fun findFastestServerInfo(): Pair<String, Long>? =
         coroutineScope { FindFastestServerInfoLambda(this@ServerLatencyChecker)(this) }
 }

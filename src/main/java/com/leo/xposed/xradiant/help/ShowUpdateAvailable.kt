@@ -6,7 +6,6 @@ import com.leo.xposed.xradiant.ui.widget.dialog.WaitDialog
 import kotlinx.coroutines.CoroutineScope
 import unnamed.ConfirmDialogs
 import unnamed.FormatUtils
-import unnamed.StringUtils
 import unnamed.UpdateConfirmListener
 import unnamed.UpdateInfo
 

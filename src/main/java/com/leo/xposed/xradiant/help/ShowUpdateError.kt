@@ -5,7 +5,6 @@ import com.leo.xposed.xradiant.R
 import com.leo.xposed.xradiant.ui.widget.dialog.WaitDialog
 import kotlinx.coroutines.CoroutineScope
 import unnamed.AppContext
-import unnamed.CloseUtil
 import unnamed.StringUtils
 import unnamed.ToastUtils
 

@@ -11,7 +11,6 @@ import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 import unnamed.AlertDialogBuilder
 import unnamed.AppPreferences
-import unnamed.DimensionUtil
 import unnamed.ToastUtils
 import unnamed.toSpanned
 
@@ -44,5 +43,3 @@ fun PreferenceFragmentCompat.preference(key: String, onClick: () -> Unit) {
 fun Fragment.toast(msg: CharSequence) = ToastUtils.show(this, msg)
 
 fun fromHtml(html: String): Spanned = html.toSpanned()
-
-val Int.dp: Int get() = DimensionUtil.dp(this)

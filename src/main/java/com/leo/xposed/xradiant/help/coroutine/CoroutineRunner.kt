@@ -80,9 +80,6 @@ class CoroutineRunner(
 
     val isRunning: Boolean get() = job.isActive
 
-    /** This runner, for holders that keep it (`holder.runner?.isRunning`). */
-    val runner: CoroutineRunner get() = this
-
     fun onError(
         context: CoroutineContext? = null,
         block: suspend CoroutineScope.(Throwable) -> Unit,
@@ -128,19 +125,5 @@ class CoroutineRunner(
             executeContext: CoroutineContext = Dispatchers.Main,
             block: suspend CoroutineScope.() -> Any?,
         ): CoroutineRunner = CoroutineRunner(scope, context, start, executeContext, block)
-
-        fun execute(
-            scope: CoroutineScope = appScope,
-            context: CoroutineContext = Dispatchers.IO,
-            start: CoroutineStart = CoroutineStart.DEFAULT,
-            executeContext: CoroutineContext = Dispatchers.Main,
-            block: suspend CoroutineScope.() -> Unit,
-        ): CoroutineRunner = async(scope, context, start, executeContext, block)
-
-        fun launch(
-            scope: CoroutineScope = appScope,
-            context: CoroutineContext = Dispatchers.IO,
-            action: suspend CoroutineScope.() -> Unit,
-        ): CoroutineRunner = async(scope, context, block = action)
     }
 }

@@ -44,7 +44,7 @@ class DownloadConfigAction private constructor(
             action.id == LOCAL_TASKS -> showList(0, { fragment.loadTaskItems() }, null) {
                 okCallBack = { ignoreTaskItems(list) }
                 menuList = listOf(Triple("检查更新", false) { items: List<ListItemDto>, _: Boolean ->
-                    CoroutineRunner.execute(fragment.lifecycleScope) { updateTaskItems(fragment, items, this@showList) }
+                    CoroutineRunner.async(fragment.lifecycleScope) { updateTaskItems(fragment, items, this@showList) }
                     Unit
                 })
             }

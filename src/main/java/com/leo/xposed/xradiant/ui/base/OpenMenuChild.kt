@@ -7,7 +7,6 @@ import com.leo.xposed.xradiant.data.entities.Menu
 import com.leo.xposed.xradiant.ui.home.ChildActivity
 import unnamed.AppContext
 import unnamed.AppDatabase
-import unnamed.CloseUtil
 import unnamed.ToastUtils
 
 suspend fun Menu.openMenuChild(fragment: BasePreferenceFragment) {

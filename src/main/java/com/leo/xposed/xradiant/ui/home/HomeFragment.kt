@@ -78,14 +78,14 @@ class HomeFragment : BaseFragment<FragmentHomeBinding>(), MenuProvider {
 
     override fun onMenuItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
-            R.id.menu_upload_menus -> CoroutineRunner.execute(lifecycleScope) {
+            R.id.menu_upload_menus -> CoroutineRunner.async(lifecycleScope) {
                 coroutineScope { MenuSyncJob(this@HomeFragment).run(this) }
             }.onError { MenuSyncErrorHandler(this@HomeFragment).handle(it) }
 
-            R.id.menu_sync_user_actions -> CoroutineRunner.execute(lifecycleScope) { syncUserActions() }
+            R.id.menu_sync_user_actions -> CoroutineRunner.async(lifecycleScope) { syncUserActions() }
                 .onError { handleSyncError(it) }
 
-            R.id.menu_upload_user_actions -> CoroutineRunner.execute(lifecycleScope) { uploadUserActions() }
+            R.id.menu_upload_user_actions -> CoroutineRunner.async(lifecycleScope) { uploadUserActions() }
                 .onError { handleUploadError(it) }
 
             else -> return false

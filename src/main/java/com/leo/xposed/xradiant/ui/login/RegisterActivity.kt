@@ -15,7 +15,7 @@ import com.leo.xposed.xradiant.help.coroutine.CoroutineRunner
 import com.leo.xposed.xradiant.help.http.addHeaders
 import com.leo.xposed.xradiant.help.http.get
 import com.leo.xposed.xradiant.help.http.postJson
-import com.leo.xposed.xradiant.hook.utils.HttpReqUtil
+import com.leo.xposed.xradiant.hook.utils.AuthHelper
 import com.leo.xposed.xradiant.ui.base.BaseActivity
 import com.leo.xposed.xradiant.ui.widget.dialog.WaitDialog
 import com.leo.xposed.xradiant.utils.RetryUtil
@@ -24,12 +24,11 @@ import java.security.cert.CertPathValidatorException
 import javax.net.ssl.SSLHandshakeException
 import okhttp3.internal.http2.StreamResetException
 import rikka.material.app.MaterialDialog
-import unnamed.AppConfig
 import unnamed.AppDatabase
 import unnamed.AppLog
 import unnamed.AppPreferences
-import unnamed.AuthHelper
 import unnamed.CloseUtil
+import unnamed.CryptoKeys
 import unnamed.DialogUtils
 import unnamed.GsonProvider
 import com.leo.xposed.xradiant.help.http.HttpClient
@@ -41,6 +40,7 @@ import unnamed.TimeUtils
 import unnamed.ToastUtils
 import unnamed.captchaBitmap
 import com.absinthe.libraries.utils.R as UtilsR
+import unnamed.encode
 
 class RegisterActivity : BaseActivity<ActivityRegisterBinding>() {
 
@@ -205,10 +205,9 @@ class RegisterActivity : BaseActivity<ActivityRegisterBinding>() {
             val registerInfo = GsonProvider.get().toJson(
                 mapOf<String, String?>(
                     "userId" to username,
-                    "password" to AuthHelper.encryptPassword(
-                        password,
+                    "password" to password.encode(
                         username,
-                        AppConfig.passwordKey
+                        CryptoKeys.loginKey
                     ),
                     "captchaId" to binding.ivCaptcha.tag?.toString(),
                     "captcha" to binding.captcha.text?.toString()
@@ -227,7 +226,7 @@ class RegisterActivity : BaseActivity<ActivityRegisterBinding>() {
             // login.
             val result: Result<String?>? = RetryUtil.retry(1, 500L, { firstTry = false }) {
                 try {
-                    val url = HttpReqUtil.getBaseUrl(firstTry) + "user/register"
+                    val url = AuthHelper.getBaseUrl(firstTry) + "user/register"
                     val response: Result<ResponseBody<String>>? = try {
                         val text = HttpClient.execute(HttpClientProvider.get()) {
                             url(url)
@@ -266,7 +265,7 @@ class RegisterActivity : BaseActivity<ActivityRegisterBinding>() {
                     }
                 } catch (e: NoLoginException) {
                     // 未登录时先登录，再带着授权头重新请求
-                    val pair = HttpReqUtil.login(firstTry)
+                    val pair = AuthHelper.login(firstTry)
                         ?: return@retry Result.failure<String?>(Exception("登录失败"))
                     val url = pair.first + "user/register"
                     // This overwrites the shared header map, so the new token outlives this
@@ -360,7 +359,7 @@ class RegisterActivity : BaseActivity<ActivityRegisterBinding>() {
             // The captcha fetch allows 3 retries, while registration allows 1.
             val result: Result<Map<String, Any>?>? = RetryUtil.retry(3, 500L, { firstTry = false }) {
                 try {
-                    val url = HttpReqUtil.getBaseUrl(firstTry) + "auth/captcha"
+                    val url = AuthHelper.getBaseUrl(firstTry) + "auth/captcha"
                     val response: Result<ResponseBody<Map<String, Any>>>? = try {
                         val text = HttpClient.execute(HttpClientProvider.get()) {
                             get(url, params)
@@ -393,7 +392,7 @@ class RegisterActivity : BaseActivity<ActivityRegisterBinding>() {
                     }
                 } catch (e: NoLoginException) {
                     // 未登录时先登录，再带着授权头重新请求
-                    val pair = HttpReqUtil.login(firstTry)
+                    val pair = AuthHelper.login(firstTry)
                         ?: return@retry Result.failure<Map<String, Any>?>(Exception("登录失败"))
                     val url = pair.first + "auth/captcha"
                     // Unlike registerUser, this map is local to the catch clause. The first

@@ -47,7 +47,7 @@ class LogsFragment : BaseFragment<FragmentLogsBinding>(), MenuProvider {
 
     // 重新读取当前日志文件
     fun fullRefresh() {
-        CoroutineRunner.launch(action = {
+        CoroutineRunner.async(block = {
             val result = runCatching {
                 // If reading fails, the error is shown and an empty string is still posted, so the
                 // editor is cleared rather than keeping stale text.
@@ -189,7 +189,7 @@ class LogsFragment : BaseFragment<FragmentLogsBinding>(), MenuProvider {
     }
     override fun onMenuItemSelected(item: MenuItem): Boolean = when (item.itemId) {
         R.id.menu_save -> {
-            CoroutineRunner.launch(action = {
+            CoroutineRunner.async(block = {
                 try {
                     val srcLog = AppLog.getLogFile(currentFile)
                     if (srcLog.exists()) {

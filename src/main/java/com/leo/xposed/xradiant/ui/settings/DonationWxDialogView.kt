@@ -7,7 +7,7 @@ import androidx.appcompat.widget.AppCompatImageView
 import com.absinthe.libraries.utils.view.BottomSheetHeaderView
 import com.google.android.material.button.MaterialButton
 import com.leo.xposed.xradiant.R
-import com.leo.xposed.xradiant.util.dp
+import unnamed.dp
 
 /**
  * Children stack vertically in add order: header, image, button, centred horizontally.

@@ -7,12 +7,12 @@ import android.graphics.Paint
 import android.graphics.Rect
 import com.leo.xposed.xradiant.R
 import com.leo.xposed.xradiant.data.dto.ListItemDto
-import com.leo.xposed.xradiant.data.getInstance
 import com.leo.xposed.xradiant.ui.widget.list.ListDialog
 import com.leo.xposed.xradiant.util.fromHtml
 import java.math.BigDecimal
 import java.time.LocalDate
 import java.time.ZoneId
+import unnamed.AppDatabase
 
 /** Loads donation records and converts them to [ListItemDto]. */
 suspend fun loadDonationItems(
@@ -20,7 +20,7 @@ suspend fun loadDonationItems(
     fragment: AboutPreferenceFragment,
     dialog: ListDialog
 ): List<ListItemDto> {
-  val donations = getInstance().donateDao.getAll()
+  val donations = AppDatabase.getInstance().donateDao.getAll()
 
   val items: MutableList<ListItemDto> = mutableListOf()
   // Donations without a dateTime fall under LocalDate.MIN, which sorts last in the descending

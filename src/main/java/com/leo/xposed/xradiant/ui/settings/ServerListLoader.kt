@@ -34,7 +34,7 @@ internal class ServerListLoader(
             it.id
         } ?: ServerDefaults.defaultServers.value
 
-        val results = ServerLatencyChecker(serverList).measure()
+        val results = ServerLatencyChecker(serverList).testServerInfo()
         // A latency of -1 marks a failed server, shown red; any other value is shown green. The
         // title is numbered from 1, so index 0 becomes "1" and a 42 ms result reads "42ms".
         val items = results.mapIndexed { index, (server, latency) ->

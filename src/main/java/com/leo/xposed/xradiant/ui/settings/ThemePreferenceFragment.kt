@@ -20,7 +20,6 @@ import rikka.preference.SimpleMenuPreference
 
 import unnamed.AppContext
 import unnamed.AppPreferences
-import unnamed.CloseUtil
 import unnamed.ConfirmDialogs
 import unnamed.DarkThemeListener
 import unnamed.ThemeChangeListener

@@ -41,7 +41,6 @@ import rikka.widget.borderview.BorderRecyclerView
 import unnamed.AlertDialogBuilder
 import unnamed.AppContext
 import unnamed.AppDatabase
-import unnamed.CloseUtil
 import unnamed.DialogUtils
 import unnamed.DimensionUtil
 import unnamed.RecyclerViewHelper

@@ -6,7 +6,6 @@ import android.view.inputmethod.InputMethodManager
 import com.leo.xposed.xradiant.R
 import com.leo.xposed.xradiant.ui.base.BaseAlertDialogBuilder
 import unnamed.AppContext
-import unnamed.CloseUtil
 
 class NumberPickerDialog(context: Context) {
     private val builder: BaseAlertDialogBuilder =

@@ -17,7 +17,6 @@ import kotlin.math.max
 import kotlin.math.min
 import java.lang.Math.rint
 import unnamed.AppContext
-import unnamed.ToastUtils
 
 class NumberPickerView(context: Context) : AViewGroup(context) {
     val count: EditText

@@ -73,7 +73,7 @@ class PreferenceHeaderShizuku(
     
     fun guardStateText(): String {
         // A null anywhere in the chain counts as not running.
-        return if (GuardService.instance?.coroutineRunner?.runner?.isRunning == true) {
+        return if (GuardService.instance?.coroutineRunner?.isRunning == true) {
             " 守护进程运行中"
         } else {
             " 守护进程未运行"

@@ -77,7 +77,7 @@ class PreferenceHeaderStatistics(context: Context, attrs: AttributeSet?) : Prefe
     }
 
     private fun loadData(isDialog: Boolean = false) {
-        CoroutineRunner.execute {
+        CoroutineRunner.async {
             val all = AppDatabase.getInstance().statisticsDao.getAll()
             val yearList = all.filter {
                 it.time.toCalendar().get(Calendar.YEAR) == Calendar.getInstance().get(Calendar.YEAR)
