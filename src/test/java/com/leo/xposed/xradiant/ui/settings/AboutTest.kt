@@ -10,6 +10,7 @@ import backend.BackendServer
 import com.leo.xposed.xradiant.R
 import com.leo.xposed.xradiant.data.entities.Donate
 import com.leo.xposed.xradiant.data.entities.TaskRecord
+import com.leo.xposed.xradiant.hook.utils.AuthHelper
 import com.leo.xposed.xradiant.ui.widget.dialog.WaitDialog
 import com.leo.xposed.xradiant.ui.widget.list.ListDialog
 import com.leo.xposed.xradiant.utils.postJsonRetryBlock
@@ -35,7 +36,6 @@ import org.robolectric.shadows.ShadowToast
 import unnamed.AppDatabase
 import unnamed.DataInit
 import unnamed.GsonProvider
-import com.leo.xposed.xradiant.hook.utils.AuthHelper as Login
 
 /** The About screen, reached from Settings, against the backend stand-in (logged in as its admin). */
 @RunWith(RobolectricTestRunner::class)
@@ -49,7 +49,7 @@ class AboutTest {
     fun setUp() = runBlocking {
         backend = BackendServer.start()
         registerUser(backend, "admin")
-        Login.login(true)!!
+        AuthHelper.login(true)!!
         TaskRecord(name = "用户登录Login").save()
         Unit
     }

@@ -9,6 +9,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.os.bundleOf
 import backend.BackendServer
 import com.leo.xposed.xradiant.R
+import com.leo.xposed.xradiant.hook.utils.AuthHelper
 import com.leo.xposed.xradiant.utils.getRetryBlock
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -26,7 +27,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import unnamed.AppDatabase
-import com.leo.xposed.xradiant.hook.utils.AuthHelper as Login
 import kotlin.jvm.internal.Ref
 
 /** The task detail screen and the submit-task sheet against the backend stand-in, logged in as its admin. */
@@ -39,7 +39,7 @@ class TaskScreensTest {
     fun setUp() = runBlocking {
         backend = BackendServer.start()
         registerUser(backend, "admin")
-        Login.login(true)!!
+        AuthHelper.login(true)!!
         Unit
     }
 
@@ -50,7 +50,7 @@ class TaskScreensTest {
 
     /** Every task the stand-in holds (its admin sees them all). */
     private fun serverTasks(): List<Map<*, *>> = runBlocking {
-        val headers = linkedMapOf("authorization" to Login.login(true)!!.second)
+        val headers = linkedMapOf("authorization" to AuthHelper.login(true)!!.second)
         (getRetryBlock(flag(), "task/list", emptyMap(), headers).getOrThrow() as List<*>).map { it as Map<*, *> }
     }
 
