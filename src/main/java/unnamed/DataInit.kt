@@ -61,7 +61,7 @@ class DataInit(database: SupportSQLiteDatabase) {
         private suspend fun fetch(load: suspend (Ref.BooleanRef) -> Result<Any>): List<*>? {
             val flag = Ref.BooleanRef().apply { element = true }
             return runCatching {
-                RetryUtil.retry(3, 500L, RetryConfig(flag, 1)) { load(flag) }?.getOrNull() as? List<*>
+                RetryUtil.retry(3, 500L, RetryConfig(flag)) { load(flag) }?.getOrNull() as? List<*>
             }.onFailure { AppLog.error(null, it) }.getOrNull()
         }
     }

@@ -54,11 +54,9 @@ internal fun jsonBody(json: String?) = json.orEmpty().toRequestBody(JSON)
 
 /**
  * The retry callback of the request code: before every new attempt it sets the "first try" flag
- * to false, so the next attempt picks its server again. The Int (a number left by the compiler)
- * is not used.
+ * to false, so the next attempt picks its server again.
  */
-@Suppress("UNUSED_PARAMETER")
-class RetryConfig(private val flag: Ref.BooleanRef, id: Int = 0) {
+class RetryConfig(private val flag: Ref.BooleanRef) {
     fun onRetry() {
         flag.element = false
     }
@@ -73,9 +71,8 @@ object ServerDefaults {
     }
 }
 
-/** Measured servers by latency, fastest first; unreachable ones (-1) last. The Int is not used. */
-@Suppress("UNUSED_PARAMETER")
-class LatencyOrder(id: Int = 0) : Comparator<Pair<String, Long>> {
+/** Measured servers by latency, fastest first; unreachable ones (-1) last. */
+class LatencyOrder : Comparator<Pair<String, Long>> {
     override fun compare(a: Pair<String, Long>, b: Pair<String, Long>): Int =
         compareValues(a.second.takeIf { it >= 0 } ?: Long.MAX_VALUE, b.second.takeIf { it >= 0 } ?: Long.MAX_VALUE)
 }

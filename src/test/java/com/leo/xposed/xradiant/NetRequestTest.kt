@@ -103,7 +103,7 @@ class NetRequestTest {
         db.serverUrlDao.enable("http://nothing.invalid/")
         val flag = flag()
         val headers = linkedMapOf("authorization" to "")
-        val result = RetryUtil.retry(3, 500L, RetryConfig(flag, 1)) { cloudTaskHttpRequest(flag, emptyMap(), headers) }
+        val result = RetryUtil.retry(3, 500L, RetryConfig(flag)) { cloudTaskHttpRequest(flag, emptyMap(), headers) }
         assertFalse(flag.element)
         assertEquals(2, result!!.getOrThrow().size)
     }

@@ -39,8 +39,8 @@ internal class TestServerInfoLambda(
             }
         }
         val results = deferredResults.awaitAll()
-        // LatencyOrder(20) decides the order, and index 0 is stored as the fastest server.
-        val sorted = results.sortedWith(LatencyOrder(20))
+        // LatencyOrder() decides the order, and index 0 is stored as the fastest server.
+        val sorted = results.sortedWith(LatencyOrder())
         val dao = AppDatabase.getInstance().serverUrlDao
         // The first entry after sorting is marked as the fastest server
         val urls = sorted.mapIndexed { i, (url, latency) ->

@@ -28,7 +28,7 @@ fun checkUpdate(context: Context, dialog: WaitDialog?, scope: CoroutineScope) {
         val token = AppDatabase.getInstance().runtimeInfoDao.getByName("token")?.data.orEmpty()
         val headers = linkedMapOf("authorization" to token)
         val useCache = Ref.BooleanRef().apply { element = true }
-        val data = RetryUtil.retry(3, 500L, RetryConfig(useCache, 1)) {
+        val data = RetryUtil.retry(3, 500L, RetryConfig(useCache)) {
             getRetryBlock(useCache, "config/app?name=UpdateInfo", emptyMap(), headers)
         }?.getOrThrow()
         val gson = GsonProvider.get()

@@ -17,7 +17,7 @@ internal suspend fun getCall(args: Array<Any>?): String? {
         val headers = linkedMapOf("authorization" to token)
         // Held in a Ref so every attempt reads its current value.
         val enableCache = Ref.BooleanRef().apply { element = true }
-        val result = RetryUtil.retry(3, 500L, RetryConfig(enableCache, 1)) {
+        val result = RetryUtil.retry(3, 500L, RetryConfig(enableCache)) {
             getRetryBlock(
                 enableCache,
                 url,

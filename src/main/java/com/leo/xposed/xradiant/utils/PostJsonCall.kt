@@ -15,7 +15,7 @@ internal suspend fun postJsonCall(args: Array<Any>?): String? {
         val headers = linkedMapOf("authorization" to token)
         // Held in a Ref so every attempt reads its current value.
         val enableCache = Ref.BooleanRef().apply { element = true }
-        val result = RetryUtil.retry(1, 500L, RetryConfig(enableCache, 2)) {
+        val result = RetryUtil.retry(1, 500L, RetryConfig(enableCache)) {
             postJsonRetryBlock(enableCache, url, body, headers)
         }
         // A failed result serializes as JSON null.

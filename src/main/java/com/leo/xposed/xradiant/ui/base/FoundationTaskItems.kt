@@ -15,7 +15,7 @@ suspend fun loadFoundationTaskItems(userAction: UserAction): List<ListItemDto> {
     // With no stored token, the header is sent empty.
     val headers = linkedMapOf("authorization" to getRuntimeInfo("token")?.data.orEmpty())
     val useCache = Ref.BooleanRef().apply { element = true }
-    val config = RetryConfig(useCache, 1)
+    val config = RetryConfig(useCache)
     // A failed Result or a null from retry gives an empty list.
     val tasks = RetryUtil.retry(
             retryCount = 3,

@@ -20,7 +20,7 @@ suspend fun loadCloudTaskItems(action: UserAction): List<ListItemDto> {
     val useCache = Ref.BooleanRef()
     useCache.element = true
     // Up to 3 attempts, 500 ms apart
-    val result = RetryUtil.retry<List<TaskDto>>(3, 500, RetryConfig(useCache, 1)) {
+    val result = RetryUtil.retry<List<TaskDto>>(3, 500, RetryConfig(useCache)) {
         cloudTaskHttpRequest(useCache, params, headers)
     }
     // A null result or any failure gives an empty list, so callers never see the error.

@@ -67,7 +67,7 @@ suspend fun updateTaskItems(
     val result = RetryUtil.retry(
         3,
         500L,
-        RetryConfig(useCache, 1),
+        RetryConfig(useCache),
         { BasePreferenceFragmentUpdateTaskRequest(useCache.element, data, queryMap)() }
     )
     // A failed or null result gives an empty list, so nothing is marked, added or saved.

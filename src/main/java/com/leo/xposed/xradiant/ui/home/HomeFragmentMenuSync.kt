@@ -38,7 +38,7 @@ internal suspend fun HomeFragment.syncUserActions() {
 
     // flag is read on every attempt, both when building the base URL and when logging in, so its
     // current value applies to each retry.
-    val result = RetryUtil.retry(3, 500L, RetryConfig(flag, 1)) {
+    val result = RetryUtil.retry(3, 500L, RetryConfig(flag)) {
         try {
             val url = AuthHelper.getBaseUrl(flag.element) + "config/app?name=DefaultUserAction"
             val parsed: Result<ResponseBody<List<UserAction>>>? = try {

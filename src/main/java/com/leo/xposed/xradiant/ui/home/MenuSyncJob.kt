@@ -45,7 +45,7 @@ class MenuSyncJob(private val fragment: HomeFragment) {
             // Shared with the retry condition, which may change it between attempts
             val useCache = Ref.BooleanRef()
             useCache.element = true
-            val retryConfig = RetryConfig(useCache, 2)
+            val retryConfig = RetryConfig(useCache)
             val uploadResponse =
                 RetryUtil.retry<String?>(1, 500, retryConfig, {
                     try {

@@ -29,7 +29,7 @@ internal class BackupFetchAction(
             RetryUtil.retry(
                 3,
                 500L,
-                RetryConfig(flag, 1),
+                RetryConfig(flag),
             ) { FetchBackupJsonBlock(flag, queryParams, headers).invoke() }?.getOrThrow()
         }.onFailure {
             ToastUtils.show(fragment, "获取备份数据失败: ${it.message}")

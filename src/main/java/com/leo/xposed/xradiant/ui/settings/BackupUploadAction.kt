@@ -33,7 +33,7 @@ internal class BackupUploadAction(
             RetryUtil.retry(
                 1,
                 500L,
-                RetryConfig(flag, 2),
+                RetryConfig(flag),
             ){ PostBackupJsonBlock(flag, payload, headers).invoke() }?.getOrThrow()
         }.onFailure {
             ToastUtils.show(fragment, "上传失败: ${it.message}")
