@@ -1,9 +1,11 @@
 package unnamed
 
 import com.leo.xposed.xradiant.R
+import com.leo.xposed.xradiant.help.http.addHeaders
+import com.leo.xposed.xradiant.help.http.get
+import com.leo.xposed.xradiant.help.http.postJson
 import java.util.concurrent.TimeUnit
 import kotlin.jvm.internal.Ref
-import okhttp3.Headers.Companion.toHeaders
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -42,11 +44,11 @@ internal fun withQuery(url: String, query: Map<String, Any?>): String {
 
 /** GET [url] with the [query] pairs and [headers]. */
 fun GetHttpRequest(url: String, query: Map<String, Any?>, headers: Map<String, String>): Request =
-    Request.Builder().url(withQuery(url, query)).headers(headers.toHeaders()).get().build()
+    Request.Builder().get(url, query, headers).build()
 
 /** POST [json] to [url] with [headers]. */
 fun PostJsonRequest(url: String, headers: Map<String, String>, json: String?): Request =
-    Request.Builder().url(url).headers(headers.toHeaders()).post(jsonBody(json)).build()
+    Request.Builder().url(url).addHeaders(headers).postJson(json).build()
 
 internal fun jsonBody(json: String?) = json.orEmpty().toRequestBody(JSON)
 
